@@ -1,0 +1,29 @@
+package com.calletro.analytics.adapters
+
+object ParamsGetters {
+    fun getInt(params: Map<String, Any?>?, key: String): Int? {
+        if (params == null) return null
+
+        val value = params[key]
+        // A numeric string is parsed as Float then truncated, so "3.9" gives 3; a non-numeric
+        // string throws NumberFormatException.
+        return when (value) {
+            is String -> value.toFloat().toInt()
+            is Number -> value.toInt()
+            else -> null
+        }
+    }
+
+    fun getLong(params: Map<String, Any?>?, key: String): Long? {
+        if (params == null) return null
+
+        val value = params[key]
+        // Float parsing loses precision above 2^24, so large numeric strings may not round-trip
+        // exactly.
+        return when (value) {
+            is String -> value.toFloat().toLong()
+            is Number -> value.toLong()
+            else -> null
+        }
+    }
+}

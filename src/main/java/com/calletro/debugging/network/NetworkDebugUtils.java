@@ -1,0 +1,7 @@
+package com.calletro.debugging.network;
+
+/**
+ * Holds no members.
+ */
+public final class NetworkDebugUtils {
+}

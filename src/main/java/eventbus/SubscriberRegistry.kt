@@ -1,0 +1,142 @@
+package eventbus
+
+import com.calletro.eventbus.EventBus
+import com.calletro.eventbus.Subscribe
+import d9.m_2
+import f9.a_2
+import java.lang.reflect.Method
+import java.lang.reflect.ParameterizedType
+import java.lang.reflect.Type
+
+class SubscriberRegistry(private val bus: EventBus)
+{
+    private val subscriptions = mutableMapOf<Any, MutableMap<ObjectSubscriptionKey, List<EventReceiver>>>()
+
+    data class ObjectSubscriptionKey(val source: String, val broker: String)
+    {
+    }
+
+    fun subscribeObject(obj: Any,
+                        source: String = "",
+                        broker: String = "default",
+                        scheduler: m_2 = a_2.a())
+    {
+        synchronized(subscriptions)
+        {
+            // The map is keyed by object equality, so two equal objects share one subscription
+            // entry.
+            val objectSubscriptions = subscriptions.getOrPut(obj, { mutableMapOf<ObjectSubscriptionKey, List<EventReceiver>>() })
+
+            val key = ObjectSubscriptionKey(source, broker)
+            // One registration per source and broker pair; the same object may still subscribe
+            // under other pairs.
+            if (objectSubscriptions.containsKey(key))
+            {
+                throw IllegalStateException("Object is already subscribed to this source and broker");
+            }
+
+            val registeredReceivers = mutableListOf<EventReceiver>()
+            // Collect @Subscribe methods of the class and all its superclasses
+            var clz: Class<*> = obj.javaClass
+            // Methods declared on Any are never scanned; overridden @Subscribe methods appear once
+            // per declaring class.
+            while (clz != Any::class.java)
+            {
+                val mths = clz.declaredMethods
+                val receivers = mths.filter { it.isAnnotationPresent(Subscribe::class.java) }
+                                     .map { createReceiver(obj, source, it) }
+                registeredReceivers.addAll(receivers)
+                // Walking superclasses stops at Any, which every class reaches, so the loop ends.
+                clz = clz.getSuperclass() as Class<*>
+            }
+
+            // Receivers are stored only after all bus subscriptions succeed, so a throw from
+            // createReceiver leaves nothing registered under this key.
+            registeredReceivers.forEach { this.bus.subscribe(it, broker, scheduler)  }
+            objectSubscriptions.put(key, registeredReceivers)
+        }
+    }
+
+    fun unsubscribeObject(obj: Any,
+                          source: String = "",
+                          broker: String = "default")
+    {
+        synchronized(subscriptions)
+        {
+            val objectSubscriptions = subscriptions.get(obj) ?: throw IllegalStateException("Object is not registered as receiver")
+            val key = ObjectSubscriptionKey(source, broker)
+            val receivers = objectSubscriptions.remove(key) ?: throw IllegalStateException("Object is not registered as receiver for $key")
+            receivers.forEach { this.bus.unsubscribe(it, broker) }
+            // Dropping the empty inner map keeps the registry from holding a reference to the
+            // object after its last unsubscribe.
+            if (objectSubscriptions.isEmpty())
+            {
+                subscriptions.remove(obj)
+            }
+        }
+    }
+
+    private fun createReceiver(obj: Any, source: String, method: Method) : EventReceiver
+    {
+        val argCount = method.getParameterTypes().size
+        if (argCount != 1)
+        {
+            throw IllegalArgumentException("Receiver method should have exactly one argument")
+        }
+
+        val ev = method.getAnnotation(Subscribe::class.java)!!
+        val p = method.getParameterTypes().get(0)
+        var eventType = ev.event
+        // An explicit event name on @Subscribe wins; otherwise the parameter class (or its
+        // @EventBusType name) is the type.
+        if (eventType.isNullOrEmpty()) {
+            eventType = Event2.getEventType(p)
+        }
+
+        // Event2 parameters get the whole converted event; any other parameter gets only the
+        // converted payload.
+        if (Event2::class.java.isAssignableFrom(p))
+        {
+            val c = resolveEventClass(method)
+            return ParameterizedReceiver(method, obj, c, eventType, source)
+        }
+
+        return DirectReceiver(method, obj, p, eventType, source)
+    }
+
+    private fun resolveEventClass(method: Method): Type {
+        val p = method.genericParameterTypes[0]
+        if (p is ParameterizedType) {
+            // For a parameter declared as Event2<Foo>, Foo is taken as the payload class.
+            return p.actualTypeArguments[0]
+        } else {
+            throw IllegalArgumentException("Event class for receiver method ${method.name} must be parametrized")
+        }
+    }
+
+    private class ParameterizedReceiver(private val method: Method,
+                                        private val target: Any,
+                                        private val eventClass: Type,
+                                        eventType: String,
+                                        source: String) : EventReceiver(eventType, source)
+    {
+        override fun handle(eventHolder: EventHolder<*>) {
+            // This cast throws if the type argument is itself generic or a wildcard, such as
+            // Event2<List<Foo>>.
+            val event = eventHolder.convertEvent(eventClass as Class<*>)
+            method.invoke(target, event)
+        }
+    }
+
+    private class DirectReceiver(private val method: Method,
+                                 private val target: Any,
+                                 private val targetType: Class<*>,
+                                 eventType: String,
+                                 source: String) : EventReceiver(eventType, source)
+    {
+        override fun handle(eventHolder: EventHolder<*>) {
+            val value = eventHolder.convertData(targetType)
+            method.invoke(target, value)
+        }
+    }
+}
