@@ -6,7 +6,7 @@ import androidx.core.util.Pools;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import o.i_2;
+import androidx.collection.SimpleArrayMap;
 
 /**
  * Nodes are the keys of adjacencyMap. A node's value lists the nodes it depends on, or is null
@@ -18,7 +18,7 @@ public final class DirectedGraph<T> {
      */
     public final Pools.Pool<ArrayList<T>> nodePool = new Pools.SimplePool<>(10);
 
-    public final i_2<T, ArrayList<T>> adjacencyMap = new i_2<>();
+    public final SimpleArrayMap<T, ArrayList<T>> adjacencyMap = new SimpleArrayMap<>();
 
     public final ArrayList<T> sortedNodes = new ArrayList<>();
     public final HashSet<T> visiting = new HashSet<>();
@@ -57,7 +57,7 @@ public final class DirectedGraph<T> {
     public boolean containsNode(@NonNull final T node) {
         final int size = adjacencyMap.size();
         for (int i = 0; i < size; i++) {
-            final ArrayList<T> edges = adjacencyMap.m(i);
+            final ArrayList<T> edges = adjacencyMap.valueAt(i);
             final boolean contains = edges != null && edges.contains(node);
             if (contains) {
                 return true;
@@ -72,7 +72,7 @@ public final class DirectedGraph<T> {
     public void clear() {
         final int size = adjacencyMap.size();
         for (int i = 0; i < size; i++) {
-            final ArrayList<T> edges = adjacencyMap.m(i);
+            final ArrayList<T> edges = adjacencyMap.valueAt(i);
             if (edges != null) {
                 recycleList(edges);
             }
@@ -91,7 +91,7 @@ public final class DirectedGraph<T> {
         visiting.clear();
         final int size = adjacencyMap.size();
         for (int i = 0; i < size; i++) {
-            visit(adjacencyMap.i(i), sortedNodes, visiting);
+            visit(adjacencyMap.keyAt(i), sortedNodes, visiting);
         }
         return sortedNodes;
     }
