@@ -1,20 +1,20 @@
 package eventbus
 
-import d9.h_2
-import d9.i_2
-import d9.m_2
-import g9.b_2
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.Scheduler
+import io.reactivex.disposables.Disposable
 
 class EventDispatcher
 {
-    private var emitter: i_2<EventHolder<Any>>? = null
+    private var emitter: ObservableEmitter<EventHolder<Any>>? = null
 
-    private val subscriptions = HashMap<EventReceiver, b_2>()
+    private val subscriptions = HashMap<EventReceiver, Disposable>()
 
     // The shared stream captures the emitter when first subscribed; until then post drops events.
-    val stream: h_2<EventHolder<Any>> = h_2.c<EventHolder<Any>>({ e -> bindEmitter(this, e) }).i().o()
+    val stream: Observable<EventHolder<Any>> = Observable.create<EventHolder<Any>>({ e -> bindEmitter(this, e) }).publish().refCount()
 
-    fun subscribe(receiver: EventReceiver, scheduler: m_2): b_2 {
+    fun subscribe(receiver: EventReceiver, scheduler: Scheduler): Disposable {
         // Use monitor to guarantee exclusivity of updating the 'subscriptions' map
         synchronized(this) {
             // Receivers are keyed by identity since EventReceiver does not override equals.
@@ -24,9 +24,9 @@ class EventDispatcher
 
             // Filtering runs on the given scheduler, so matching and delivery both happen off the
             // posting thread.
-            val subscription: b_2 = stream.g(scheduler)
-                    .d({ m -> acceptsEvent(receiver, m) })
-                    .j({ m -> deliver(receiver, m) })
+            val subscription: Disposable = stream.observeOn(scheduler)
+                    .filter({ m -> acceptsEvent(receiver, m) })
+                    .subscribe({ m -> deliver(receiver, m) })
 
             subscriptions.put(receiver, subscription)
 
@@ -49,7 +49,7 @@ class EventDispatcher
         receiver.handle(holder)
     }
 
-    private fun bindEmitter(dispatcher: EventDispatcher, e: i_2<EventHolder<Any>>) {
+    private fun bindEmitter(dispatcher: EventDispatcher, e: ObservableEmitter<EventHolder<Any>>) {
         dispatcher.emitter = e
     }
 
@@ -57,9 +57,9 @@ class EventDispatcher
         try {
             // Passing a throwable to the emitter's error path terminates the shared stream for
             // every receiver.
-            emitter?.a(EventHolder(event))
+            emitter?.onNext(EventHolder(event))
         } catch (e: Throwable) {
-            emitter?.b(e)
+            emitter?.onError(e)
         }
     }
 }

@@ -2,8 +2,8 @@ package eventbus
 
 import com.calletro.eventbus.EventBus
 import com.calletro.eventbus.Subscribe
-import d9.m_2
-import f9.a_2
+import io.reactivex.Scheduler
+import io.reactivex.android.schedulers.AndroidSchedulers
 import java.lang.reflect.Method
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
@@ -19,7 +19,7 @@ class SubscriberRegistry(private val bus: EventBus)
     fun subscribeObject(obj: Any,
                         source: String = "",
                         broker: String = "default",
-                        scheduler: m_2 = a_2.a())
+                        scheduler: Scheduler = AndroidSchedulers.mainThread())
     {
         synchronized(subscriptions)
         {
@@ -88,7 +88,7 @@ class SubscriberRegistry(private val bus: EventBus)
         val p = method.getParameterTypes().get(0)
         var eventType = ev.event
         // An explicit event name on @Subscribe wins; otherwise the parameter class (or its
-        // @EventBusType name) is the type.
+        // @EventBusType name) is the type, and for an Event2<Foo> parameter it is Foo's.
         if (eventType.isNullOrEmpty()) {
             eventType = Event2.getEventType(p)
         }
@@ -98,6 +98,7 @@ class SubscriberRegistry(private val bus: EventBus)
         if (Event2::class.java.isAssignableFrom(p))
         {
             val c = resolveEventClass(method)
+            if (ev.event.isEmpty()) eventType = Event2.getEventType(c as Class<*>)
             return ParameterizedReceiver(method, obj, c, eventType, source)
         }
 

@@ -10,7 +10,7 @@ import io.reactivex.plugins.RxJavaPlugins;
  * The plugin hook on refCount may swap in another Observable; with no hook registered, the new
  * ObservableRefCount is returned as is.
  */
-public abstract class ConnectableObservable<T> extends Observable<T> {
+public abstract class ConnectableObservable<T> extends io.reactivex.observables.ConnectableObservable<T> {
 
     /**
      * Connects this observable; the given consumer receives the connection's {@link Disposable}.

@@ -1,10 +1,10 @@
 package com.calletro.eventbus
 
-import d9.m_2
+import io.reactivex.Scheduler
 import eventbus.Event2
 import eventbus.EventHolder
 import eventbus.EventReceiver
-import f9.a_2
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class CallbackRegistry(val eventBus: EventBus) {
 
@@ -16,7 +16,7 @@ class CallbackRegistry(val eventBus: EventBus) {
      * Bridges a bus EventReceiver to a typed callback; each event is converted to cls before
      * delivery.
      */
-    class CallbackSubscription<T> (
+    class CallbackSubscription<T : Any> (
             private val receiver: ICallbackReceiver<T>,
             private val cls: Class<T>,
             type: String,
@@ -41,7 +41,7 @@ class CallbackRegistry(val eventBus: EventBus) {
      */
     private val callbacksByReceiver = LinkedHashMap<Any, MutableMap<CallbackSubscriptionKey, CallbackSubscription<*>>>()
 
-    fun <T> addSubscription(type:String, receiver: ICallbackReceiver<T>, cls: Class<T>, source: String, broker: String, scheduler: m_2) {
+    fun <T : Any> addSubscription(type:String, receiver: ICallbackReceiver<T>, cls: Class<T>, source: String, broker: String, scheduler: Scheduler) {
         synchronized(callbacksByReceiver) {
             val callbacksMap = callbacksByReceiver.getOrPut(receiver) { LinkedHashMap() }
             val key = CallbackSubscriptionKey(type, source, broker)
@@ -81,16 +81,16 @@ class CallbackRegistry(val eventBus: EventBus) {
      * The event type is derived from T's class, so callers only name the type string when it
      * differs from the class-based default.
      */
-    inline fun <reified T : Any> subscribeCallback(receiver: ICallbackReceiver<T>, source: String = EventBus.sourceAny, broker: String = EventBus.brokerDefault, scheduler: m_2 = a_2.a()) {
-        val type = Event2.resolveEventType(T::class.java)
+    inline fun <reified T : Any> subscribeCallback(receiver: ICallbackReceiver<T>, source: String = EventBus.sourceAny, broker: String = EventBus.brokerDefault, scheduler: Scheduler = AndroidSchedulers.mainThread()) {
+        val type = Event2.getEventType(T::class.java)
         addSubscription(type, receiver, T::class.java, source, broker, scheduler)
     }
 
-    inline fun <reified T : Any> subscribeCallback(type: String, receiver: ICallbackReceiver<T>, source: String = EventBus.sourceAny, broker: String = EventBus.brokerDefault, scheduler: m_2 = a_2.a()) {
+    inline fun <reified T : Any> subscribeCallback(type: String, receiver: ICallbackReceiver<T>, source: String = EventBus.sourceAny, broker: String = EventBus.brokerDefault, scheduler: Scheduler = AndroidSchedulers.mainThread()) {
         addSubscription(type, receiver, T::class.java, source, broker, scheduler)
     }
 
-    fun <T> subscribeCallback(type: String, receiver: ICallbackReceiver<T>, cls: Class<T>, source: String = EventBus.sourceAny, broker: String = EventBus.brokerDefault, scheduler: m_2 = a_2.a()) {
+    fun <T : Any> subscribeCallback(type: String, receiver: ICallbackReceiver<T>, cls: Class<T>, source: String = EventBus.sourceAny, broker: String = EventBus.brokerDefault, scheduler: Scheduler = AndroidSchedulers.mainThread()) {
         addSubscription(type, receiver, cls, source, broker, scheduler)
     }
 

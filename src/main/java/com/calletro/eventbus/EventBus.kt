@@ -1,11 +1,11 @@
 package com.calletro.eventbus
 
-import d9.m_2
 import eventbus.Event2
 import eventbus.EventDispatcher
 import eventbus.EventReceiver
 import eventbus.SubscriberRegistry
-import g9.b_2
+import io.reactivex.Scheduler
+import io.reactivex.disposables.Disposable
 
 class EventBus {
 
@@ -38,7 +38,7 @@ class EventBus {
         }
     }
 
-    internal fun subscribe(receiver: EventReceiver, broker: String, scheduler: m_2): b_2 {
+    internal fun subscribe(receiver: EventReceiver, broker: String, scheduler: Scheduler): Disposable {
         val eventDispatcher = getOrCreateBroker(broker)
         // The lock is held on the dispatcher, not the brokers map, so subscribing on one broker
         // does not block lookups of others.
@@ -55,8 +55,9 @@ class EventBus {
         }
     }
 
-    fun publish(event: Event2<Any>, broker: String=brokerDefault) {
-        getOrCreateBroker(broker).post(event)
+    fun publish(event: Event2<*>, broker: String=brokerDefault) {
+        @Suppress("UNCHECKED_CAST")
+        getOrCreateBroker(broker).post(event as Event2<Any>)
     }
 
 }

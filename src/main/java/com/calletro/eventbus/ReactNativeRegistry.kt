@@ -6,7 +6,7 @@ import com.facebook.react.bridge.ReadableMap
 import eventbus.Event2
 import eventbus.EventHolder
 import eventbus.EventReceiver
-import f9.a_2
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class ReactNativeRegistry(val eventBus: EventBus){
 
@@ -55,7 +55,7 @@ class ReactNativeRegistry(val eventBus: EventBus){
                     // Receivers are added to the default broker as they are built, so if a later
                     // source fails, the earlier ones stay subscribed but are not recorded in
                     // subscriptions.
-                    receivers.forEach { eventBus.subscribe(it, "default", a_2.a()) }
+                    receivers.forEach { eventBus.subscribe(it, "default", AndroidSchedulers.mainThread()) }
                     typesMap.put(source, receivers)
                 }
             }

@@ -38,7 +38,7 @@ class ReactNativeEventBusBridge(context : ReactApplicationContext) : ReactContex
         super.invalidate()
         // When the React context is torn down, every JavaScript subscription is dropped, because
         // the emitter they pointed at is no longer valid.
-        EventBus.reactNativeRegistry().clear()
+        EventBus.reactNativeRegistry.clear()
     }
 
     @ReactMethod
@@ -57,7 +57,7 @@ class ReactNativeEventBusBridge(context : ReactApplicationContext) : ReactContex
                 ReadableType.Map -> readableMap.getMap("data")
                 ReadableType.Array -> readableMap.getArray("data")
             }
-            EventBus.instance().publish(Event2(data, source, eventType))
+            EventBus.instance.publish(Event2(data, source, eventType))
             resultPromise.resolve(true)
         } catch (e : Exception) {
             resultPromise.reject(e)
@@ -70,9 +70,9 @@ class ReactNativeEventBusBridge(context : ReactApplicationContext) : ReactContex
      */
     override fun routeEvent(subscriptionID: String, event: Event2<*>) {
         val map = WritableNativeMap()
-        map.putString("type", event.eventType2)
+        map.putString("type", event.getEventType())
         map.putString("source", event.source)
-        val data = event.getValue()
+        val data = event.value
         when (data) {
             null -> map.putNull("data")
             is String -> map.putString("data", data)
@@ -87,12 +87,12 @@ class ReactNativeEventBusBridge(context : ReactApplicationContext) : ReactContex
 
     @ReactMethod
     fun subscribe(subscriptionID: String, readableMap: ReadableMap, resultPromise: Promise) {
-        EventBus.reactNativeRegistry().subscribe(subscriptionID, readableMap, this, resultPromise)
+        EventBus.reactNativeRegistry.subscribe(subscriptionID, readableMap, this, resultPromise)
     }
 
     @ReactMethod
     fun unsubscribe(subscriptionID: String, resultPromise: Promise) {
-        EventBus.reactNativeRegistry().unsubscribe(subscriptionID, resultPromise)
+        EventBus.reactNativeRegistry.unsubscribe(subscriptionID, resultPromise)
     }
 
 }
