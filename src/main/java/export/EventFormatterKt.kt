@@ -7,9 +7,9 @@ import com.calletro.xray.ui.utility.GsonHolder
  * Produces the same JSON string as formatJSON.
  */
 fun Event.format(): CharSequence {
-    return GsonHolder.a().toJson(this)
+    return GsonHolder.gson.toJson(this)
 }
 
 fun Event.formatJSON(): CharSequence {
-    return GsonHolder.a().toJson(this)
+    return GsonHolder.gson.toJson(this)
 }
