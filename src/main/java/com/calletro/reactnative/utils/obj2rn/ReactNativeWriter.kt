@@ -11,7 +11,7 @@ import java.util.Stack
 /**
  * Adapt GSON serialization into WritableArrays, WritableMaps and so on
  */
-class ReactNativeWriter : JsonWriter(discardWriter) {
+class ReactNativeWriter : BooleanJsonWriter(discardWriter) {
 
     /**
      * Simple internal methods adaptation

@@ -1,0 +1,11 @@
+// Stand-in for React Native's com.facebook.react.bridge.ReactApplicationContext (react-android):
+// the application-wide React context handed to packages and bridge modules.
+package com.facebook.react.bridge;
+
+import android.content.Context;
+
+public class ReactApplicationContext extends ReactContext {
+    public ReactApplicationContext(Context context) {
+        super(context.getApplicationContext());
+    }
+}
