@@ -22,8 +22,8 @@ abstract class SharedPreferencesRepositoryBase(val context: Context) : StorageRe
      */
     private val namespaces: HashMap<String, SharedPreferences> = hashMapOf()
     /**
-     * Registry maps each created namespace name to its file name; opened lazily on first create or
-     * remove.
+     * Registry maps each created namespace name to its file name, so namespaces of earlier runs are
+     * listed too; opened lazily on first use.
      */
     private val registry by lazy { getPreferences(getRegistryName()) }
 
@@ -52,7 +52,10 @@ abstract class SharedPreferencesRepositoryBase(val context: Context) : StorageRe
             preferences =
                 namespaces[namespace] ?: getPreferences(getFileName(namespace)).run {
                     if (this.contains(NAMESPACE_NAME_TAG)) {
-                        this.also { namespaces[namespace] = it }
+                        this.also {
+                            namespaces[namespace] = it
+                            it.registerOnSharedPreferenceChangeListener(this@SharedPreferencesRepositoryBase)
+                        }
                     } else {
                         // Non-local return exits the whole function from inside the lock, leaving
                         // the cache unchanged.
@@ -65,7 +68,7 @@ abstract class SharedPreferencesRepositoryBase(val context: Context) : StorageRe
 
     override fun getNamespaces(): List<String> {
         synchronized(namespaces) {
-            return namespaces.keys.toList()
+            return registry.all.keys.toList()
         }
     }
 
@@ -97,7 +100,8 @@ abstract class SharedPreferencesRepositoryBase(val context: Context) : StorageRe
     /**
      * Files without the marker string are ignored, so unrelated preferences never post events.
      */
-    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
+        if (key == null) return
         val namespace = sharedPreferences.getString(NAMESPACE_NAME_TAG, null)
         if (namespace != null) {
             if (sharedPreferences.contains(key)) {

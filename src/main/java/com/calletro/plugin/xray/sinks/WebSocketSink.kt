@@ -135,7 +135,7 @@ internal class WebSocketSink(url: String) : WebSocketListener(), ISink, Closeabl
     }
 
     fun sendStorages() {
-        val storages = Storages.getStorages().map { entry ->
+        val storages = Storages.storages.map { entry ->
             Pair(
                 entry.key,
                 entry.value.namespaces.associateWith { entry.value.getNamespace(it) }
