@@ -22,9 +22,9 @@ class ReactNativeProfilerBridge(context: ReactApplicationContext): ReactContextB
     fun increaseCounter(
         group: String,
         counter: String,
-        amount: Long
+        amount: Double
     ) {
-        Profiler.increaseCounter(group, counter, amount)
+        Profiler.increaseCounter(group, counter, amount.toLong())
     }
 
     @ReactMethod

@@ -48,11 +48,11 @@ class PerformanceOverlayView private constructor(context: ReactContext) : Linear
 
         View.inflate(context, R.layout.view_performance_overlay, this)
 
-        val container = findViewById<ViewGroup>(R.id.cnt_widgets)
+        val container = findViewById<ViewGroup>(R.id.cnt_widgets)!!
         // Off TV the widgets start hidden and are opened with the toggle button.
         container.visibility = if (isTV) View.VISIBLE else View.GONE
 
-        val toggleButton = findViewById<View>(R.id.btn_toggle)
+        val toggleButton = findViewById<View>(R.id.btn_toggle)!!
         if (isTV) {
             toggleButton.visibility = GONE
         } else {
@@ -68,11 +68,11 @@ class PerformanceOverlayView private constructor(context: ReactContext) : Linear
         )
         rnOverlay.setBackgroundColor(resources.getColor(android.R.color.transparent))
 
-        container.findViewById<FrameLayout>(R.id.cnt_rn_fps).addView(
+        container.findViewById<FrameLayout>(R.id.cnt_rn_fps)!!.addView(
             rnOverlay
         )
 
-        val resetButton = container.findViewById<View>(R.id.btn_reset)
+        val resetButton = container.findViewById<View>(R.id.btn_reset)!!
         if (isTV) {
             resetButton.visibility = GONE
         } else {
@@ -81,7 +81,7 @@ class PerformanceOverlayView private constructor(context: ReactContext) : Linear
             }
         }
 
-        countersView = container.findViewById<TextView>(R.id.lbl_counters)
+        countersView = container.findViewById<TextView>(R.id.lbl_counters)!!
     }
 
     override fun onAttachedToWindow() {
