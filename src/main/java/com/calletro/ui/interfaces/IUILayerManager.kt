@@ -1,0 +1,10 @@
+package com.calletro.ui.interfaces
+
+/**
+ * The React Native UI layer as the native listeners see it.
+ */
+interface IUILayerManager {
+    fun isReady(): Boolean
+
+    fun deviceOrientationChange(previous: Int, current: Int)
+}
