@@ -3,7 +3,7 @@ package iap.bridge
 import com.calletro.util.APLogger
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.WritableNativeArray
-import store.billing.Purchase2
+import store.billing.Purchase as Purchase2
 
 @Suppress("DEPRECATION")
 class RestoredPurchasesCallback(promise: Promise): PromiseCallback(promise) {

@@ -3,7 +3,7 @@ package purchase.store
 import android.content.Context
 import com.amazon.device.iap.model.Receipt
 import org.json.JSONObject
-import store.billing.Purchase2
+import store.billing.Purchase as Purchase2
 
 class PurchaseStore(context: Context) {
     private val prefs = context.getSharedPreferences("amazon.purchases", Context.MODE_PRIVATE)
@@ -37,9 +37,9 @@ class PurchaseStore(context: Context) {
                     purchase.sku, 
                     Purchase2Json.toJson(
                         Purchase2(
-                            sku = purchase.sku, 
-                            orderId = purchase.receiptId,
-                            token = purchase.receiptId,
+                            productIdentifier = purchase.sku, 
+                            transactionIdentifier = purchase.receiptId,
+                            receipt = purchase.receiptId,
                             userId = userId
                         )
                     )

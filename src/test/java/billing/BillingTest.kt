@@ -1,0 +1,103 @@
+package billing
+
+import com.amazon.device.iap.internal.model.ReceiptBuilder
+import com.amazon.device.iap.model.ProductType
+import com.calletro.iap.uni.api.IBillingAPI.IAPResult
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReadableArray
+import com.facebook.react.bridge.ReadableMap
+import iap.bridge.AcknowledgedCallback
+import iap.bridge.ConsumedCallback
+import iap.bridge.RestoredPurchasesCallback
+import iap.bridge.SkuDetailsCallback
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import purchase.store.PurchaseStore
+import store.billing.Purchase
+import store.billing.Sku
+import java.util.Date
+
+@RunWith(RobolectricTestRunner::class)
+// The SDK's classes lack stack map frames; Robolectric's instrumentation computes them.
+@Config(instrumentedPackages = ["com.amazon"])
+class BillingTest {
+
+    private class RecordingPromise : Promise {
+        var value: Any? = null
+        override fun resolve(value: Any?) { this.value = value }
+        override fun reject(code: String, message: String) { value = "$code: $message" }
+        override fun reject(code: String, message: String, throwable: Throwable) = reject(code, message)
+        override fun reject(throwable: Throwable) { value = throwable }
+    }
+
+    private fun receipt(sku: String, id: String, cancelled: Boolean = false) = ReceiptBuilder()
+        .setSku(sku).setReceiptId(id).setProductType(ProductType.ENTITLED).setPurchaseDate(Date())
+        .setCancelDate(if (cancelled) Date() else null).build()
+
+    @Test
+    fun playResponseCodesMapToStoreNeutralResults() {
+        assertEquals(IAPResult.userCanceled, IapResultMapper.toIapResult(1))
+        assertEquals(IAPResult.alreadyOwned, IapResultMapper.toIapResult(7))
+        assertEquals(IAPResult.generalError, IapResultMapper.toIapResult(0))
+    }
+
+    @Test
+    fun purchaseStoreKeepsActiveAmazonReceiptsBySkuAndRemovesCancelledOnes() {
+        val store = PurchaseStore(RuntimeEnvironment.getApplication())
+        assertFalse(store.hasReceipts())
+        store.saveReceipts(listOf(receipt("monthly", "r1"), receipt("yearly", "r2")), "u1")
+        store.saveReceipts(listOf(receipt("yearly", "r2", cancelled = true)), "u1")
+
+        val monthly = Purchase("monthly", "r1", "r1", "u1")
+        assertEquals(monthly, store.findReceipt("monthly"))
+        assertEquals(monthly, store.findReceipt("month"))
+        assertNull(store.findReceipt("yearly"))
+        assertEquals(listOf(monthly), store.getAllReceipts())
+        assertTrue(store.hasReceipts())
+
+        store.clear2()
+        assertFalse(store.hasReceipts())
+        assertEquals(emptyList<Purchase>(), store.getAllReceipts())
+    }
+
+    @Test
+    fun skuDetailsResolveProductsAndAreRememberedByProductId() {
+        val promise = RecordingPromise()
+        val skus = mutableMapOf<String, Sku>()
+        val sku = Sku("monthly", "1.99 USD", "Monthly", "One month", 1.99, "USD", true)
+        SkuDetailsCallback(promise, skus).onSkuDetailsLoaded(listOf(sku))
+        val product = mapOf("productIdentifier" to "monthly", "price" to "1.99 USD", "title" to "Monthly",
+            "description" to "One month", "priceNumeric" to 1.99, "currencyCode" to "USD", "hasTrialPeriod" to true)
+        assertEquals(mapOf("products" to listOf(product)), (promise.value as ReadableMap).toHashMap())
+        assertEquals(mapOf("monthly" to sku), skus)
+    }
+
+    @Test
+    fun restoredPurchasesResolveAnArrayOfPurchaseMaps() {
+        val promise = RecordingPromise()
+        RestoredPurchasesCallback(promise).onPurchasesRestored(listOf(Purchase("monthly", "o1", "t1", null, "sig")))
+        val purchase = mapOf("productIdentifier" to "monthly", "transactionIdentifier" to "o1", "receipt" to "t1",
+            "userId" to null, "signature" to "sig")
+        assertEquals(listOf(purchase), (promise.value as ReadableArray).toArrayList())
+    }
+
+    @Test
+    fun acknowledgeResolvesTrueAndConsumeResolvesTheToken() {
+        assertEquals(true, RecordingPromise().also { AcknowledgedCallback(it).onPurchaseAcknowledged() }.value)
+        assertEquals("t1", RecordingPromise().also { ConsumedCallback(it).onPurchaseConsumed("t1") }.value)
+    }
+
+    @Test
+    fun failureRejectsThePromiseWithTheResultCode() {
+        val promise = RecordingPromise()
+        AcknowledgedCallback(promise).onPurchaseAcknowledgeFailed(IAPResult.generalError, "no store")
+        assertEquals("generalError: no store", promise.value)
+    }
+}
