@@ -7,7 +7,7 @@ import android.util.Log;
 import com.calletro.util.AppContext;
 import com.calletro.util.server.ConnectionManager;
 
-import modules.ApplicationModule;
+import di.ApplicationModule;
 
 /**
  * Process-wide holder of the Dagger components; creating it also initializes ConnectionManager.

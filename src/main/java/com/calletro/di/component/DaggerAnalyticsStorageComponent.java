@@ -10,8 +10,8 @@ import dagger.internal.DoubleCheck;
 
 import javax.inject.Provider;
 
-import modules.AnalyticsStorageFactory;
-import modules.AnalyticsStorageModule;
+import di.AnalyticsStorageFactory;
+import di.AnalyticsStorageModule;
 
 /**
  * Dagger component that injects a single shared AnalyticsStorage into analytics agents.

@@ -17,18 +17,18 @@ import okhttp3.Cache;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 
-import modules.Applicaster2ClientFactory;
-import modules.ApplicationFactory;
-import modules.ApplicationModule;
-import modules.BridgeMapper;
-import modules.CacheFactory;
-import modules.ContextFactory;
-import modules.GeneralHttpClientFactory;
-import modules.GeneralOkHttpClientFactory;
-import modules.InterceptorFactory;
-import modules.NetworkModule;
-import modules.OkHttpClientFactory;
-import modules.RequestSignerFactory;
+import di.OkHttpWrapperFactory;
+import di.ApplicationFactory;
+import di.ApplicationModule;
+import di.LoggingInterceptorFactory;
+import di.CacheFactory;
+import di.ContextFactory;
+import di.GeneralOkHttpWrapperFactory;
+import di.OkHttpClientWithoutSigningFactory;
+import di.RequestSigningInterceptorFactory;
+import di.NetworkModule;
+import di.OkHttpClientFactory;
+import di.RequestSignerFactory;
 
 /**
  * Dagger component wiring the application, context and network graph; every binding is a
@@ -76,7 +76,7 @@ public final class DaggerApplicationComponent implements ApplicationComponent {
     // The interceptor depends on the request signer, so the signer is set up first.
     this.interceptorProvider =
         DoubleCheck.provider(
-            InterceptorFactory.create(
+            RequestSigningInterceptorFactory.create(
                 builder.networkModule, requestSignerProvider));
     // The cache is built from the Application, hence applicationProvider comes earlier.
     this.cacheProvider =
@@ -84,7 +84,7 @@ public final class DaggerApplicationComponent implements ApplicationComponent {
             CacheFactory.create(
                 builder.networkModule, applicationProvider));
     this.networkRequestListenerProvider =
-        DoubleCheck.provider(BridgeMapper.create(builder.networkModule));
+        DoubleCheck.provider(LoggingInterceptorFactory.create(builder.networkModule));
     // The API client combines the signing interceptor, the cache and the network listener.
     this.okHttpClientProvider =
         DoubleCheck.provider(
@@ -95,16 +95,16 @@ public final class DaggerApplicationComponent implements ApplicationComponent {
                 networkRequestListenerProvider));
     this.calletro2ClientProvider =
         DoubleCheck.provider(
-            Applicaster2ClientFactory.create(
+            OkHttpWrapperFactory.create(
                 builder.networkModule, okHttpClientProvider));
     // The general client shares the same cache and listener but gets no signing interceptor.
     this.generalOkHttpClientProvider =
         DoubleCheck.provider(
-            GeneralOkHttpClientFactory.create(
+            OkHttpClientWithoutSigningFactory.create(
                 builder.networkModule, cacheProvider, networkRequestListenerProvider));
     this.generalHttpClientProvider =
         DoubleCheck.provider(
-            GeneralHttpClientFactory.create(
+            GeneralOkHttpWrapperFactory.create(
                 builder.networkModule, generalOkHttpClientProvider));
   }
 
