@@ -34,7 +34,7 @@ object ConnectionManager {
                 return FullResponse(response.code(), response.body()?.string(), response.headers())
             }
         } catch (e: IOException) {
-            throw APException.APConnectionException("GET $url failed: ${e.message}")
+            throw APException.APConnectionException("GET $url failed", e)
         }
     }
 }

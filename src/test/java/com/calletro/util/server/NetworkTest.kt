@@ -1,7 +1,9 @@
 package com.calletro.util.server
 
+import android.provider.Settings
 import com.calletro.di.component.DaggerApplicationComponent
 import com.calletro.loader.APLoaderRequestsHelper
+import com.calletro.util.AppContext
 import com.calletro.util.AppData
 import com.calletro.util.exception.APException
 import di.ApplicationModule
@@ -29,6 +31,8 @@ class NetworkTest {
     @Before
     fun setUp() {
         server.start()
+        AppContext.set(RuntimeEnvironment.getApplication())
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "device-1")
         // As ComponentProvider does: build the component and hand both clients to ConnectionManager.
         val component = DaggerApplicationComponent.builder()
             .setApplicationModule(ApplicationModule(RuntimeEnvironment.getApplication())).build()
