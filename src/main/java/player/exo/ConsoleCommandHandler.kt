@@ -67,7 +67,7 @@ internal class ConsoleCommandHandler(private val player: IPlayer) : ConsoleComma
             APLogger.error(TAG, "No arguments provided, absolute position in seconds expected (negative values to seek relative to the end)")
             return
         }
-        val duration = player.getSeekableDuration()
+        val duration = player.seekableDuration
         // A seekable duration of zero is taken to mean the stream cannot be seeked, so no position
         // is computed.
         if (duration == 0L) {
@@ -93,7 +93,7 @@ internal class ConsoleCommandHandler(private val player: IPlayer) : ConsoleComma
             APLogger.error(TAG, "No arguments provided, delta in seconds expected")
             return
         }
-        val duration = player.getSeekableDuration()
+        val duration = player.seekableDuration
         if (duration == 0L) {
             APLogger.error(TAG, "Seek is not supported")
             return

@@ -2,21 +2,21 @@ package player.exo
 
 import com.calletro.util.APLogger
 
-import m6.d_2
+import com.google.android.exoplayer2.source.dash.manifest.DashManifestParser
 
 /**
- * [d_2] that maps the Dash role scheme value "descriptive" to "description".
+ * [DashManifestParser] that maps the Dash role scheme value "descriptive" to "description".
  */
-class DashRoleSchemeFallback : d_2() {
+class DashRoleSchemeFallback : DashManifestParser() {
 
-    override fun Q(value: String?): Int {
+    override fun parseRoleFlagsFromDashRoleScheme(value: String?): Int {
         return when (value) {
             // Have to convert "descriptive" here
             "descriptive" -> {
                 APLogger.error("PlayerExo", "Invalid value for Dash role scheme: $value, assuming \"description\"")
-                super.Q("description")
+                super.parseRoleFlagsFromDashRoleScheme("description")
             }
-            else -> super.Q(value)
+            else -> super.parseRoleFlagsFromDashRoleScheme(value)
         }
     }
 }

@@ -2,11 +2,9 @@ package player.exo
 
 import android.net.Uri
 
-import ea.h_2
-
 import java.io.File
 
-import c7.v_2
+import com.google.android.exoplayer2.util.MimeTypes
 
 /**
  * Detects media source types from URIs or MIME types.
@@ -59,7 +57,7 @@ object MediaSourceDetector {
         // Only the last path segment is used as the file path, so a URI with no path segments is
         // never treated as a local file.
         val s = source.lastPathSegment ?: return false
-        return h_2.k(File(s)).length > 0
+        return File(s).extension.length > 0
     }
 
     /**
@@ -69,7 +67,7 @@ object MediaSourceDetector {
     fun isProgressiveMedia(source: Uri, mimeType: String?): Boolean {
         // The MIME type is checked first; the file check only runs when the MIME type is null or
         // not recognised.
-        return (mimeType != null && (progressiveMimeTypes.contains(mimeType) || v_2.q(mimeType))) ||
+        return (mimeType != null && (progressiveMimeTypes.contains(mimeType) || MimeTypes.isMatroska(mimeType))) ||
                 hasNonEmptyLocalFile(source)
     }
 }

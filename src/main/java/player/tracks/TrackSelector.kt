@@ -13,7 +13,7 @@ import com.google.android.exoplayer2.source.TrackGroup
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo
 import com.google.android.exoplayer2.trackselection.TrackSelectionOverride
-import player.tracks.TrackSelector.InvalidationListener
+import com.google.android.exoplayer2.trackselection.TrackSelector.InvalidationListener
 import com.google.android.exoplayer2.ui.TrackNameProvider
 import com.google.android.exoplayer2.upstream.BandwidthMeter
 import com.google.common.collect.ImmutableList
@@ -72,7 +72,7 @@ class TrackSelector(
         // but the parameters are still applied.
         trackSelector.currentMappedTrackInfo?.let { trackSelectorInfo ->
             TrackPreferences.getRendererIndices(trackSelectorInfo, C.TRACK_TYPE_TEXT).forEach {
-                paramsBuilder.H0(it, !textTrackDisabled)
+                paramsBuilder.setRendererDisabled(it, !textTrackDisabled)
             }
         }
         trackSelector.setParameters(paramsBuilder.build())
@@ -144,7 +144,7 @@ class TrackSelector(
         val trackId = trackIndex.second
 
         val override = TrackSelectionOverride(trackGroup, trackId)
-        trackSelector.setParameters(trackSelector.parameters.buildUpon().C(trackType).h0(override).build())
+        trackSelector.setParameters(trackSelector.parameters.buildUpon().clearOverridesOfType(trackType).addOverride(override).build())
     }
 
     fun selectVideoTrack(index: Int) {
@@ -173,11 +173,11 @@ class TrackSelector(
     fun setPreferredTextLanguage(language: String?) {
         // A null language keeps the current text preference, whereas setPreferredAudioLanguage
         // passes null through.
-        language?.let { trackSelector.setParameters(trackSelector.buildUponParameters().C0(it).build()) }
+        language?.let { trackSelector.setParameters(trackSelector.buildUponParameters().setPreferredTextLanguage(it).build()) }
     }
 
     fun setPreferredAudioLanguage(language: String?) {
-        trackSelector.setParameters(trackSelector.buildUponParameters().E0(language).build())
+        trackSelector.setParameters(trackSelector.buildUponParameters().setPreferredAudioLanguage(language).build())
     }
 
     /**
@@ -203,9 +203,9 @@ class TrackSelector(
         // Builds Parameters from scratch, so anything set on the selector earlier is replaced.
         trackSelector.setParameters(
             DefaultTrackSelector.Parameters.Builder(context)
-                .I0(selectedAudioLanguage != null)
-                .E0(preferredAudioLanguage)
-                .J(*preferredLanguages)
+                .setSelectUndeterminedTextLanguage(selectedAudioLanguage != null)
+                .setPreferredAudioLanguage(preferredAudioLanguage)
+                .setPreferredAudioLanguages(*preferredLanguages)
                 .build()
         )
     }
@@ -213,6 +213,7 @@ class TrackSelector(
     fun rebuildTrackLists(tracks: Tracks) {
         textTracks.clear()
         audioTracks.clear()
+        videoTracks.clear()
 
         selectedTextIndex = -1
         selectedAudioIndex = -1
@@ -278,7 +279,7 @@ class TrackSelector(
     override fun onTracksChanged(tracks: Tracks) {
         APLogger.debug(TAG, "onTracksChanged")
         // During an ad the lists and trackGroups keep describing the content tracks.
-        if (player.isPlayingAd()) {
+        if (player.isPlayingAd) {
             APLogger.debug(TAG, "Player is playing Ad, ignoring onTracksChanged event")
             return
         }
@@ -293,10 +294,10 @@ class TrackSelector(
             val mappedTrackInfo = this.trackSelector.currentMappedTrackInfo
 
             if (mappedTrackInfo != null) {
-                if (mappedTrackInfo.i(C.TRACK_TYPE_VIDEO) == MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
+                if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                     APLogger.error(TAG, "Unsupported video track type")
                 }
-                if (mappedTrackInfo.i(C.TRACK_TYPE_AUDIO) == MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
+                if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO) == MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                     APLogger.error(TAG, "Unsupported audio track type")
                 }
             }
@@ -335,7 +336,7 @@ class TrackSelector(
                 continue
             }
 
-            val language = format.h
+            val language = format.language
 
             // A repeated language rejects the whole group with -1; items this group already added
             // stay in the list.
@@ -349,11 +350,11 @@ class TrackSelector(
                 }
             }
 
-            // Gives names such as "audio:2:0", with format.f appended as a fourth field when it is
+            // Gives names such as "audio:2:0", with format.id appended as a fourth field when it is
             // not empty.
             val organizedName =
-                if (!format.f.isNullOrEmpty())
-                    "$groupName:$groupIndex:$trackIndex:${format.f}"
+                if (!format.id.isNullOrEmpty())
+                    "$groupName:$groupIndex:$trackIndex:${format.id}"
                 else
                     "$groupName:$groupIndex:$trackIndex"
             val trackIndexPair = Pair.create(groupIndex, trackIndex)
@@ -362,7 +363,7 @@ class TrackSelector(
             // A track whose display name is already listed is dropped, so a selected duplicate
             // never sets selectedIndex.
             if (trackList.none { it.name == trackName }) {
-                val roles = format.q
+                val roles = format.sampleMimeType
 
                 // Remember the position of the currently selected track
                 if (groupInfo.isTrackSelected(trackIndex)) {
@@ -380,9 +381,9 @@ class TrackSelector(
 
                 trackList.add(trackItem)
 
-                // With the flag set, stops after the first added track whenever groupInfo.e() is
+                // With the flag set, stops after the first added track whenever groupInfo.isSelected() is
                 // true.
-                if (shouldSelectFirstAudioTrack && groupInfo.e()) {
+                if (shouldSelectFirstAudioTrack && groupInfo.isSelected) {
                     return selectedIndex
                 }
             }
@@ -395,7 +396,7 @@ class TrackSelector(
         audioDefaultLanguage = useDefaultLanguage
         val languagesList = TrackPreferences.getPreferredAudioLanguages(audioDefaultLanguage)
         val paramsBuilder = trackSelector.buildUponParameters()
-        paramsBuilder.J(*languagesList.toTypedArray())
+        paramsBuilder.setPreferredAudioLanguages(*languagesList.toTypedArray())
         trackSelector.setParameters(paramsBuilder.build())
     }
 

@@ -67,7 +67,7 @@ interface IPlayer {
 
     val videoFormat: Format?
 
-    val entry: Map<String, Any>?
+    val entry: Map<String, Any?>?
 
     val tracksState: TracksState?
 
@@ -86,7 +86,7 @@ interface IPlayer {
     /**
      * Params is an untyped map.
      */
-    fun open(params: Map<String, Any>)
+    fun open(params: Map<String, Any?>)
 
     fun play()
 
@@ -235,9 +235,6 @@ interface IPlayer {
         override fun onSeekBackIncrementChanged(seekBackIncrementMs: Long)
 
         override fun onSeekForwardIncrementChanged(seekForwardIncrementMs: Long)
-
-        @Deprecated("Deprecated in Java")
-        override fun onSeekProcessed()
 
         override fun onShuffleModeEnabledChanged(shuffleModeEnabled: Boolean)
 

@@ -3,6 +3,7 @@ package com.calletro.quickbrickplayerplugin.playerexo
 import android.os.Handler
 
 import com.calletro.util.APLogger
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.analytics.PlayerId
 import com.google.android.exoplayer2.drm.DrmSessionEventListener
@@ -50,6 +51,8 @@ class AutoStreamFactory(private val httpDataSourceFactory: HttpDataSource.Factor
     override fun createMediaSource(mediaItem: MediaItem): MediaSource {
         return AutoMediaSource(mediaItem)
     }
+
+    override fun getSupportedTypes(): IntArray = intArrayOf(C.CONTENT_TYPE_DASH, C.CONTENT_TYPE_HLS, C.CONTENT_TYPE_OTHER)
 
     override fun setLoadErrorHandlingPolicy(loadErrorHandlingPolicy: LoadErrorHandlingPolicy): MediaSource.Factory {
         this.loadErrorHandlingPolicy = loadErrorHandlingPolicy

@@ -52,7 +52,8 @@ import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
 import com.google.android.exoplayer2.upstream.HttpDataSource
 import com.google.android.exoplayer2.util.Util
 import com.google.android.exoplayer2.video.VideoSize
-import helpers.MapHelpers
+import app.player.getMap
+import app.player.getString
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -63,8 +64,8 @@ import player.exo.ConsoleCommandHandler
 import player.exo.DashRoleSchemeFallback
 import player.exo.MediaSourceDetector
 import offline.OfflineSources
-import state.TracksState
-import tracks.TrackManager
+import tracks.TracksState
+import player.tracks.TrackSelector
 import tracks.TrackSourceFactory
 import java.util.UUID
 import java.util.concurrent.TimeUnit
@@ -160,9 +161,9 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
     private var userAgent: String =
         Util.getUserAgent(context, OSUtil.getApplicationName())
 
-    private val trackManager = TrackManager(this, context, bandwidthMeter)
+    private val trackManager = TrackSelector(this, context, bandwidthMeter)
 
-    private var mediaSession: MediaSessionCompat? = createMediaSession(context)
+    override val mediaSession: MediaSessionCompat? = createMediaSession(context)
     private var notificationManager: PlayerNotificationManager? = null
     private var notificationListener: PlayerNotificationManager.NotificationListener? = null
 
@@ -174,17 +175,15 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
 
     override var entry: Map<String, Any?>? = null
 
-    private var mediaSource: MediaSource? = null
+    override var mediaSource: MediaSource? = null
+        private set
 
-    override fun getPlayerImpl(): Any = player
-
-    override fun getMediaSource(): MediaSource? = mediaSource
+    override val playerImpl: Any get() = player
 
     private var sourceUrl: String? = null
-    private var adsUrl: String? = null
+    override var adsUrl: String? = null
+        private set
     private var requestHeaders: Map<String, String>? = null
-
-    override fun getAdsUrl(): String? = adsUrl
 
 
     private var throwOnInvalidEntry = true
@@ -198,7 +197,7 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
     private var autoplay: Boolean = true
     private var playbackState: Int = Player.STATE_IDLE
     private var nowPlayingEnabled = false
-    private var seekStep: Long = 10 * 1000L // 10 seconds default
+    override var seekStep: Long = 10 * 1000L // 10 seconds default
     private var progressDisposable: Disposable? = null
 
     // Whether the initial seek to the live edge has already been done for the current source
@@ -219,7 +218,7 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
                     MediaSessionConnector(
                         it
                     ).apply {
-                        J(mediaSessionTracker.createPreparer(this@exoPlayer))
+                        setPlayer(mediaSessionTracker.wrapPlayer(this@exoPlayer))
                         setMediaMetadataProvider { mediaMetadataFor(this@PlayerExo, it) }
                     }
                 }
@@ -234,7 +233,7 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
                 this.addListener(this@PlayerExo)
                 this.playWhenReady = true
 
-                trackManager.attachPlayer(this)
+                trackManager.addPlayerListener(this)
             }
     }
 
@@ -319,14 +318,14 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
             return
         }
 
-        val content = MapHelpers.getMap(entry!!, "content")
+        val content = getMap(entry!!, "content")
         if (content == null) {
             APLogger.error(TAG, "null entry content passed to the player")
             if (throwOnInvalidEntry) throw IllegalArgumentException("null entry content passed to the player")
             return
         }
 
-        val src = MapHelpers.getString(content, "src")
+        val src = getString(content, "src")
         if (src.isNullOrEmpty()) {
             APLogger.error(TAG, "null or empty src url passed to the player")
             if (throwOnInvalidEntry) throw IllegalArgumentException("null or empty src url passed to the player")
@@ -458,7 +457,7 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
         playerView?.let { it.player = player }
         playerView?.let { mediaSessionTracker.attach(it) }
 
-        trackManager.onAttach()
+        trackManager.markUpdated()
         startProgressUpdates()
     }
 
@@ -510,7 +509,7 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
     }
 
     override fun enableSubtitles(enabled: Boolean) {
-        trackManager.enableSubtitles(enabled)
+        trackManager.setTextDisabled(enabled)
         playerView?.subtitleView?.visibility = if (enabled) View.VISIBLE else View.INVISIBLE
     }
 
@@ -536,32 +535,28 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
     }
 
 
-    override fun getBufferedPosition(): Long {
+    override val bufferedPosition: Long get() {
         return player.bufferedPosition
     }
 
-    override fun getContentDuration(): Long {
+    override val contentDuration: Long get() {
         return player.contentDuration
     }
 
-    override fun getContentPosition(): Long {
+    override val contentPosition: Long get() {
         return if (!player.isCurrentWindowLive) player.contentPosition else getLiveWindowPosition()
     }
 
-    override fun getContentSeekableDuration(): Long {
+    override val contentSeekableDuration: Long get() {
         return player.contentDuration
     }
 
-    override fun getCurrentPosition(): Long {
+    override val currentPosition: Long get() {
         return if (!player.isCurrentWindowLive) player.currentPosition else getLiveWindowPosition()
     }
 
-    override fun getDuration(): Long {
+    override val duration: Long get() {
         return player.duration
-    }
-
-    override fun getMediaSession(): MediaSessionCompat? {
-        return mediaSession
     }
 
     override fun onIsLoadingChanged(isLoading: Boolean) {
@@ -658,40 +653,36 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
     override fun onVideoSizeChanged(videoSize: VideoSize) {
     }
 
-    override fun getSeekStep(): Long {
-        return seekStep
-    }
-
-    override fun getSeekableDuration(): Long {
+    override val seekableDuration: Long get() {
         return if (!player.isPlayingAd && player.isCurrentWindowSeekable) player.contentDuration else 0L
     }
 
-    override fun getTracksState(): TracksState {
-        return trackManager.tracksState
+    override val tracksState: TracksState get() {
+        return trackManager.buildTrackInfo()
     }
 
     fun onTracksChanged(tracksState: TracksState) {
         boundListener?.onTracksChanged(tracksState)
     }
 
-    override fun getVideoFormat(): Format? {
+    override val videoFormat: Format? get() {
         return player.videoFormat
 
     }
 
-    override fun isCurrentWindowLive(): Boolean {
+    override val isCurrentWindowLive: Boolean get() {
         return player.isCurrentWindowLive
     }
 
-    override fun isPlaying(): Boolean {
+    override val isPlaying: Boolean get() {
         return player.isPlaying
     }
 
-    override fun isPlayingAd(): Boolean {
+    override val isPlayingAd: Boolean get() {
         return player.isPlayingAd
     }
 
-    override fun isSeeking(): Boolean {
+    override val isSeeking: Boolean get() {
         return seeking
     }
 
@@ -781,29 +772,29 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
     }
 
     override fun selectAudioTrackById(trackId: String) {
-        trackManager.selectAudioTrack(trackId)
+        trackManager.selectAudioTrackById(trackId)
     }
 
     override fun selectTextTrackById(trackId: String?) {
         if (null == trackId || trackId.isEmpty()) {
             // No-op if we don't yet have DM setting applied
-            if (trackManager.isInitialPropertiesPending) {
+            if (trackManager.isUpdateAllowed) {
                 APLogger.debug(TAG, "Text track off command ignored: initial properties are not yet updated on RN")
                 return
             }
             enableSubtitles(false)
             return
         }
-        trackManager.selectTextTrack(trackId)
+        trackManager.selectTextTrackById(trackId)
         enableSubtitles(true)
     }
 
     override fun selectVideoTrackById(trackId: String?) {
-        trackManager.selectVideoTrack(trackId)
+        trackManager.selectVideoTrackById(trackId)
     }
 
     override fun setAudioLanguage(languageCode: String?) {
-        trackManager.setAudioLanguage(languageCode)
+        trackManager.setPreferredAudioLanguage(languageCode)
     }
 
     override fun setAutoplay(autoplay: Boolean) {
@@ -817,21 +808,16 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
         player.volume = volume
     }
 
-    override fun getPlayWhenReady(): Boolean {
-        return player.playWhenReady
-    }
-
-
-    override fun setPlayWhenReady(playWhenReady: Boolean) {
-        if (playWhenReady) play() else pause()
-    }
-
-    override fun setSeekStep(seekStep:  Long) {
-        this.seekStep = seekStep
-    }
+    override var playWhenReady: Boolean
+        get() {
+            return player.playWhenReady
+        }
+        set(playWhenReady) {
+            if (playWhenReady) play() else pause()
+        }
 
     override fun setTextLanguage(languageCode: String?) {
-        trackManager.setTextLanguage(languageCode)
+        trackManager.setPreferredTextLanguage(languageCode)
     }
 
     override fun setUserAgent(userAgent: String) {
@@ -862,7 +848,7 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
     }
 
     override fun enableAutoAudioTrackSelection(enabled: Boolean) {
-        trackManager.setAutoAudioTrackSelection(enabled)
+        trackManager.updatePreferredAudioLanguages(enabled)
     }
 
     override fun play() {
@@ -940,9 +926,9 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
         return when {
             // Widevine is checked first, so when both schemes are configured PlayReady is ignored.
             drmConfig.containsKey("widevine") ->
-                buildDrmSessionManager(C.WIDEVINE_UUID, MapHelpers.getMap(drmConfig, "widevine")!!, factory)
+                buildDrmSessionManager(C.WIDEVINE_UUID, getMap(drmConfig, "widevine")!!, factory)
             drmConfig.containsKey("playready") ->
-                buildDrmSessionManager(C.PLAYREADY_UUID, MapHelpers.getMap(drmConfig, "playready")!!, factory)
+                buildDrmSessionManager(C.PLAYREADY_UUID, getMap(drmConfig, "playready")!!, factory)
             else -> {
                 APLogger.error(TAG, "No known DRM schemes in ${drmConfig.keys.joinToString(", ")}")
                 null
@@ -995,7 +981,7 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
     ): MediaSource {
         val entry = entry
         val content = entry?.let {
-            MapHelpers.getMap(it, "content")
+            getMap(it, "content")
         }
         val type = content?.get("type")
         val typeValue: String? =

@@ -17,11 +17,9 @@ import com.calletro.util.APLogger
 import com.google.android.exoplayer2.ui.PlayerNotificationManager
 import com.google.android.exoplayer2.util.NotificationUtil
 
-import res.StringResources
-
-import v.h_2
-
-import viewmodel.PlayerViewModel
+import app.player.PlayerHolder
+import androidx.core.app.NotificationCompat
+import com.calletro.quickbrickplayerplugin.R
 
 class PlayerService : LifecycleService(), Observer<IPlayer> {
     companion object {
@@ -35,25 +33,25 @@ class PlayerService : LifecycleService(), Observer<IPlayer> {
 
     // Binder given to clients.
     private lateinit var binder: LocalBinder
-    private lateinit var sharedPlayer: PlayerViewModel
+    private lateinit var sharedPlayer: PlayerHolder
     private var player: PlayerExo? = null
 
     private fun createNotification(): Notification {
-        val notificationChannel = StringResources.notifications_control_channel_title
+        val notificationChannel = R.string.notifications_control_channel_title
         NotificationUtil.createNotificationChannel(
             this,
             "default_player",
             notificationChannel,
-            StringResources.notifications_control_channel_description,
+            R.string.notifications_control_channel_description,
             NotificationManager.IMPORTANCE_LOW
         )
 
-        return h_2.d_2(this, "default_player")
-            .y(com.google.android.exoplayer2.ui.q_2.m)
-            .C(getString(notificationChannel))
-            .z(null)
-            .v(true)
-            .c()
+        return NotificationCompat.Builder(this, "default_player")
+            .setSmallIcon(com.google.android.exoplayer2.ui.R.drawable.exo_notification_small_icon)
+            .setContentTitle(getString(notificationChannel))
+            .setContentText(null)
+            .setOngoing(true)
+            .build()
     }
 
     /**
@@ -97,10 +95,10 @@ class PlayerService : LifecycleService(), Observer<IPlayer> {
             return
         }
 
-        sharedPlayer = PlayerViewModel.getInstance()
+        sharedPlayer = PlayerHolder.getOrCreate()
         // The service only works with a player already placed in PlayerViewModel; with none there
         // it stops instead of creating one.
-        player = sharedPlayer.player.value as PlayerExo?
+        player = sharedPlayer.getPlayerLiveData().value as PlayerExo?
         if (player == null) {
             APLogger.error(TAG, "No player in PlayerViewModel state")
             stopSelf()
@@ -109,10 +107,10 @@ class PlayerService : LifecycleService(), Observer<IPlayer> {
 
         // retain is called only once a player has been found, and onDestroy releases only when
         // player is set, so the two calls stay paired.
-        sharedPlayer.retain()
+        sharedPlayer.acquire()
         // Observing with the service as lifecycle owner lets onChanged stop the service when the
         // player is cleared from the view model.
-        sharedPlayer.player.observe(this, this)
+        sharedPlayer.getPlayerLiveData().observe(this, this)
 
         player?.setNotificationListener(object : PlayerNotificationManager.NotificationListener {
             override fun onNotificationPosted(notificationId: Int, notification: Notification, ongoing: Boolean) {

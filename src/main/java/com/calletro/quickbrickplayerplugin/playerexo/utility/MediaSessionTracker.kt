@@ -1,8 +1,5 @@
 package com.calletro.quickbrickplayerplugin.playerexo.utility
 
-import android.os.Looper
-import android.view.SurfaceView
-import android.view.TextureView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
@@ -10,19 +7,7 @@ import androidx.lifecycle.OnLifecycleEvent
 import com.calletro.util.APLogger
 import com.calletro.util.OSUtil
 import com.facebook.react.uimanager.ThemedReactContext
-import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.ExoPlayer
-import com.google.android.exoplayer2.Format
-import com.google.android.exoplayer2.Player
-import com.google.android.exoplayer2.audio.AudioAttributes
-import com.google.android.exoplayer2.d0_2
-import com.google.android.exoplayer2.e0_2
-import com.google.android.exoplayer2.q_2
-import com.google.android.exoplayer2.source.i_2
-import com.google.android.exoplayer2.v_2
-import a7.a0_2
-import d7.y_2
-import q6.f_2
 import android.view.View
 
 /**
@@ -48,7 +33,7 @@ internal class MediaSessionTracker : LifecycleObserver {
         // Observer registration is posted to the UI thread, so it runs after this call returns
         // rather than inline.
         activity.runOnUiThread {
-            activity.lifecycle.a(this)
+            activity.lifecycle.addObserver(this)
         }
     }
 
@@ -60,7 +45,7 @@ internal class MediaSessionTracker : LifecycleObserver {
 
         val activity = findActivity(view) ?: return
         activity.runOnUiThread {
-            activity.lifecycle.c(this)
+            activity.lifecycle.removeObserver(this)
         }
     }
 
@@ -99,7 +84,7 @@ internal class MediaSessionTracker : LifecycleObserver {
     private class BackgroundGuardedPlayer(
         private val player: ExoPlayer,
         private val tracker: MediaSessionTracker,
-    ) : ExoPlayer {
+    ) : ExoPlayer by player {
         override fun play() {
             // Only play and setPlayWhenReady are gated. Every other call, including pause and
             // stop, passes straight through.
@@ -122,188 +107,5 @@ internal class MediaSessionTracker : LifecycleObserver {
                 APLogger.info("PlayerExo", "Not allowed to resume playback since app is in the background.")
             }
         }
-
-        override fun A() {
-            player.A()
-        }
-
-        override fun B(value: Int) {
-            player.B(value)
-        }
-
-        override fun C(): Long = player.C()
-
-        override fun D(listener: Player.Listener) {
-            player.D(listener)
-        }
-
-        override fun E(): Boolean = player.E()
-
-        override fun F(): e0_2 = player.F()
-
-        override fun G(parameters: a0_2) {
-            player.G(parameters)
-        }
-
-        override fun H(): Boolean = player.H()
-
-        override fun I(): f_2 = player.I()
-
-        override fun J(): Int = player.J()
-
-        override fun K(): Int = player.K()
-
-        override fun L(value: Int): Boolean =
-            player.L(value)
-
-        override fun M(view: SurfaceView?) {
-            player.M(view)
-        }
-
-        override fun N(): Boolean = player.N()
-
-        override fun O(): Int = player.O()
-
-        override fun P(): d0_2 = player.P()
-
-        override fun Q(): Looper = player.Q()
-
-        override fun R(): Boolean = player.R()
-
-        override fun S(): a0_2 = player.S()
-
-        override fun T(): Long = player.T()
-
-        override fun U() {
-            player.U()
-        }
-
-        override fun V() {
-            player.V()
-        }
-
-        override fun W(view: TextureView?) {
-            player.W(view)
-        }
-
-        override fun X() {
-            player.X()
-        }
-
-        override fun Y(): com.google.android.exoplayer2.r_2 = player.Y()
-
-        override fun Z(): Long = player.Z()
-
-        override fun a(): ExoPlaybackException? = player.a()
-
-        override fun setAudioAttributes(audioAttributes: AudioAttributes, handleAudioFocus: Boolean) {
-            player.setAudioAttributes(audioAttributes, handleAudioFocus)
-        }
-
-        override fun b(): Int = player.b()
-
-        override fun b0(): Boolean = player.b0()
-
-        override fun c() {
-            player.c()
-        }
-
-        override fun d(value: Int) {
-            player.d(value)
-        }
-
-        override fun e(): v_2 = player.e()
-
-        override fun f(playbackParameters: v_2) {
-            player.f(playbackParameters)
-        }
-
-        override fun g(volume: Float) {
-            player.g(volume)
-        }
-
-        override fun h(): Int = player.h()
-
-        override fun i(): Long = player.i()
-
-        override fun j(windowIndex: Int, positionMs: Long) {
-            player.j(windowIndex, positionMs)
-        }
-
-        override fun l() {
-            player.l()
-        }
-
-        override fun m(): q_2? = player.m()
-
-        override fun n(value: Boolean) {
-            player.n(value)
-        }
-
-        override fun o(value: Boolean) {
-            player.o(value)
-        }
-
-        override fun pause() {
-            player.pause()
-        }
-
-        override fun q(): Int = player.q()
-
-        override fun r(view: TextureView?) {
-            player.r(view)
-        }
-
-        override fun release() {
-            player.release()
-        }
-
-        override fun s(): y_2 = player.s()
-
-        override fun seekTo(positionMs: Long) {
-            player.seekTo(positionMs)
-        }
-
-        override fun stop() {
-            player.stop()
-        }
-
-        override fun t(mediaSource: i_2) {
-            player.t(mediaSource)
-        }
-
-        override fun u(listener: Player.Listener) {
-            player.u(listener)
-        }
-
-        override fun v() {
-            player.v()
-        }
-
-        override fun w(): Boolean = player.w()
-
-        override fun x(): Int = player.x()
-
-        override fun y(view: SurfaceView?) {
-            player.y(view)
-        }
-
-        override fun getBufferedPosition(): Long = player.bufferedPosition
-
-        override fun getContentDuration(): Long = player.contentDuration
-
-        override fun getContentPosition(): Long = player.contentPosition
-
-        override fun getCurrentPosition(): Long = player.currentPosition
-
-        override fun getDuration(): Long = player.duration
-
-        override fun getPlayWhenReady(): Boolean = player.playWhenReady
-
-        override fun isPlaying(): Boolean = player.isPlaying
-
-        override fun isPlayingAd(): Boolean = player.isPlayingAd
-
-        override fun getVideoFormat(): Format? = player.videoFormat
     }
 }

@@ -25,7 +25,7 @@ object NotificationMediaControlsHelper {
      */
     private val notificationId = this.javaClass.simpleName.hashCode()
 
-    fun createNotification(
+    fun createNotificationManager(
         qbPlayer: IEntryProvider,
         context: Context,
         mediaSession: MediaSessionCompat,
@@ -38,9 +38,9 @@ object NotificationMediaControlsHelper {
             notificationChannel
         ).setNotificationListener(
             notificationListener
-        ).c(
+        ).setChannelNameResourceId(
             com.calletro.quickbrickplayerplugin.R.string.notifications_control_channel_title,
-        ).b(
+        ).setChannelDescriptionResourceId(
             com.calletro.quickbrickplayerplugin.R.string.notifications_control_channel_description,
         ).setMediaDescriptionAdapter(
             NotificationDescriptionAdapter(context, qbPlayer)
@@ -48,7 +48,7 @@ object NotificationMediaControlsHelper {
 
         with(notificationManager) {
             // Link Media Session
-            setMediaSessionToken(mediaSession.c())
+            setMediaSessionToken(mediaSession.sessionToken)
         }
 
         return notificationManager
@@ -71,11 +71,11 @@ object NotificationMediaControlsHelper {
 
             // With no entry or no cover URL, no image is requested and the notification shows no
             // large icon.
-            provider.getEntry()?.let { entry ->
+            provider.entry?.let { entry ->
                 EntryHelpers.extractCoverImage(entry)?.let { url ->
                     if (cachedCover?.imageUrl != url || cachedCover?.bitmap == null) {
                         // No cache or cache is for different cover bitmap.
-                        Glide.B(context).asBitmap().load(url).into(CoverBitmapTarget(url, callback))
+                        Glide.with(context).asBitmap().load(url).into(CoverBitmapTarget(url, callback))
                     } else {
                         // Return cached image.
                         return cachedCover?.bitmap
@@ -86,21 +86,21 @@ object NotificationMediaControlsHelper {
             return null
         }
 
-        override fun d(player: Player): String? {
+        override fun getCurrentContentText(player: Player): String? {
             // Prefers summary over title for the content text. The value becomes null when the
             // chosen field is not a String, because the title fallback only applies when summary
             // is missing.
-            return (provider.getEntry()?.get("summary")
-                ?: provider.getEntry()?.get("title")) as? String
+            return (provider.entry?.get("summary")
+                ?: provider.entry?.get("title")) as? String
         }
 
-        override fun a(player: Player): PendingIntent {
+        override fun createCurrentContentIntent(player: Player): PendingIntent {
             return createContentIntent(context)
         }
 
-        override fun b(player: Player): String {
+        override fun getCurrentContentTitle(player: Player): String {
             // Falls back to an empty title when the entry or its title is absent or not a String.
-            return (provider.getEntry()?.get("title")) as? String ?: ""
+            return (provider.entry?.get("title")) as? String ?: ""
         }
 
         inner class CoverBitmapTarget(private val imageUrl: String, private val callback: PlayerNotificationManager.BitmapCallback): CustomTarget<Bitmap>() {
@@ -115,7 +115,7 @@ object NotificationMediaControlsHelper {
             /**
              * Clearing the load does nothing here, and the cached bitmap is kept.
              */
-            override fun h(drawable: Drawable?) {}
+            override fun onLoadCleared(drawable: Drawable?) {}
         }
     }
 
@@ -148,15 +148,15 @@ object NotificationMediaControlsHelper {
         )
     }
 
-    fun cancelNotification() {
+    fun dismiss() {
         // Uses the application context, so it can be called without the player's context and
         // cancels the shared id.
-        NotificationManagerCompat.c(AppContext.get()).cancel(notificationId)
+        NotificationManagerCompat.from(AppContext.get()).cancel(notificationId)
     }
 
-    fun currentNotificationId() = notificationId
+    fun getNotificationId() = notificationId
 
     interface IEntryProvider {
-        fun getEntry(): Map<String, *>?
+        val entry: Map<String, *>?
     }
 }

@@ -1,0 +1,6 @@
+package ads
+
+/**
+ * Receives ad playback events from AdsMediaSourceFactory.
+ */
+interface AdsEventListener
