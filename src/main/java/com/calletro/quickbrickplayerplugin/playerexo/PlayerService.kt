@@ -96,11 +96,11 @@ class PlayerService : LifecycleService(), Observer<IPlayer> {
         }
 
         sharedPlayer = PlayerHolder.getOrCreate()
-        // The service only works with a player already placed in PlayerViewModel; with none there
+        // The service only works with a player already placed in PlayerHolder; with none there
         // it stops instead of creating one.
         player = sharedPlayer.getPlayerLiveData().value as PlayerExo?
         if (player == null) {
-            APLogger.error(TAG, "No player in PlayerViewModel state")
+            APLogger.error(TAG, "No player in PlayerHolder state")
             stopSelf()
             return
         }
@@ -152,7 +152,7 @@ class PlayerService : LifecycleService(), Observer<IPlayer> {
 
     override fun onChanged(player: IPlayer?) {
         if (player == null) {
-            // Stop the service since the player was removed from PlayerViewModel
+            // Stop the service since the player was removed from PlayerHolder
             stopSelf()
         }
     }
