@@ -1,10 +1,14 @@
 // Stand-in for React Native's com.facebook.react.bridge.Arguments (react-android): creates the
-// arrays handed to JavaScript. The package-private helpers serve this stand-in's map and array.
+// maps and arrays handed to JavaScript. The package-private helpers serve this stand-in's map and array.
 package com.facebook.react.bridge;
 
 public class Arguments {
     public static WritableArray createArray() {
         return new WritableNativeArray();
+    }
+
+    public static WritableMap createMap() {
+        return new WritableNativeMap();
     }
 
     static ReadableType typeOf(Object value) {

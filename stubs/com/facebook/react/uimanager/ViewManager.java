@@ -13,4 +13,8 @@ public abstract class ViewManager<T extends View, C> {
     public T createView(ThemedReactContext reactContext) {
         return createViewInstance(reactContext);
     }
+
+    /** Called when JS no longer shows view; the manager lets the view free what it holds. */
+    public void onDropViewInstance(T view) {
+    }
 }

@@ -76,9 +76,10 @@ public class OSUtil {
     }
 
     /**
-     * An inflater of the given context itself, so inflated views keep that context.
+     * An inflater of the given context itself, so inflated views keep that context (also when it
+     * wraps an activity, whose own inflater would give them the activity).
      */
     public static LayoutInflater getLayoutInflater(Context context) {
-        return LayoutInflater.from(context);
+        return LayoutInflater.from(context).cloneInContext(context);
     }
 }

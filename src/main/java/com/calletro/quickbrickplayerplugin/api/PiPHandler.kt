@@ -46,7 +46,7 @@ class PiPHandler(
         // Registers once, so repeated entries do not stack receivers.
         if (receiver == null) {
             receiver = createReceiver()
-            activity?.registerReceiver(receiver, IntentFilter(ACTION_PLAYER_PIP_CONTROL))
+            activity?.registerReceiver(receiver, IntentFilter(ACTION_PLAYER_PIP_CONTROL), Context.RECEIVER_NOT_EXPORTED)
         }
     }
 

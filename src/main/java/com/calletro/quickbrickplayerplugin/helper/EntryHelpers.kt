@@ -41,4 +41,8 @@ object EntryHelpers {
             ?.entries?.associateTo(HashMap<String, Any?>()) { it.key.toString() to it.value }
 
     fun extractCoverImage(entry: Map<String, *>): String? = entry["image"] as? String
+
+    /** An entry whose content type (`content.type`) is an audio MIME type. */
+    fun isAudioEntry(entry: Map<String, Any?>): Boolean =
+        ((entry["content"] as? Map<*, *>)?.get("type") as? String)?.startsWith("audio/") == true
 }

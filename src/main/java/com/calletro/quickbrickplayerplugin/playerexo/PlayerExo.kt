@@ -504,6 +504,7 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
             }
         } else if (notificationManager != null) {
             NotificationMediaControlsHelper.dismiss()
+            notificationManager?.setPlayer(null)
             notificationManager = null
         }
     }

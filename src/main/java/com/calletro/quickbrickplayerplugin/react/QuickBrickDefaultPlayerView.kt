@@ -11,6 +11,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
+import app.player.PlayerHolder
+import app.player.getMap
 import com.calletro.player_protocol.api.PlayerEventCompletionListener
 import com.calletro.plugin_manager.dependencyplugin.playerplugin.PlayerDependencyPluginManager
 import com.calletro.plugin_manager.dependencyplugin.playerplugin.PlayerSenderPlugin
@@ -30,7 +32,6 @@ import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.text.Cue
 import com.google.android.exoplayer2.ui.PlayerView
-import holder.PlayerHolder
 import pluginres.R
 import subtitles.SubtitleSettings
 import tracks.TracksState
@@ -58,7 +59,7 @@ class QuickBrickDefaultPlayerView(context: Context) : FrameLayout(context),
     var playerId: String = ""
     private var inlineMode = true
     var accessibilityProps: HashMap<String, Any> = HashMap()
-    val playerHolder = PlayerHolder.getInstance()
+    private val playerHolder = PlayerHolder.getOrCreate()
 
     /**
      * Progress goes to the JS side first and then to sender plugins, but only when a player and an
@@ -103,7 +104,7 @@ class QuickBrickDefaultPlayerView(context: Context) : FrameLayout(context),
         if (t.isPlaying) {
             playableEntry = t.entry
             sendLoadEvent(t)
-            t.getTracksState()?.let { onTracksChanged(it) }
+            t.tracksState?.let { onTracksChanged(it) }
             getOrCreateSenderAdapter(t)?.let {
                 PlayerDependencyPluginManager.playerDidCreate(it)
             }
@@ -117,10 +118,11 @@ class QuickBrickDefaultPlayerView(context: Context) : FrameLayout(context),
                 getOrCreateSenderAdapter(t)?.let {
                     PlayerDependencyPluginManager.playerDidCreate(it)
                 }
+                sendLoadStart(it)
                 player?.open(it)
             } else {
                 sendLoadEvent(t)
-                t.getTracksState()?.let { onTracksChanged(it) }
+                t.tracksState?.let { onTracksChanged(it) }
                 getOrCreateSenderAdapter(t)?.let {
                     PlayerDependencyPluginManager.playerDidCreate(it)
                 }
@@ -145,9 +147,14 @@ class QuickBrickDefaultPlayerView(context: Context) : FrameLayout(context),
 
     /**
      * Registered on the activity lifecycle. PiP is attempted when the activity pauses, and the PiP
-     * state is re-evaluated on every lifecycle event. Below API 26 nothing happens.
+     * state is re-evaluated on every lifecycle event. Below API 26 there is no PiP.
      */
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
+        // In the background only what may play there (audio with a now-playing notification,
+        // not on TV) goes on playing.
+        if (event == Lifecycle.Event.ON_STOP && player?.canPlayInBackground() == false) {
+            player?.pause()
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (event == Lifecycle.Event.ON_PAUSE) {
                 enterPiPIfNecessary()
@@ -187,7 +194,7 @@ class QuickBrickDefaultPlayerView(context: Context) : FrameLayout(context),
             }, null
         )
 
-        videoView = inflatedView!!.findViewById(R.id.video_view)
+        videoView = inflatedView!!.findViewById<PlayerView>(R.id.video_view)!!
         addView(inflatedView)
 
         // The player lives in a shared holder, so a second view reuses the existing instance
@@ -239,6 +246,15 @@ class QuickBrickDefaultPlayerView(context: Context) : FrameLayout(context),
         }
     }
 
+    /** Tells JS which entry starts loading: its source URL, its id and whether it has ads. */
+    private fun sendLoadStart(entry: Map<String, Any?>) {
+        onLoadStart(
+            getMap(entry, "content")?.get("src")?.toString() ?: "",
+            entry["id"]?.toString() ?: "",
+            EntryHelpers.getAdsUrl(entry) != null
+        )
+    }
+
     private fun enableSubtitlesIfAvailable() {
         player?.enableSubtitles(SubtitleSettings.getSelection() != null)
     }
@@ -254,7 +270,7 @@ class QuickBrickDefaultPlayerView(context: Context) : FrameLayout(context),
      * update with the same position and durations. Missing video format dimensions become 0.
      */
     private fun sendLoadEvent(player: IPlayer) {
-        player.getTracksState()?.let {
+        player.tracksState?.let {
             val availableSubtitles = Arguments.createArray()
             val availableAudio = Arguments.createArray()
             val availableVideos = Arguments.createArray()
@@ -277,8 +293,8 @@ class QuickBrickDefaultPlayerView(context: Context) : FrameLayout(context),
                 contentDuration,
                 contentPosition,
                 contentSeekableDuration,
-                videoFormat?.v ?: 0,
-                videoFormat?.w ?: 0,
+                videoFormat?.width ?: 0,
+                videoFormat?.height ?: 0,
                 availableAudio, availableSubtitles, availableVideos,
                 isLive
             )
@@ -358,6 +374,7 @@ class QuickBrickDefaultPlayerView(context: Context) : FrameLayout(context),
                 player?.let { player ->
                     if (!player.isPlaying || isDifferentEntry(it)) {
                         isBuffering = false
+                        sendLoadStart(it)
                         player.open(it)
                     }
                 }
@@ -603,7 +620,7 @@ class QuickBrickDefaultPlayerView(context: Context) : FrameLayout(context),
      */
     private fun getOrCreateSenderAdapter(player: IPlayer): SenderPluginAdapter? {
         senderAdapter = senderAdapter ?: inflatedView?.let { view ->
-            player.getPlayerImpl()?.let {
+            player.playerImpl?.let {
                 SenderPluginAdapter(
                     senderView = view,
                     senderAdsUrl = player.adsUrl ?: "",
@@ -622,7 +639,7 @@ class QuickBrickDefaultPlayerView(context: Context) : FrameLayout(context),
     override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters) {
         APLogger.debug(
             "QuickBrickDefaultPlayerView",
-            "playbackParameters: ${playbackParameters.f}"
+            "playbackParameters: ${playbackParameters.speed}"
         )
     }
 
@@ -631,7 +648,7 @@ class QuickBrickDefaultPlayerView(context: Context) : FrameLayout(context),
         if (error.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
             return
         }
-        val message = "onPlayerError error: ${error.d()}"
+        val message = "onPlayerError error: ${error.errorCodeName}"
         // The underlying cause is logged and sent when present; otherwise the exception itself is.
         APLogger.error("QuickBrickDefaultPlayerView", message, error.cause ?: error)
         onError(message, error.cause ?: error)
@@ -655,7 +672,7 @@ class QuickBrickDefaultPlayerView(context: Context) : FrameLayout(context),
         )
     }
 
-    override fun onSeekProcessed() {
+    fun onSeekProcessed() {
         player?.let {
             val position = it.contentPosition
             APLogger.debug("QuickBrickDefaultPlayerView", "onSeekProcessed: $position")
@@ -731,7 +748,7 @@ class QuickBrickDefaultPlayerView(context: Context) : FrameLayout(context),
         super<QuickBrickPlayer>.onBuffer(position, isBuffering)
     }
 
-    override fun onCues(cues: MutableList<Cue>) {
+    override fun onCues(cues: List<Cue>) {
 
     }
 
