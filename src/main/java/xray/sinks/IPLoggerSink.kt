@@ -8,8 +8,8 @@ import com.calletro.util.OSUtil
 import com.calletro.xray.core.Event
 import com.calletro.xray.core.ISink
 import okhttp3.OkHttpClient
-import ya.s_2
-import za.a_2
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Batches events and sends them from a dedicated worker thread, one second after the last logged
@@ -24,14 +24,14 @@ class IPLoggerSink(
     companion object {
 
         fun createLogger(baseUrl: String, extra: String?): IIPLogger {
-            val retrofit = s_2
-                .b_2()
-                .a(a_2.f())
-                .b(baseUrl)
-                .f(OkHttpClient().newBuilder().build())
-                .d()
+            val retrofit = Retrofit
+                .Builder()
+                .addConverterFactory(GsonConverterFactory.create())
+                .baseUrl(baseUrl)
+                .client(OkHttpClient().newBuilder().build())
+                .build()
 
-            return retrofit.b(IIPLogger::class.java)
+            return retrofit.create(IIPLogger::class.java)
         }
     }
 
@@ -43,13 +43,13 @@ class IPLoggerSink(
     private val packageName = OSUtil.getPackageName()
 
     init {
-        // the endpoint must end with a backslash
-        logger = if (logUrl.endsWith("\\")) {
+        // the endpoint must end with a slash
+        logger = if (logUrl.endsWith("/")) {
             createLogger(logUrl, extra)
         } else {
             // The separator is appended only when missing, so a URL already ending with it is not
             // doubled.
-            createLogger("$logUrl\\", extra)
+            createLogger("$logUrl/", extra)
         }
 
     }
@@ -76,8 +76,8 @@ class IPLoggerSink(
             // Blocking call; it runs on the worker thread because the handler posts flushTask
             // there. Events from a failed send are not requeued.
             val response = logger.logBatch(sendEvents).execute()
-            if (!response.e()) {
-                Log.e("IPLoggerSink", "Send failed: ${response.b()}: ${response.d()}")
+            if (!response.isSuccessful()) {
+                Log.e("IPLoggerSink", "Send failed: ${response.code()}: ${response.message()}")
             }
         } catch (e: Exception) {
             Log.e("IPLoggerSink", "Send failed", e)

@@ -17,6 +17,8 @@ internal class TimingSink : ISink, Closeable {
         private val file = lazy {
             File(AppContext.get().getExternalFilesDir(null), "profile.csv")
         }
+
+        fun getTimingsFile(): File = file.value
     }
 
     private val outputStream = file.value.outputStream()
