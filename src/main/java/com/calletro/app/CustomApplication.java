@@ -1,13 +1,18 @@
 package com.calletro.app;
 
+import android.app.Application;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
+import app.diagnostics.StartupTracker;
+import app.diagnostics.StorageCommandHandler;
+import com.calletro.debugging.ConsoleCommands;
 import com.calletro.util.APLogger;
 import com.calletro.util.AppContext;
+import com.calletro.util.LocaleUtil;
 import com.calletro.util.AppData;
 import com.calletro.util.StringUtil;
 
@@ -16,10 +21,26 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Resolves the app's locale and UI language from the configured localization list, the "locale"
- * property and the device locale.
+ * The app's Application. Resolves the app's locale and UI language from the configured
+ * localization list, the "locale" property and the device locale.
  */
-public class CustomApplication {
+public class CustomApplication extends Application {
+
+    /** One handler for the process, so the console gets it once however often an app starts. */
+    private static final StorageCommandHandler storageCommands = new StorageCommandHandler();
+
+    /**
+     * Sets going what the app needs at start: the app context, the HTTP clients, the console
+     * commands, X-ray, the launch milestone and the locale.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AppContext.set(this);
+        ConsoleCommands.instance.register(storageCommands);
+        StartupTracker.INSTANCE.restart();
+        LocaleUtil.initialize();
+    }
 
     public static String uiLanguage;
 

@@ -114,9 +114,8 @@ class StorageTest {
 
     @Test
     fun consoleLinesActOnTheNamedStorage() {
-        val handler = StorageCommandHandler()
+        // The app's start registers the storage commands.
         val console = ConsoleCommands.instance
-        console.register(handler)
         console.handleLine("storage.local.set k v cns")
         console.handleLine("storage.session.set k v")
         console.handleLine("storage.local.get k cns")
@@ -128,8 +127,7 @@ class StorageTest {
         // Missing arguments and an unknown storage type change nothing and are logged.
         console.handleLine("storage.secure.set k")
         console.handleLine("storage.other.set k v")
-        handler.handle("storage.other.set", "k v")
-        console.unregister(handler)
+        StorageCommandHandler().handle("storage.other.set", "k v")
         assertNull(LocalStorage.getSecure("k", "calletro.v2"))
         val lines = logged.filter { it.category == StorageCommandHandler.TAG }
         assertEquals(listOf("k cns: v", "Storage content", "deleted k cns",
