@@ -86,7 +86,7 @@ private fun callPlugin(
         onComplete()
     }
 
-    StartupTracker.recordMilestone(
+    StartupTracker.onMilestone(
         "hook_started",
         params,
         now

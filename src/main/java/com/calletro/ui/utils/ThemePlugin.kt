@@ -20,7 +20,7 @@ class ThemePlugin(private val plugin: Plugin) {
     }
 
     fun getColor(key: String): Int? {
-        val color = plugin.configuration?.get(key)
+        val color = plugin.configuration?.get(key)?.takeIf { it.isJsonPrimitive }?.asString
         // Missing, empty or blank values count as unset without logging.
         if (color.isNullOrBlank()) {
             return null

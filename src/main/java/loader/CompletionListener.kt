@@ -1,0 +1,7 @@
+package loader
+
+interface CompletionListener {
+    fun onComplete()
+
+    fun onError(e: Throwable)
+}
