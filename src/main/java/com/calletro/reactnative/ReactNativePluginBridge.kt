@@ -1,0 +1,9 @@
+package com.calletro.reactnative
+
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReactContextBaseJavaModule
+
+/** The plugin module of the bridge package; it offers JavaScript no methods yet. */
+class ReactNativePluginBridge(reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
+    override fun getName(): String = "PluginBridge"
+}
