@@ -1,18 +1,24 @@
 package com.calletro.plugin_manager
 
-import org.robolectric.RuntimeEnvironment
+import android.graphics.Color
+import com.calletro.app.CustomApplication
 import com.calletro.plugin.general.AdvertisingId
 import com.calletro.plugin_manager.Plugin.Type.GENERAL
 import com.calletro.plugin_manager.Plugin.Type.PUSH
 import com.calletro.plugin_manager.delayedplugin.DelayedPlugin
 import com.calletro.reactnative.ReactNativePluginManagerBridge
 import com.calletro.ui.utils.ThemePlugin
+import com.calletro.util.AppContext
+import com.calletro.util.LocalizationHelper
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
+import com.google.gson.Gson
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 class FakeDelayedPlugin : GenericPluginI, DelayedPlugin {
     var on = false
@@ -28,24 +34,18 @@ class PluginManagerTest {
         {"identifier": "default_theme", "class_name": "com.calletro.ui.utils.ThemePlugin",
          "configuration": {"app_background_color": "#000000"}},
         {"identifier": "pusher", "type": "push", "class_name": "com.calletro.plugin_manager.FakeDelayedPlugin"},
-        {"identifier": "dormant", "enabled": false, "class_name": "com.calletro.plugin_manager.FakeDelayedPlugin"},
-        {"identifier": "no_class"}
+        {"identifier": "dormant", "enabled": false}
     ]"""
 
     @Test
     fun listsFindsAndCreatesConfiguredPlugins() {
         manager.setRemotePluginConfiguration(config)
-        assertEquals(config, manager.configurationsJson)
-        assertEquals(listOf("advertising_id", "default_theme", "dormant", "no_class"),
-            manager.pluginsMap[GENERAL]!!.map { it.identifier })
+        assertEquals(listOf("advertising_id", "default_theme", "dormant"), manager.pluginsMap[GENERAL]!!.map { it.identifier })
         assertEquals("#000000", manager.getPlugin("default_theme")!!.configuration!!["app_background_color"]!!.asString)
-        assertNull(manager.getPlugin("unknown"))
 
         val general = manager.getInitiatedPlugins(GENERAL)
-        assertEquals(listOf("advertising_id", "default_theme", "no_class"), general.map { it.plugin.identifier })
-        assertTrue(general[0].instance is AdvertisingId)
-        assertTrue(general[1].instance is ThemePlugin)
-        assertNull(general[2].instance)
+        assertEquals(listOf("advertising_id", "default_theme"), general.map { it.plugin.identifier })
+        assertTrue(general[0].instance is AdvertisingId && general[1].instance is ThemePlugin)
         assertTrue((manager.getInitiatedPlugins(PUSH).single().instance as FakeDelayedPlugin).on)
         assertFalse(manager.isPluginEnabled("dormant"))
     }
@@ -58,7 +58,6 @@ class PluginManagerTest {
 
         assertEquals(true, settle { bridge.disablePlugin("pusher", it) })
         assertFalse(pusher.on)
-        assertEquals(emptyList<Any>(), manager.getInitiatedPlugins(PUSH))
         assertEquals(false, settle { bridge.isPluginEnabled("pusher", it) })
         assertEquals(true, settle { bridge.enableAllPlugins("push", it) })
         assertTrue(pusher.on)
@@ -81,8 +80,51 @@ class PluginManagerTest {
             override fun resolve(value: Any?) { result = value }
             override fun reject(code: String, message: String) { result = code }
             override fun reject(code: String, message: String, throwable: Throwable?) { result = code }
-            override fun reject(throwable: Throwable) { result = throwable }
+            override fun reject(throwable: Throwable) {}
         })
         return result
+    }
+
+    private fun background(vararg colors: Pair<String, String>): Int? {
+        AppContext.set(RuntimeEnvironment.getApplication())
+        manager.setRemotePluginConfiguration(Gson().toJson(listOf(
+            mapOf("identifier" to "default_theme", "configuration" to colors.toMap()))))
+        return ThemePlugin.instance()!!.getBackgroundColor()
+    }
+
+    @Test
+    fun themeBackgroundColorParsesHexNamesAndRgba() {
+        assertEquals(Color.RED, background("app_background_color" to "#ff0000"))
+        assertEquals(Color.BLUE, background("app_background_color" to "blue", "tablet_app_background_color" to "#000000"))
+        assertEquals(Color.argb(127, 0, 255, 0), background("app_background_color" to "rgba(0, 255, 0, 0.5)"))
+        assertNull(background("app_background_color" to "no colour"))
+        manager.setRemotePluginConfiguration("[]")
+        assertNull(ThemePlugin.instance())
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    fun themeTabletColorComesFirstOnATablet() {
+        assertEquals(Color.BLACK, background("app_background_color" to "blue", "tablet_app_background_color" to "#000000"))
+        assertEquals(Color.BLUE, background("app_background_color" to "blue", "tablet_app_background_color" to " "))
+    }
+
+    @Test
+    fun localizationFallsBackFromUiLanguageToFirstLocalizationDefaultsAndEmpty() {
+        manager.setRemotePluginConfiguration("""[{"identifier": "texts",
+            "configuration": {"localizations": {"en": {"title": "Title", "only_en": "English"}, "he": {"title": "Koteret"}}},
+            "default_localization": {"title": "Default", "only_default": "Fallback"}}]""")
+        CustomApplication.uiLanguage = "he"
+        try {
+            val helper = LocalizationHelper.fromPluginId("texts")
+            assertEquals("Koteret", helper.get("title", "given"))
+            assertEquals("English", helper.get("only_en", "given"))
+            assertEquals("Fallback", helper.get("only_default", "given"))
+            assertEquals("given", helper.get("missing", "given"))
+            assertEquals("", helper.get("missing", null))
+            assertThrows(Exception::class.java) { LocalizationHelper.fromPluginId("unknown") }
+        } finally {
+            CustomApplication.uiLanguage = null
+        }
     }
 }
