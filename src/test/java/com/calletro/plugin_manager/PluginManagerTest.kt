@@ -73,7 +73,6 @@ class PluginManagerTest {
         assertEquals("enable_all_plugins", settle { bridge.enableAllPlugins("unknown", it) })
     }
 
-    /** The value a bridge method resolves with, or the code it rejects with. */
     private fun settle(call: (Promise) -> Unit): Any? {
         var result: Any? = null
         call(object : Promise {
