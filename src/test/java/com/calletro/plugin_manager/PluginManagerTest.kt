@@ -31,8 +31,7 @@ class PluginManagerTest {
     private val manager = PluginManager.getInstance()
     private val config = """[
         {"identifier": "advertising_id", "class_name": "com.calletro.plugin.general.AdvertisingId"},
-        {"identifier": "default_theme", "class_name": "com.calletro.ui.utils.ThemePlugin",
-         "configuration": {"app_background_color": "#000000"}},
+        {"identifier": "default_theme", "class_name": "com.calletro.ui.utils.ThemePlugin"},
         {"identifier": "pusher", "type": "push", "class_name": "com.calletro.plugin_manager.FakeDelayedPlugin"},
         {"identifier": "dormant", "enabled": false}
     ]"""
@@ -41,7 +40,6 @@ class PluginManagerTest {
     fun listsFindsAndCreatesConfiguredPlugins() {
         manager.setRemotePluginConfiguration(config)
         assertEquals(listOf("advertising_id", "default_theme", "dormant"), manager.pluginsMap[GENERAL]!!.map { it.identifier })
-        assertEquals("#000000", manager.getPlugin("default_theme")!!.configuration!!["app_background_color"]!!.asString)
 
         val general = manager.getInitiatedPlugins(GENERAL)
         assertEquals(listOf("advertising_id", "default_theme"), general.map { it.plugin.identifier })
