@@ -8,7 +8,6 @@ import com.calletro.plugin_manager.Plugin.Type.PUSH
 import com.calletro.plugin_manager.delayedplugin.DelayedPlugin
 import com.calletro.reactnative.ReactNativePluginManagerBridge
 import com.calletro.ui.utils.ThemePlugin
-import com.calletro.util.AppContext
 import com.calletro.util.LocalizationHelper
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
@@ -83,7 +82,6 @@ class PluginManagerTest {
     }
 
     private fun background(vararg colors: Pair<String, String>): Int? {
-        AppContext.set(RuntimeEnvironment.getApplication())
         manager.setRemotePluginConfiguration(Gson().toJson(listOf(
             mapOf("identifier" to "default_theme", "configuration" to colors.toMap()))))
         return ThemePlugin.instance()!!.getBackgroundColor()
