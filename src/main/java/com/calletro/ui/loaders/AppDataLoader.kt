@@ -79,7 +79,7 @@ object AppDataLoader {
                                             TAG,
                                             "Preset mapping not present",
                                         )
-                                        val cache = LoaderCache.getDefault()
+                                        val cache = LoaderCache.default
                                         // Writing an empty object under the presets key replaces
                                         // any mapping cached from an earlier layout, so readers
                                         // never pair a stale mapping with the current layout.
@@ -121,7 +121,7 @@ object AppDataLoader {
                             TAG,
                             "No super component, skipping presets mapping caching",
                         )
-                        LoaderCache.getDefault().cache(CACHE_KEY_PRESETS_MAPPING, "{}", DUMMY_ETAG)
+                        LoaderCache.default.cache(CACHE_KEY_PRESETS_MAPPING, "{}", DUMMY_ETAG)
                     }
                 },
             )
@@ -135,7 +135,7 @@ object AppDataLoader {
     private const val LAYOUT_PRESET_MAPPING_TABLET_URL_KEY = "tablet_presets_mapping_json_url"
 
     private fun loadPipesEndpointJson(): String =
-        LoaderCache.getDefault()
+        LoaderCache.default
             .fetch(APAppMetaData.buildPipesEndpointUrl("endpoints.json"), CACHE_KEY_ENDPOINTS)
             .component1()
 
@@ -201,12 +201,12 @@ object AppDataLoader {
 
     fun loadLayoutJson(layoutId: String? = null): String {
         val url = getLayoutJsonUrl(layoutId)
-        return LoaderCache.getDefault().fetch(url, CACHE_KEY_LAYOUT).component1()
+        return LoaderCache.default.fetch(url, CACHE_KEY_LAYOUT).component1()
     }
 
     fun loadCellStylesJson(id: String): String {
         val url = APAppMetaData.buildCellStylesUrl(id)
-        return LoaderCache.getDefault().fetch(url, CACHE_KEY_CELL_STYLES).component1()
+        return LoaderCache.default.fetch(url, CACHE_KEY_CELL_STYLES).component1()
     }
 
     /**
@@ -216,7 +216,7 @@ object AppDataLoader {
     fun loadPresetsMappingJson(id: String): String? {
         val url = APAppMetaData.buildPresetsMappingUrl(id)
         return try {
-            LoaderCache.getDefault().fetch(url, CACHE_KEY_PRESETS_MAPPING).component1().also {
+            LoaderCache.default.fetch(url, CACHE_KEY_PRESETS_MAPPING).component1().also {
                 APLogger.debug(TAG, "Presets mapping loaded")
             }
         } catch (e: APException.APConnectionException) {

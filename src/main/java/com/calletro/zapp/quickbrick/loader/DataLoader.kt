@@ -16,8 +16,8 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import reactive.Completable
-import reactive.CompletableEmitter
+import io.reactivex.Completable
+import io.reactivex.CompletableEmitter
 
 object DataLoader {
 
