@@ -6,7 +6,6 @@ import com.calletro.plugin_manager.PluginManager
 import com.calletro.plugin_manager.push_plugin.PushContract
 import com.calletro.plugin_manager.push_plugin.helper.PushPluginsType
 import com.calletro.plugin_manager.push_plugin.listeners.PushTagRegistrationI
-import com.calletro.util.AppContext
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReadableArray
@@ -32,7 +31,7 @@ class LatePushProvider : PushContract {
 
 @RunWith(RobolectricTestRunner::class)
 class PushBridgeTest {
-    private val app = RuntimeEnvironment.getApplication().also { AppContext.set(it) }
+    private val app = RuntimeEnvironment.getApplication()
     private val bridge = ReactNativePushBridge(ReactApplicationContext(app))
 
     private fun configure(vararg classes: String) = PluginManager.getInstance().setRemotePluginConfiguration(
