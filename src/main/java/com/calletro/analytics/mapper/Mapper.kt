@@ -121,7 +121,7 @@ class Mapper : IMapper {
         if (rule.ignore == true) return null
 
         val holder = StateHolder(event)
-        val newParams = mutableMapOf<String, String?>()
+        val newParams = mutableMapOf<String, String>()
 
         // Excluded params are dropped before the rules run, so rules cannot read them either.
         rule.excludeParams?.let { holder.originalParams.keys.removeAll(it) }

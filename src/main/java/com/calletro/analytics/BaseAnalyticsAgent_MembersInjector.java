@@ -1,0 +1,10 @@
+package com.calletro.analytics;
+
+import com.calletro.util.AnalyticsStorage.AnalyticsStorage;
+
+/** Sets BaseAnalyticsAgent's injected field, as Dagger generates it (no annotation processing here). */
+public final class BaseAnalyticsAgent_MembersInjector {
+  public static void injectStorage(BaseAnalyticsAgent instance, AnalyticsStorage storage) {
+    instance.storage = storage;
+  }
+}

@@ -1,0 +1,3 @@
+package com.calletro.analytics.mapper
+
+data class AnalyticsEvent(val name: String, val params: Map<String, String>?)

@@ -1,0 +1,6 @@
+package com.calletro.analytics.mapper
+
+interface IMapper {
+    /** The event as the rules make it, or null when it is dropped. */
+    fun map(event: AnalyticsEvent): AnalyticsEvent?
+}
