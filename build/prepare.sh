@@ -17,7 +17,8 @@ rm -rf "$T/src-main"; mkdir -p "$T/src-main" "$T/classes" "$T/test-classes/com/a
   | ( cd src/main/java && xargs -r cp --parents -t "../../../$T/src-main" )
 
 stamp="$T/aar/.stamp"
-if [ ! -f "$stamp" ] || [ -n "$(find "$T/aars" -newer "$stamp" -name '*.aar' 2>/dev/null)" ] || [ ! -d "$T/classes/androidx" ]; then
+aar_list=$(ls "$T"/aars; md5sum < build/prepare.sh)
+if [ ! -f "$stamp" ] || [ "$(cat "$stamp")" != "$aar_list" ] || [ ! -d "$T/classes/androidx" ]; then
   rm -rf "$T/aar"; mkdir -p "$T/aar"
   for aar in "$T"/aars/*.aar; do
     name=$(basename "$aar" .aar); dir="$T/aar/$name"; mkdir -p "$dir"
@@ -32,7 +33,7 @@ if [ ! -f "$stamp" ] || [ -n "$(find "$T/aars" -newer "$stamp" -name '*.aar' 2>/
       find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' {} +
     fi
   done
-  touch "$stamp"
+  echo "$aar_list" > "$stamp"
 fi
 
 res_args=(); pkgs="$R_PACKAGES"
