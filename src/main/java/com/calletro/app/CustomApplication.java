@@ -10,6 +10,8 @@ import androidx.annotation.NonNull;
 import app.diagnostics.StartupTracker;
 import app.diagnostics.StorageCommandHandler;
 import com.calletro.debugging.ConsoleCommands;
+import com.calletro.di.component.ComponentProvider;
+import com.calletro.plugin.xray.XRayPlugin;
 import com.calletro.util.APLogger;
 import com.calletro.util.AppContext;
 import com.calletro.util.LocaleUtil;
@@ -37,7 +39,9 @@ public class CustomApplication extends Application {
     public void onCreate() {
         super.onCreate();
         AppContext.set(this);
+        ComponentProvider.getInstance();
         ConsoleCommands.instance.register(storageCommands);
+        XRayPlugin.start();
         StartupTracker.INSTANCE.restart();
         LocaleUtil.initialize();
     }

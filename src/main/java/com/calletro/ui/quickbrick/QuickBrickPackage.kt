@@ -1,0 +1,24 @@
+package com.calletro.ui.quickbrick
+
+import com.calletro.ui.quickbrick.components.ChildrenFocusDeactivatorManager
+import com.calletro.ui.quickbrick.modules.ReactNativeAppLoaderBridge
+import com.calletro.ui.quickbrick.modules.ReactNativeProfilerBridge
+import com.facebook.react.ReactPackage
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.uimanager.ViewManager
+
+/**
+ * The UI layer's modules and native views, beside APReactNativeBridgePackage's bridges.
+ */
+class QuickBrickPackage : ReactPackage {
+
+    override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> = listOf(
+        ReactNativeAppLoaderBridge(reactContext),
+        ReactNativeProfilerBridge(reactContext)
+    )
+
+    override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> = listOf(
+        ChildrenFocusDeactivatorManager(reactContext)
+    )
+}
