@@ -1,8 +1,5 @@
 package com.calletro.quickbrickplayerplugin.react
 
-import android.content.ComponentName
-import android.content.Intent
-import android.content.IntentFilter
 import android.media.MediaFormat
 import android.media.session.MediaSession
 import android.os.Looper
@@ -17,7 +14,6 @@ import com.calletro.plugin_manager.dependencyplugin.playerplugin.PlayerSenderPlu
 import com.calletro.quickbrickplayerplugin.api.PiPHandler
 import com.calletro.quickbrickplayerplugin.playerexo.PlayerService
 import com.calletro.reactnative.utils.obj2rn.ReactNativeSerializer
-import com.calletro.util.AppContext
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.uimanager.ThemedReactContext
@@ -86,7 +82,6 @@ class QuickBrickDefaultPlayerViewTest {
 
     @Before
     fun setUp() {
-        AppContext.set(app)
         PluginManager.getInstance().setRemotePluginConfiguration("[]")
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = when (request.path) {
@@ -99,11 +94,6 @@ class QuickBrickDefaultPlayerViewTest {
             }
         }
         server.start()
-        // A now-playing notification's tap opens the app's launcher activity (the app start declares it).
-        val launcher = ComponentName(app, AppCompatActivity::class.java)
-        shadowOf(app.packageManager).addActivityIfNotPresent(launcher)
-        shadowOf(app.packageManager).addIntentFilterForActivity(launcher,
-            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         activity.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat)
         activity.setup()
         rn.catalystInstance.registerModule(RCTEventEmitter::class.java, RCTEventEmitter { _, name, params ->
