@@ -1,9 +1,8 @@
 #!/usr/bin/env bash
 # Prepares the Android parts of the Maven build (run by exec-maven-plugin at generate-sources):
-# 1. copies src/main/java, less the first-commit files in build/not-compiled.txt, to target/src-main;
-# 2. unpacks each AAR that maven-dependency-plugin copied to target/aars: its classes.jar (and
+# 1. unpacks each AAR that maven-dependency-plugin copied to target/aars: its classes.jar (and
 #    libs/*.jar) into target/classes, its res/ for aapt;
-# 3. runs Debian's aapt once: R.java for the app, the AARs and every R package the code imports,
+# 2. runs Debian's aapt once: R.java for the app, the AARs and every R package the code imports,
 #    and target/resources.ap_ for Robolectric (named in test_config.properties).
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -11,10 +10,7 @@ T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 R_PACKAGES="resources:xray:pluginres:com.calletro.ui:com.calletro.quickbrickplayerplugin"
 
-rm -rf "$T/src-main"; mkdir -p "$T/src-main" "$T/classes" "$T/test-classes/com/android/tools"
-( cd src/main/java && find . -type f | sed 's|^\./||' ) | sort \
-  | grep -vxF -f <(grep -v '^\s*\(#\|$\)' build/not-compiled.txt 2>/dev/null || true; echo '//none//') \
-  | ( cd src/main/java && xargs -r cp --parents -t "../../../$T/src-main" )
+mkdir -p "$T/classes" "$T/test-classes/com/android/tools"
 
 stamp="$T/aar/.stamp"
 aar_list=$(ls "$T"/aars; md5sum < build/prepare.sh)

@@ -25,6 +25,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.WritableNativeMap
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
 import com.facebook.react.uimanager.ViewManager
+import com.facebook.react.uimanager.events.RCTEventEmitter
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import loader.CompletionListener
@@ -47,10 +48,13 @@ class MainActivity : AppCompatActivity(), IUILayerManager {
     private var overlay: PerformanceOverlayView? = null
 
     /**
-     * The JS runtime's event emitter: with no JS engine in this host, each event is logged.
+     * The JS runtime's event emitters: with no JS engine in this host, each event is logged.
      */
     private val emitter = RCTDeviceEventEmitter { name, data ->
         APLogger.debug(TAG, "JS event $name", mapOf("data" to data))
+    }
+    private val viewEventEmitter = RCTEventEmitter { viewId, name, params ->
+        APLogger.debug(TAG, "JS view event $name", mapOf("view" to viewId, "data" to params))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -88,6 +92,7 @@ class MainActivity : AppCompatActivity(), IUILayerManager {
     private fun showReactRoot() {
         val context = ReactApplicationContext(this)
         context.catalystInstance.registerModule(RCTDeviceEventEmitter::class.java, emitter)
+        context.catalystInstance.registerModule(RCTEventEmitter::class.java, viewEventEmitter)
         val packages = listOf(APReactNativeBridgePackage(), QuickBrickPackage())
         modules = packages.flatMap { it.createNativeModules(context) }.onEach { it.initialize() }
         viewManagers = packages.flatMap { it.createViewManagers(context) }

@@ -3,6 +3,7 @@ package com.calletro.app
 import android.os.Looper
 import app.diagnostics.Profiler
 import com.calletro.debugging.ConsoleCommands
+import com.calletro.quickbrickplayerplugin.react.QuickBrickDefaultPlayerViewManager
 import com.calletro.reactnative.ReactNativeEventBusBridge
 import com.calletro.reactnative.ReactNativePluginManagerBridge
 import com.calletro.reactnative.ReactNativePushBridge
@@ -16,6 +17,7 @@ import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableNativeArray
 import com.facebook.react.bridge.WritableNativeMap
+import com.facebook.react.uimanager.ThemedReactContext
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -89,6 +91,8 @@ class AppStartExample {
         XRay.addSink(object : ISink {
             override fun log(event: Event) {
                 when {
+                    event.message.startsWith("JS view event ") ->
+                        say("  JS player view receives ${event.message.removePrefix("JS view event ")}: ${show(event.data?.get("data"))}")
                     event.message.startsWith("JS event ") ->
                         say("  JS receives ${event.message.removePrefix("JS event ")}: ${show(event.data?.get("data"))}")
                     event.category == "StorageCmdHandler" -> say("  console: ${event.message} ${event.data ?: ""}")
@@ -132,6 +136,15 @@ class AppStartExample {
         say("  profiler counters: ${Profiler.store.counters}")
         console("profiler.reset")
         say("  profiler counters: ${Profiler.store.counters}")
+
+        val playerViews = activity.viewManagers.filterIsInstance<QuickBrickDefaultPlayerViewManager>().single()
+        val player = playerViews.createView(ThemedReactContext(activity.reactContext!!, activity))
+        activity.setContentView(player)
+        say("QuickBrickDefaultPlayerView.playableItem = {id: lullaby, title: Lullaby, content: {src: .../media/lullaby.mpd}}")
+        playerViews.setPlayableItem(player, map("id" to "lullaby", "title" to "Lullaby",
+            "content" to map("src" to "http://localhost:8099/media/lullaby.mpd")))
+        idleUntil(8) { false }
+        playerViews.onDropViewInstance(player)
 
         File("target/start-example.txt").writeText(out.toString())
     }

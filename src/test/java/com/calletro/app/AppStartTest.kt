@@ -65,7 +65,7 @@ class AppStartTest {
         assertEquals(setOf("PluginBridge", "PushBridge", "SessionStorageBridge", "LocalStorageBridge", "PluginsManagerBridge",
             "OfflineAssetsBridge", "ReactNativeEventBusBridge", "AppLoaderBridge", "ProfilerBridge"),
             activity.modules.map { it.name }.toSet())
-        assertTrue(activity.viewManagers.map(ViewManager<*, *>::getName).contains("ChildrenFocusDeactivatorView"))
+        assertEquals(listOf("ChildrenFocusDeactivatorView", "QuickBrickDefaultPlayerView"), activity.viewManagers.map(ViewManager<*, *>::getName))
         assertTrue(activity.isReady())
     }
 }

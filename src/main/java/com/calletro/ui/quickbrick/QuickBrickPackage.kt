@@ -1,5 +1,6 @@
 package com.calletro.ui.quickbrick
 
+import com.calletro.quickbrickplayerplugin.react.QuickBrickDefaultPlayerViewManager
 import com.calletro.ui.quickbrick.components.ChildrenFocusDeactivatorManager
 import com.calletro.ui.quickbrick.modules.ReactNativeAppLoaderBridge
 import com.calletro.ui.quickbrick.modules.ReactNativeProfilerBridge
@@ -19,6 +20,7 @@ class QuickBrickPackage : ReactPackage {
     )
 
     override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> = listOf(
-        ChildrenFocusDeactivatorManager(reactContext)
+        ChildrenFocusDeactivatorManager(reactContext),
+        QuickBrickDefaultPlayerViewManager()
     )
 }
