@@ -1,11 +1,11 @@
 package com.calletro.reactnative
 
+import com.calletro.session.SessionStorage
+import com.calletro.storage.api.Storages
 import com.facebook.react.bridge.ReactApplicationContext
-import com.facebook.react.bridge.ReactContextBaseJavaModule
 
 /**
- * React Native module of session storage, registered by APReactNativeBridgePackage under [getName].
+ * React Native module of session storage, registered by APReactNativeBridgePackage under its name.
  */
-class ReactNativeSessionStorageBridge(reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
-    override fun getName() = "SessionStorageBridge"
-}
+class ReactNativeSessionStorageBridge(reactContext: ReactApplicationContext) :
+    ReactNativeStorageBridge(reactContext, Storages.StorageType.session, "SessionStorageBridge", SessionStorage.DEFAULT_NAMESPACE)
