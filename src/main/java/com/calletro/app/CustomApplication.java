@@ -10,11 +10,12 @@ import androidx.annotation.NonNull;
 import app.diagnostics.StartupTracker;
 import app.diagnostics.StorageCommandHandler;
 import com.calletro.debugging.ConsoleCommands;
+import com.calletro.babytv.vod.BuildConfig;
 import com.calletro.di.component.ComponentProvider;
 import com.calletro.plugin.xray.XRayPlugin;
+import com.calletro.session.SessionStorage;
 import com.calletro.util.APLogger;
 import com.calletro.util.AppContext;
-import com.calletro.util.LocaleUtil;
 import com.calletro.util.AppData;
 import com.calletro.util.StringUtil;
 
@@ -33,7 +34,8 @@ public class CustomApplication extends Application {
 
     /**
      * Sets going what the app needs at start: the app context, the HTTP clients, the console
-     * commands, X-ray, the launch milestone and the locale.
+     * commands, X-ray, the launch milestone and the session's platform. The locale is set once
+     * the launcher has loaded the localizations.
      */
     @Override
     public void onCreate() {
@@ -43,7 +45,7 @@ public class CustomApplication extends Application {
         ConsoleCommands.instance.register(storageCommands);
         XRayPlugin.start();
         StartupTracker.INSTANCE.restart();
-        LocaleUtil.initialize();
+        SessionStorage.INSTANCE.set("platform", BuildConfig.FLAVOR_platform, SessionStorage.DEFAULT_NAMESPACE);
     }
 
     public static String uiLanguage;

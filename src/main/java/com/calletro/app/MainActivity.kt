@@ -16,9 +16,11 @@ import com.calletro.ui.quickbrick.QuickBrickPackage
 import com.calletro.ui.quickbrick.listeners.OrientationListener
 import com.calletro.ui.quickbrick.profiling.PerformanceOverlayView
 import com.calletro.ui.utils.SessionTracker
+import com.calletro.ui.utils.ThemePlugin
 import com.calletro.ui.utils.runAppHooks
 import com.calletro.ui.utils.runConsent
 import com.calletro.util.APLogger
+import com.calletro.util.LocaleUtil
 import com.facebook.react.ReactRootView
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
@@ -31,7 +33,7 @@ import io.reactivex.disposables.Disposable
 import loader.CompletionListener
 
 /**
- * The launcher: loads the app data, runs the plugins' pre-launch hooks, consent notices and
+ * The launcher: loads the app data, sets the locale from its localizations, runs the plugins' pre-launch hooks, consent notices and
  * post-launch hooks in turn, then shows the React Native root with every module and view manager.
  * It is the UI layer that OrientationListener reports to.
  */
@@ -63,7 +65,10 @@ class MainActivity : AppCompatActivity(), IUILayerManager {
         OrientationListener(this, this)
         loading = AppDataLoader.initialize(this)
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { runStartHooks() }
+            .subscribe {
+                LocaleUtil.initialize()
+                runStartHooks()
+            }
     }
 
     private fun runStartHooks() {
@@ -78,14 +83,15 @@ class MainActivity : AppCompatActivity(), IUILayerManager {
     }
 
     /**
-     * A failed hook or notice is logged and the start goes on.
+     * A failed hook or notice is logged and the start goes on. Hooks may finish on any thread, so
+     * the next step runs on the UI thread.
      */
     private fun then(next: () -> Unit) = object : CompletionListener {
-        override fun onComplete() = next()
+        override fun onComplete() = runOnUiThread(next)
 
         override fun onError(e: Throwable) {
             APLogger.error(TAG, "Start hook failed", e)
-            next()
+            runOnUiThread(next)
         }
     }
 
@@ -100,6 +106,7 @@ class MainActivity : AppCompatActivity(), IUILayerManager {
         reactContext = context
 
         val rootView = ReactRootView(this)
+        ThemePlugin.instance()?.getBackgroundColor()?.let(rootView::setBackgroundColor)
         setContentView(FrameLayout(this).apply { addView(rootView) })
         overlay = PerformanceOverlayView.create(context, rootView)
         StartupTracker.onMilestone(StartupTracker.MILESTONE_APP_PRESENTED)

@@ -52,7 +52,6 @@ class AnalyticsTest {
         PluginManager.getInstance().setRemotePluginConfiguration("""[{"identifier":"rn",
             "class_name":"${ReactAnalyticsAgent::class.java.name}","configuration":{"mapper":{"rules":[
             {"event":"play","rename":"play_start","params":{"platform":{"source":"ctx/platform"}}}]}}}]""")
-        SessionStorage.set("platform", "android_tv")
     }
 
     private fun emitted(event: String, data: Map<String, String>?) = "analytics:rn:logEvent" to mapOf("event" to event, "data" to data)
@@ -87,9 +86,9 @@ class AnalyticsTest {
         AnalyticsAgentUtil.getInstance().setToastLevel(AnalyticsAgentUtil.ToastLevel.none)
         AnalyticsAgentUtil.logEvent("launch_app")
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("play_start {platform=android_tv}", ShadowToast.getTextOfLatestToast())
+        assertEquals("play_start {platform=tv}", ShadowToast.getTextOfLatestToast())
         assertEquals(1, ShadowToast.shownToastCount())
-        assertEquals(listOf(emitted("play_start", mapOf("platform" to "android_tv")), emitted("launch_app", null)), events)
+        assertEquals(listOf(emitted("play_start", mapOf("platform" to "tv")), emitted("launch_app", null)), events)
 
         val agent = PluginManager.getInstance().getInitiatedPlugins(Plugin.Type.GENERAL)[0].instance as ReactAnalyticsAgent
         PluginManager.getInstance().disablePlugin("rn")
@@ -125,11 +124,11 @@ class AnalyticsTest {
     }
 
     @Test
-    fun generalParametersTakeTheLayoutIdFromTheSessionBeforeTheSetting() {
+    fun generalParametersTakeThePlatformOfTheStartAndTheLayoutIdFromTheSessionBeforeTheSetting() {
         SessionStorage.set("rivers_configuration_id", null)
         assertEquals(mapOf("version" to OSUtil.getZappAppVersion(), "build_number" to OSUtil.getAppVersionCode(app).toString(),
             "bundle_id" to app.packageName, "sdk_version" to "9.2.6", "quickbrick_version" to "1.0.0",
-            "uuid" to UUIDUtil.getUUID(), "layout_id" to "home", "zapp_platform" to "android_tv"), Utility.getGeneralParameters())
+            "uuid" to UUIDUtil.getUUID(), "layout_id" to "home", "zapp_platform" to "tv"), Utility.getGeneralParameters())
         SessionStorage.set("rivers_configuration_id", "kids")
         assertEquals("kids", Utility.getGeneralParameters()["layout_id"])
     }
@@ -172,5 +171,7 @@ class AnalyticsTest {
         assertNull(ParamsGetters.getInt(params, "d"))
         assertNull(ParamsGetters.getLong(params, "missing"))
         assertNull(ParamsGetters.getInt(null, "a"))
+        assertEquals(1700000000123L, ParamsGetters.getLong(mapOf("n" to "1700000000123"), "n"))
+        assertEquals(16777217, ParamsGetters.getInt(mapOf("n" to "16777217"), "n"))
     }
 }

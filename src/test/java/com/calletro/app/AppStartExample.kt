@@ -5,6 +5,7 @@ import app.diagnostics.Profiler
 import com.calletro.debugging.ConsoleCommands
 import com.calletro.quickbrickplayerplugin.react.QuickBrickDefaultPlayerViewManager
 import com.calletro.reactnative.ReactNativeEventBusBridge
+import com.calletro.reactnative.ReactNativeLocalStorageBridge
 import com.calletro.reactnative.ReactNativePluginManagerBridge
 import com.calletro.reactnative.ReactNativePushBridge
 import com.calletro.ui.quickbrick.modules.ReactNativeAppLoaderBridge
@@ -120,6 +121,9 @@ class AppStartExample {
 
         console("storage.local.set greeting hello")
         console("storage.local.get greeting")
+        val local = modules.filterIsInstance<ReactNativeLocalStorageBridge>().single()
+        call("LocalStorageBridge.set(greeting, hi)") { local.set("greeting", "hi", null, it) }
+        call("LocalStorageBridge.get(greeting)") { local.get("greeting", null, it) }
 
         val plugins = modules.filterIsInstance<ReactNativePluginManagerBridge>().single()
         call("PluginsManagerBridge.isPluginEnabled(default_theme)") { plugins.isPluginEnabled("default_theme", it) }

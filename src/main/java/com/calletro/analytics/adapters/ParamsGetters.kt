@@ -5,10 +5,10 @@ object ParamsGetters {
         if (params == null) return null
 
         val value = params[key]
-        // A numeric string is parsed as Float then truncated, so "3.9" gives 3; a non-numeric
+        // A numeric string is parsed as Double then truncated, so "3.9" gives 3; a non-numeric
         // string throws NumberFormatException.
         return when (value) {
-            is String -> value.toFloat().toInt()
+            is String -> value.toDouble().toInt()
             is Number -> value.toInt()
             else -> null
         }
@@ -18,10 +18,8 @@ object ParamsGetters {
         if (params == null) return null
 
         val value = params[key]
-        // Float parsing loses precision above 2^24, so large numeric strings may not round-trip
-        // exactly.
         return when (value) {
-            is String -> value.toFloat().toLong()
+            is String -> value.toDouble().toLong()
             is Number -> value.toLong()
             else -> null
         }

@@ -1,5 +1,6 @@
 package com.calletro.quickbrickplayerplugin.react
 
+import android.content.Intent
 import android.media.MediaFormat
 import android.media.session.MediaSession
 import android.os.Looper
@@ -11,6 +12,7 @@ import com.calletro.player_protocol.api.PlayerEventCompletionListener
 import com.calletro.plugin_manager.PluginManager
 import com.calletro.plugin_manager.dependencyplugin.playerplugin.PlayerReceiverPlugin
 import com.calletro.plugin_manager.dependencyplugin.playerplugin.PlayerSenderPlugin
+import com.calletro.quickbrickplayerplugin.QuickBrickPlayerPlugin
 import com.calletro.quickbrickplayerplugin.api.PiPHandler
 import com.calletro.quickbrickplayerplugin.playerexo.PlayerService
 import com.calletro.reactnative.utils.obj2rn.ReactNativeSerializer
@@ -217,6 +219,14 @@ class QuickBrickDefaultPlayerViewTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(view.player!!.playWhenReady)
         assertEquals(PlayerService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+
+        // Removing the launcher's task stops the service once the player plugin is so configured.
+        for (stop in listOf(false, true)) {
+            PluginManager.getInstance().setRemotePluginConfiguration("""[{"identifier": "player", "class_name":
+                "${QuickBrickPlayerPlugin::class.java.name}", "configuration": {"stop_playback_on_task_removal": $stop}}]""")
+            service.get().onTaskRemoved(Intent(Intent.ACTION_MAIN))
+            assertEquals(stop, shadowOf(service.get()).isStoppedBySelf)
+        }
         service.destroy()
     }
 

@@ -232,7 +232,7 @@ class ReactNativeAppLoaderBridge(context: ReactApplicationContext) : ReactContex
                 }
 
                 RequestedFileType.PipesEndpoint -> {
-                    alternateKey = null
+                    alternateKey = AppDataLoader.CACHE_KEY_ENDPOINTS
                     APAppMetaData.buildPipesEndpointUrl("endpoints.json")
                 }
 
@@ -245,8 +245,8 @@ class ReactNativeAppLoaderBridge(context: ReactApplicationContext) : ReactContex
                 }
             }
 
-        // A null key means the URL itself serves as the cache key, as for remote configuration and
-        // pipes endpoints, so their offline copies are keyed per URL.
+        // A null key means the URL itself serves as the cache key, as for remote configuration, so
+        // its offline copy is keyed per URL.
         fetchFile(url, promise, alternateKey ?: url)
     }
 
