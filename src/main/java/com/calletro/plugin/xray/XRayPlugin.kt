@@ -1,9 +1,15 @@
 package com.calletro.plugin.xray
 
+import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
+import androidx.core.app.NotificationChannelCompat
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import com.calletro.identityservice.UUIDUtil
 import com.calletro.plugin.xray.sinks.TimingSink
 import com.calletro.plugin.xray.sinks.WebSocketSink
+import com.calletro.plugin.xray.ui.SettingsToolsActivity
 import com.calletro.util.AppContext
 import com.calletro.util.AppData
 import com.calletro.xray.core.ISink
@@ -74,13 +80,32 @@ class XRayPlugin private constructor() {
 
         /**
          * The app's start calls this once: it registers the feature flags, then the sinks that the
-         * settings turn on. Later calls return the running plugin.
+         * settings turn on, and posts X-ray's notification. Later calls return the running plugin
+         * and post the notification again (the same id: it replaces the shown one).
          */
         @JvmStatic
         @Synchronized
-        fun start(): XRayPlugin = instance ?: run {
+        fun start(): XRayPlugin = (instance ?: run {
             ValidationSink.registerFlag()
             XRayPlugin().also { instance = it; it.registerSinks() }
+        }).also { postNotification() }
+
+        /** X-ray's notification, on its own channel: a tap opens the tools screen. */
+        private fun postNotification() {
+            val context = AppContext.get()
+            val manager = NotificationManagerCompat.from(context)
+            manager.createNotificationChannel(
+                NotificationChannelCompat.Builder("xray", NotificationManagerCompat.IMPORTANCE_LOW).setName("X-ray").build()
+            )
+            val tools = Intent(context, SettingsToolsActivity::class.java)
+            manager.notify(
+                1, NotificationCompat.Builder(context, "xray")
+                    .setSmallIcon(android.R.drawable.ic_menu_manage)
+                    .setContentTitle("X-ray")
+                    .setContentText("Tools")
+                    .setContentIntent(PendingIntent.getActivity(context, 0, tools, PendingIntent.FLAG_IMMUTABLE))
+                    .build()
+            )
         }
 
         private fun prefs() = AppContext.get().getSharedPreferences("xray", Context.MODE_PRIVATE)

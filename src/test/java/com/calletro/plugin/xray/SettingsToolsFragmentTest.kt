@@ -1,5 +1,6 @@
 package com.calletro.plugin.xray
 
+import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -7,20 +8,17 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.Spinner
 import androidx.appcompat.widget.SwitchCompat
-import androidx.fragment.app.FragmentActivity
 import com.calletro.analytics.AnalyticsAgentUtil
 import com.calletro.debugging.DebugFeatures
 import com.calletro.plugin.xray.ui.HttpToolsActivity
-import com.calletro.plugin.xray.ui.fragments.SettingsToolsFragment
+import com.calletro.plugin.xray.ui.SettingsToolsActivity
 import com.calletro.plugin_manager.PluginManager
 import com.calletro.util.APLogger
-import com.calletro.util.AppContext
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,9 +31,6 @@ import resources.R
 class SettingsToolsFragmentTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    @Before
-    fun setUp() = AppContext.set(app)
-
     @After
     fun tearDown() {
         XRayPlugin.getInstance()!!.updateSettings(XRayPlugin.Settings())
@@ -44,12 +39,14 @@ class SettingsToolsFragmentTest {
     }
 
     @Test
-    fun toolsScreenBindsEveryControl() {
-        XRayPlugin.start()
+    fun xrayNotificationOpensTheToolsScreenWithEveryControlBound() {
         PluginManager.getInstance().setRemotePluginConfiguration("""[{"identifier":"quick-brick-storefront"}]""")
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        activity.supportFragmentManager.beginTransaction()
-            .add(android.R.id.content, SettingsToolsFragment.newInstance()).commitNow()
+        // The app's start posted X-ray's notification; its tap opens the tools screen.
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("xray", notification.channelId)
+        notification.contentIntent.send()
+        val activity = Robolectric.buildActivity(SettingsToolsActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        assertEquals("Tools", activity.title)
         val root = activity.findViewById<View>(R.id.switchTimingLogging).rootView
         val share = root.findViewById<View>(R.id.btn_share_timings)
         val timingsFile = File(app.getExternalFilesDir(null), "profile.csv")
