@@ -1,33 +1,55 @@
 package billing
 
+import android.os.Looper
 import com.amazon.device.iap.internal.model.ReceiptBuilder
 import com.amazon.device.iap.model.ProductType
+import com.calletro.app.MainActivity
 import com.calletro.iap.uni.api.IBillingAPI.IAPResult
+import com.calletro.plugin.billing.StandInBillingStore
+import com.calletro.plugin_manager.Plugin
+import com.calletro.plugin_manager.PluginManager
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.bridge.WritableNativeArray
 import iap.bridge.AcknowledgedCallback
+import iap.bridge.CalletroIAPBridge
 import iap.bridge.ConsumedCallback
 import iap.bridge.RestoredPurchasesCallback
 import iap.bridge.SkuDetailsCallback
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import purchase.store.PurchaseStore
 import store.billing.Purchase
 import store.billing.Sku
+import java.io.File
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 // The SDK's classes lack stack map frames; Robolectric's instrumentation computes them.
 @Config(instrumentedPackages = ["com.amazon"])
 class BillingTest {
+    private val server = MockWebServer()
+    private val sku = Sku("monthly", "1.99 USD", "Monthly", "One month", 1.99, "USD", true)
+    private val product = mapOf("productIdentifier" to "monthly", "price" to "1.99 USD", "title" to "Monthly",
+        "description" to "One month", "priceNumeric" to 1.99, "currencyCode" to "USD", "hasTrialPeriod" to true)
+
+    @After
+    fun tearDown() = server.shutdown()
 
     private class RecordingPromise : Promise {
         var value: Any? = null
@@ -71,10 +93,7 @@ class BillingTest {
     fun skuDetailsResolveProductsAndAreRememberedByProductId() {
         val promise = RecordingPromise()
         val skus = mutableMapOf<String, Sku>()
-        val sku = Sku("monthly", "1.99 USD", "Monthly", "One month", 1.99, "USD", true)
         SkuDetailsCallback(promise, skus).onSkuDetailsLoaded(listOf(sku))
-        val product = mapOf("productIdentifier" to "monthly", "price" to "1.99 USD", "title" to "Monthly",
-            "description" to "One month", "priceNumeric" to 1.99, "currencyCode" to "USD", "hasTrialPeriod" to true)
         assertEquals(mapOf("products" to listOf(product)), (promise.value as ReadableMap).toHashMap())
         assertEquals(mapOf("monthly" to sku), skus)
     }
@@ -99,5 +118,35 @@ class BillingTest {
         val promise = RecordingPromise()
         AcknowledgedCallback(promise).onPurchaseAcknowledgeFailed(IAPResult.generalError, "no store")
         assertEquals("generalError: no store", promise.value)
+    }
+
+    @Test
+    fun theAppsIapBridgeSettlesEachCallFromTheUnpaidBillingStandIn() {
+        server.setDispatcher(object : Dispatcher() { // the file server's sample files
+            override fun dispatch(request: RecordedRequest) = File("stubs/fileserver/files" + request.path)
+                .takeIf { it.isFile }?.let { MockResponse().setBody(it.readText()) } ?: MockResponse().setResponseCode(404)
+        })
+        server.start(8099)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val deadline = System.currentTimeMillis() + 20_000
+        while (activity.reactContext == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        val bridge = activity.modules.filterIsInstance<CalletroIAPBridge>().single()
+        fun settle(call: (Promise) -> Unit) = RecordingPromise().also(call).value
+        fun products() = (settle { bridge.loadProducts(WritableNativeArray().apply { pushString("monthly"); pushString("yearly") }, it) }
+            as ReadableMap).toHashMap()
+
+        assertEquals(mapOf("products" to emptyList<Any>()), products())
+        PluginManager.getInstance().getInitiatedPlugins(Plugin.Type.GENERAL)
+            .firstNotNullOf { it.instance as? StandInBillingStore }.products += sku
+        assertEquals(mapOf("products" to listOf(product)), products())
+        assertEquals(emptyList<Any>(), (settle(bridge::restorePurchases) as ReadableArray).toArrayList())
+        assertEquals("generalError: Unknown purchase", settle { bridge.acknowledgePurchase("t1", it) })
+        assertEquals("generalError: Unknown purchase", settle { bridge.consumePurchase("t1", it) })
+
+        PluginManager.getInstance().disablePlugin("billing_stand_in")
+        assertEquals("generalError: No billing plugin instances", settle(bridge::restorePurchases))
     }
 }

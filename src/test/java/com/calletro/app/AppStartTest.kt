@@ -63,7 +63,7 @@ class AppStartTest {
         // AdvertisingId's pre- and post-launch hooks ran around the consent notices.
         assertEquals(listOf("hook_started", "hook_ended", "hook_started", "hook_ended", "app_presented"), milestones.ids)
         assertEquals(setOf("PluginBridge", "PushBridge", "SessionStorageBridge", "LocalStorageBridge", "PluginsManagerBridge",
-            "OfflineAssetsBridge", "ReactNativeEventBusBridge", "AppLoaderBridge", "ProfilerBridge"),
+            "OfflineAssetsBridge", "ReactNativeEventBusBridge", "AppLoaderBridge", "ProfilerBridge", "CalletroIAPBridge"),
             activity.modules.map { it.name }.toSet())
         assertEquals(listOf("ChildrenFocusDeactivatorView", "QuickBrickDefaultPlayerView"), activity.viewManagers.map(ViewManager<*, *>::getName))
         assertTrue(activity.isReady())

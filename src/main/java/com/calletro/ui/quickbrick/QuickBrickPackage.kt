@@ -8,6 +8,7 @@ import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ViewManager
+import iap.bridge.CalletroIAPBridge
 
 /**
  * The UI layer's modules and native views, beside APReactNativeBridgePackage's bridges.
@@ -16,7 +17,8 @@ class QuickBrickPackage : ReactPackage {
 
     override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> = listOf(
         ReactNativeAppLoaderBridge(reactContext),
-        ReactNativeProfilerBridge(reactContext)
+        ReactNativeProfilerBridge(reactContext),
+        CalletroIAPBridge(reactContext)
     )
 
     override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> = listOf(
