@@ -19,6 +19,7 @@ import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableNativeArray
 import com.facebook.react.bridge.WritableNativeMap
 import com.facebook.react.uimanager.ThemedReactContext
+import iap.bridge.CalletroIAPBridge
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -133,6 +134,10 @@ class AppStartExample {
         val push = modules.filterIsInstance<ReactNativePushBridge>().single()
         call("PushBridge.registerTags([news, kids])") { push.registerTags(array("news", "kids"), it) }
         call("PushBridge.getRegisteredTags()") { push.getRegisteredTags(it) }
+
+        val billing = modules.filterIsInstance<CalletroIAPBridge>().single()
+        call("CalletroIAPBridge.loadProducts([monthly])") { billing.loadProducts(array("monthly"), it) }
+        call("CalletroIAPBridge.restorePurchases()") { billing.restorePurchases(it) }
 
         val profiler = modules.filterIsInstance<ReactNativeProfilerBridge>().single()
         say("ProfilerBridge.updateCounter(js, renders, 3)")
