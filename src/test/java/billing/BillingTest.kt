@@ -1,14 +1,14 @@
 package billing
 
-import android.os.Looper
 import com.amazon.device.iap.internal.model.ReceiptBuilder
 import com.amazon.device.iap.model.ProductType
-import com.calletro.app.MainActivity
+import com.calletro.app.startApp
 import com.calletro.iap.uni.api.IBillingAPI.IAPResult
 import com.calletro.plugin.billing.StandInBillingStore
 import com.calletro.plugin_manager.Plugin
 import com.calletro.plugin_manager.PluginManager
-import com.facebook.react.bridge.Promise
+import com.calletro.reactnative.RecordingPromise
+import com.calletro.reactnative.settle
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableNativeArray
@@ -17,10 +17,7 @@ import iap.bridge.CalletroIAPBridge
 import iap.bridge.ConsumedCallback
 import iap.bridge.RestoredPurchasesCallback
 import iap.bridge.SkuDetailsCallback
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,15 +25,12 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import purchase.store.PurchaseStore
 import store.billing.Purchase
 import store.billing.Sku
-import java.io.File
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,14 +44,6 @@ class BillingTest {
 
     @After
     fun tearDown() = server.shutdown()
-
-    private class RecordingPromise : Promise {
-        var value: Any? = null
-        override fun resolve(value: Any?) { this.value = value }
-        override fun reject(code: String, message: String) { value = "$code: $message" }
-        override fun reject(code: String, message: String, throwable: Throwable) = reject(code, message)
-        override fun reject(throwable: Throwable) { value = throwable }
-    }
 
     private fun receipt(sku: String, id: String, cancelled: Boolean = false) = ReceiptBuilder()
         .setSku(sku).setReceiptId(id).setProductType(ProductType.ENTITLED).setPurchaseDate(Date())
@@ -122,19 +108,7 @@ class BillingTest {
 
     @Test
     fun theAppsIapBridgeSettlesEachCallFromTheUnpaidBillingStandIn() {
-        server.setDispatcher(object : Dispatcher() { // the file server's sample files
-            override fun dispatch(request: RecordedRequest) = File("stubs/fileserver/files" + request.path)
-                .takeIf { it.isFile }?.let { MockResponse().setBody(it.readText()) } ?: MockResponse().setResponseCode(404)
-        })
-        server.start(8099)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val deadline = System.currentTimeMillis() + 20_000
-        while (activity.reactContext == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        val bridge = activity.modules.filterIsInstance<CalletroIAPBridge>().single()
-        fun settle(call: (Promise) -> Unit) = RecordingPromise().also(call).value
+        val bridge = startApp(server).modules.filterIsInstance<CalletroIAPBridge>().single()
         fun products() = (settle { bridge.loadProducts(WritableNativeArray().apply { pushString("monthly"); pushString("yearly") }, it) }
             as ReadableMap).toHashMap()
 

@@ -6,7 +6,6 @@ import com.calletro.plugin_manager.PluginManager
 import com.calletro.plugin_manager.push_plugin.PushContract
 import com.calletro.plugin_manager.push_plugin.helper.PushPluginsType
 import com.calletro.plugin_manager.push_plugin.listeners.PushTagRegistrationI
-import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.WritableNativeArray
@@ -38,16 +37,6 @@ class PushBridgeTest {
         classes.mapIndexed { i, name -> """{"identifier": "push$i", "type": "push", "class_name": "$name"}""" }
             .joinToString(",", "[", "]"))
 
-    private class Recorder : Promise {
-        var value: Any? = null
-        override fun resolve(value: Any?) { this.value = value }
-        override fun reject(code: String, message: String) { value = "$code: $message" }
-        override fun reject(code: String, message: String, throwable: Throwable?) = reject(code, message)
-        override fun reject(throwable: Throwable) { value = throwable }
-    }
-
-    private fun settle(call: (Promise) -> Unit) = Recorder().also(call).value
-
     private fun tags(vararg tags: String) = WritableNativeArray().apply { tags.forEach(::pushString) }
 
     private fun registered() = (settle(bridge::getRegisteredTags) as ReadableArray).toArrayList()
@@ -78,12 +67,12 @@ class PushBridgeTest {
     @Test
     fun promiseSettlesOnceEveryPluginHasAnsweredAndRejectsIfAnyFailed() {
         configure(STAND_IN, LatePushProvider::class.java.name)
-        val register = Recorder().also { bridge.registerTags(tags("news"), it) }
+        val register = RecordingPromise().also { bridge.registerTags(tags("news"), it) }
         assertNull(register.value)
         LatePushProvider.answer(false)
         assertEquals("error_add_tags: Could not register push tags", register.value)
 
-        val unregister = Recorder().also { bridge.unregisterTags(tags("news"), it) }
+        val unregister = RecordingPromise().also { bridge.unregisterTags(tags("news"), it) }
         assertNull(unregister.value)
         LatePushProvider.answer(true)
         assertEquals(true, unregister.value)

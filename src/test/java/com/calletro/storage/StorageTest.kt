@@ -11,6 +11,8 @@ import com.calletro.eventbus.EventBus
 import com.calletro.eventbus.Subscribe
 import com.calletro.reactnative.APReactNativeBridgePackage
 import com.calletro.reactnative.ReactNativeStorageBridge
+import com.calletro.reactnative.RecordingPromise
+import com.calletro.reactnative.settle
 import com.calletro.session.SessionStorage
 import com.calletro.storage.api.Storages
 import com.calletro.storage.api.events.StorageEvents
@@ -18,7 +20,6 @@ import com.calletro.util.AppContext
 import com.calletro.xray.core.Event
 import com.calletro.xray.core.ISink
 import com.calletro.xray.core.XRay
-import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReadableMap
 import com.google.gson.Gson
@@ -117,40 +118,29 @@ class StorageTest {
         ), listener.got)
     }
 
-    /** Calls a bridge method as JS does: the resolved value, or "rejected". */
-    private fun js(call: (Promise) -> Unit): Any? {
-        var result: Any? = "unsettled"
-        call(object : Promise {
-            override fun resolve(value: Any?) { result = value }
-            override fun reject(code: String, message: String) { result = "rejected" }
-            override fun reject(code: String, message: String, throwable: Throwable?) = reject(code, message)
-            override fun reject(throwable: Throwable) = reject("", "")
-        })
-        return result
-    }
-
     @Test
     fun javaScriptSetsGetsListsAndRemovesThroughTheStorageModules() {
         val modules = APReactNativeBridgePackage().createNativeModules(ReactApplicationContext(RuntimeEnvironment.getApplication()))
         for ((name, type) in listOf("SessionStorageBridge" to "session", "LocalStorageBridge" to "local")) {
             val storage = modules.single { it.name == name } as ReactNativeStorageBridge
-            assertEquals(true, js { storage.set("k", "v", null, it) })
-            assertEquals(true, js { storage.set("k", "w", "js", it) })
-            assertEquals("v", js { storage.get("k", null, it) })
+            assertEquals(true, settle { storage.set("k", "v", null, it) })
+            assertEquals(true, settle { storage.set("k", "w", "js", it) })
+            assertEquals("v", settle { storage.get("k", null, it) })
             assertEquals("w", Storages.storages.getValue(type).get("k", "js"))
             ConsoleCommands.instance.handleLine("storage.$type.get k js")
             assertEquals("k js: w", logged.last { it.category == StorageCommandHandler.TAG }.message)
-            assertEquals("w", (js { storage.getNamespace("js", it) } as ReadableMap).getString("k"))
-            assertEquals(true, js { storage.remove("k", "js", it) })
-            assertNull(js { storage.get("k", "js", it) })
-            assertNull(js { storage.getNamespace("none", it) })
+            assertEquals("w", (settle { storage.getNamespace("js", it) } as ReadableMap).getString("k"))
+            assertEquals(true, settle { storage.remove("k", "js", it) })
+            assertTrue(RecordingPromise().also { storage.get("k", "js", it) }.let { it.settled && it.value == null })
+            assertTrue(RecordingPromise().also { storage.getNamespace("none", it) }.let { it.settled && it.value == null })
         }
         assertEquals(listOf(StorageEvents.KeyChanged("k", "js", "local", "w"), StorageEvents.KeyRemoved("k", "js", "local")),
             listener.got.filter { (it as? StorageEvents.KeyChanged)?.namespace == "js" || it is StorageEvents.KeyRemoved })
         // A storage that is not there rejects.
         val storages = Storages.storages
         Storages.storages = emptyMap()
-        assertEquals("rejected", js { (modules.single { it.name == "LocalStorageBridge" } as ReactNativeStorageBridge).get("k", null, it) })
+        assertTrue(settle { (modules.single { it.name == "LocalStorageBridge" } as ReactNativeStorageBridge).get("k", null, it) }
+            is NoSuchElementException)
         Storages.storages = storages
     }
 
