@@ -5,12 +5,12 @@ import com.calletro.storage.api.Storages
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
-import com.facebook.react.bridge.ReactMethod
 
 /**
  * The methods JavaScript calls on a storage module: one storage of [Storages], JS module [name].
  * A call without a namespace uses [defaultNamespace]; every call settles its promise, and a
- * failure rejects it.
+ * failure rejects it. React Native reads `@ReactMethod`s declared on the module's own class, so
+ * each module declares them and hands on to these.
  */
 abstract class ReactNativeStorageBridge(
     reactContext: ReactApplicationContext,
@@ -31,21 +31,17 @@ abstract class ReactNativeStorageBridge(
         }
     }
 
-    @ReactMethod
-    fun set(key: String, value: String, namespace: String?, promise: Promise) =
+    open fun set(key: String, value: String, namespace: String?, promise: Promise) =
         settle(promise) { storage.set(key, value, namespace ?: defaultNamespace).let { true } }
 
     /** Resolves null for a missing key. */
-    @ReactMethod
-    fun get(key: String, namespace: String?, promise: Promise) =
+    open fun get(key: String, namespace: String?, promise: Promise) =
         settle(promise) { storage.get(key, namespace ?: defaultNamespace) }
 
-    @ReactMethod
-    fun remove(key: String, namespace: String?, promise: Promise) =
+    open fun remove(key: String, namespace: String?, promise: Promise) =
         settle(promise) { storage.remove(key, namespace ?: defaultNamespace).let { true } }
 
     /** Resolves the namespace's entries as a map, or null when it does not exist. */
-    @ReactMethod
-    fun getNamespace(namespace: String?, promise: Promise) =
+    open fun getNamespace(namespace: String?, promise: Promise) =
         settle(promise) { ReactNativeSerializer.toRN(storage.getNamespace(namespace ?: defaultNamespace)) }
 }

@@ -10,9 +10,7 @@ import com.calletro.debugging.ConsoleCommands
 import com.calletro.eventbus.EventBus
 import com.calletro.eventbus.Subscribe
 import com.calletro.reactnative.APReactNativeBridgePackage
-import com.calletro.reactnative.ReactNativeStorageBridge
 import com.calletro.reactnative.RecordingPromise
-import com.calletro.reactnative.settle
 import com.calletro.session.SessionStorage
 import com.calletro.storage.api.Storages
 import com.calletro.storage.api.events.StorageEvents
@@ -21,6 +19,7 @@ import com.calletro.xray.core.Event
 import com.calletro.xray.core.ISink
 import com.calletro.xray.core.XRay
 import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
 import com.google.gson.Gson
 import io.reactivex.schedulers.Schedulers
@@ -118,28 +117,36 @@ class StorageTest {
         ), listener.got)
     }
 
+    /** A module's JS methods as React Native finds them: the `@ReactMethod`s declared on its own class. */
+    private fun jsMethods(module: Any) = module.javaClass.declaredMethods
+        .filter { it.isAnnotationPresent(ReactMethod::class.java) }.associateBy { it.name }
+
     @Test
     fun javaScriptSetsGetsListsAndRemovesThroughTheStorageModules() {
         val modules = APReactNativeBridgePackage().createNativeModules(ReactApplicationContext(RuntimeEnvironment.getApplication()))
         for ((name, type) in listOf("SessionStorageBridge" to "session", "LocalStorageBridge" to "local")) {
-            val storage = modules.single { it.name == name } as ReactNativeStorageBridge
-            assertEquals(true, settle { storage.set("k", "v", null, it) })
-            assertEquals(true, settle { storage.set("k", "w", "js", it) })
-            assertEquals("v", settle { storage.get("k", null, it) })
+            val storage = modules.single { it.name == name }
+            val js = jsMethods(storage)
+            fun call(method: String, vararg args: Any?) = RecordingPromise().also { js.getValue(method).invoke(storage, *args, it) }
+            assertEquals(setOf("set", "get", "remove", "getNamespace"), js.keys)
+            assertEquals(true, call("set", "k", "v", null).value)
+            assertEquals(true, call("set", "k", "w", "js").value)
+            assertEquals("v", call("get", "k", null).value)
             assertEquals("w", Storages.storages.getValue(type).get("k", "js"))
             ConsoleCommands.instance.handleLine("storage.$type.get k js")
             assertEquals("k js: w", logged.last { it.category == StorageCommandHandler.TAG }.message)
-            assertEquals("w", (settle { storage.getNamespace("js", it) } as ReadableMap).getString("k"))
-            assertEquals(true, settle { storage.remove("k", "js", it) })
-            assertTrue(RecordingPromise().also { storage.get("k", "js", it) }.let { it.settled && it.value == null })
-            assertTrue(RecordingPromise().also { storage.getNamespace("none", it) }.let { it.settled && it.value == null })
+            assertEquals("w", (call("getNamespace", "js").value as ReadableMap).getString("k"))
+            assertEquals(true, call("remove", "k", "js").value)
+            assertTrue(call("get", "k", "js").let { it.settled && it.value == null })
+            assertTrue(call("getNamespace", "none").let { it.settled && it.value == null })
         }
         assertEquals(listOf(StorageEvents.KeyChanged("k", "js", "local", "w"), StorageEvents.KeyRemoved("k", "js", "local")),
             listener.got.filter { (it as? StorageEvents.KeyChanged)?.namespace == "js" || it is StorageEvents.KeyRemoved })
         // A storage that is not there rejects.
         val storages = Storages.storages
         Storages.storages = emptyMap()
-        assertTrue(settle { (modules.single { it.name == "LocalStorageBridge" } as ReactNativeStorageBridge).get("k", null, it) }
+        val local = modules.single { it.name == "LocalStorageBridge" }
+        assertTrue(RecordingPromise().also { jsMethods(local).getValue("get").invoke(local, "k", null, it) }.value
             is NoSuchElementException)
         Storages.storages = storages
     }
