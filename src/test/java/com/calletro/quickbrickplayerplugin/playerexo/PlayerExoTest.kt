@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import com.calletro.debugging.ConsoleCommands
 import com.calletro.quickbrickplayerplugin.api.IPlayer
+import com.calletro.quickbrickplayerplugin.runUntil
 import com.calletro.util.AppContext
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ThemedReactContext
@@ -91,16 +92,6 @@ class PlayerExoTest {
 
     private fun entry(path: String, type: String? = null, extensions: Map<String, Any?>? = null): Map<String, Any?> =
         mapOf("id" to "e1", "title" to "Title", "content" to mapOf("src" to url(path), "type" to type), "extensions" to extensions)
-
-    /** Runs the main looper on a fake clock (10 ms a step) while the playback and loader threads work. */
-    private fun runUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(2)
-        }
-    }
 
     private fun selectedTextLanguage() =
         exoPlayer.currentTracks.groups.filter { it.type == C.TRACK_TYPE_TEXT && it.isSelected }

@@ -15,6 +15,7 @@ import com.calletro.plugin_manager.dependencyplugin.playerplugin.PlayerSenderPlu
 import com.calletro.quickbrickplayerplugin.QuickBrickPlayerPlugin
 import com.calletro.quickbrickplayerplugin.api.PiPHandler
 import com.calletro.quickbrickplayerplugin.playerexo.PlayerService
+import com.calletro.quickbrickplayerplugin.runUntil
 import com.calletro.reactnative.utils.obj2rn.ReactNativeSerializer
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReadableMap
@@ -45,7 +46,6 @@ import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.util.ReflectionHelpers
-import java.time.Duration
 
 /** Records the player events of a receiver plugin that the plugin manager creates. */
 class RecordingReceiver : PlayerReceiverPlugin {
@@ -123,15 +123,6 @@ class QuickBrickDefaultPlayerViewTest {
 
     private fun names() = events.map { it.first }
     private fun last(name: String) = events.last { it.first == name }.second!!
-
-    private fun runUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(2)
-        }
-    }
 
     @Test
     fun managerCreatesViewsThatInflateAPlayerViewAndShareOnePlayer() {
