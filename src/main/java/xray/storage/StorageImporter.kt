@@ -50,13 +50,13 @@ object StorageImporter {
         val items = getStorageData(data, storage) ?: return
 
         items.keys().forEach { namespace ->
+            // getJSONObject throws if a namespace entry is not an object, aborting the rest of the
+            // import; it is read before the namespace is cleared, so that namespace keeps its data.
+            val namespaceObj = items.getJSONObject(namespace)
             if (!merge) {
                 store.removeNamespace(namespace)
             }
 
-            // getJSONObject throws if a namespace entry is not an object, aborting the rest of the
-            // import.
-            val namespaceObj = items.getJSONObject(namespace)
             namespaceObj.keys().forEach { key ->
                 val value = namespaceObj.getString(key)
                 store.set(key, value, namespace)

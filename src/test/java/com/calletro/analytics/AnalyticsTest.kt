@@ -172,6 +172,7 @@ class AnalyticsTest {
         assertNull(ParamsGetters.getLong(params, "missing"))
         assertNull(ParamsGetters.getInt(null, "a"))
         assertEquals(1700000000123L, ParamsGetters.getLong(mapOf("n" to "1700000000123"), "n"))
+        assertEquals(9007199254740993L, ParamsGetters.getLong(mapOf("n" to "9007199254740993"), "n"))
         assertEquals(16777217, ParamsGetters.getInt(mapOf("n" to "16777217"), "n"))
     }
 }

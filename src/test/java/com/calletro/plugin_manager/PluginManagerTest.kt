@@ -7,6 +7,7 @@ import com.calletro.plugin_manager.Plugin.Type.GENERAL
 import com.calletro.plugin_manager.Plugin.Type.PUSH
 import com.calletro.plugin_manager.delayedplugin.DelayedPlugin
 import com.calletro.reactnative.ReactNativePluginManagerBridge
+import com.calletro.ui.utils.Colors
 import com.calletro.ui.utils.ThemePlugin
 import com.calletro.util.LocalizationHelper
 import com.facebook.react.bridge.Promise
@@ -93,6 +94,8 @@ class PluginManagerTest {
         assertEquals(Color.BLUE, background("app_background_color" to "blue", "tablet_app_background_color" to "#000000"))
         assertEquals(Color.argb(127, 0, 255, 0), background("app_background_color" to "rgba(0, 255, 0, 0.5)"))
         assertNull(background("app_background_color" to "no colour"))
+        // The parser itself answers null for an unknown name or a hex value of the wrong length.
+        assertNull(Colors.parseColor("no colour") ?: Colors.parseColor("#12345"))
         manager.setRemotePluginConfiguration("[]")
         assertNull(ThemePlugin.instance())
     }

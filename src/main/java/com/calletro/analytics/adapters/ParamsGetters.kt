@@ -19,7 +19,8 @@ object ParamsGetters {
 
         val value = params[key]
         return when (value) {
-            is String -> value.toDouble().toLong()
+            // A whole number string is read exactly; only a fraction goes through Double.
+            is String -> value.toLongOrNull() ?: value.toDouble().toLong()
             is Number -> value.toLong()
             else -> null
         }

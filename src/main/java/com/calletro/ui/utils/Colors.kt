@@ -14,7 +14,7 @@ object Colors {
                 isRGBString(colorString) -> parseRgba(colorString)
                 else -> Color.parseColor(colorString)
             }
-        } catch (e: NumberFormatException) {
+        } catch (e: IllegalArgumentException) {
             APLogger.error(TAG, "Failed to parse color string $colorString", e)
             null
         }

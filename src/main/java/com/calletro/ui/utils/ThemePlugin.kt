@@ -26,8 +26,7 @@ class ThemePlugin(private val plugin: Plugin) {
             return null
         }
         try {
-            // parseColor returns null for NumberFormatException, but Color.parseColor can also
-            // throw IllegalArgumentException for unknown names, which is caught here.
+            // parseColor returns null for a value it cannot parse, unknown names included.
             Colors.parseColor(color)?.let { return it }
         } catch (e: Exception) {
             APLogger.error(TAG, "Failed to parse background color $color", e)
