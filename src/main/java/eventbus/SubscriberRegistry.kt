@@ -7,10 +7,11 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import java.lang.reflect.Method
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
+import java.util.IdentityHashMap
 
 class SubscriberRegistry(private val bus: EventBus)
 {
-    private val subscriptions = mutableMapOf<Any, MutableMap<ObjectSubscriptionKey, List<EventReceiver>>>()
+    private val subscriptions = IdentityHashMap<Any, MutableMap<ObjectSubscriptionKey, List<EventReceiver>>>()
 
     data class ObjectSubscriptionKey(val source: String, val broker: String)
     {
@@ -23,8 +24,7 @@ class SubscriberRegistry(private val bus: EventBus)
     {
         synchronized(subscriptions)
         {
-            // The map is keyed by object equality, so two equal objects share one subscription
-            // entry.
+            // The map is keyed by object identity, so two equal objects keep separate entries.
             val objectSubscriptions = subscriptions.getOrPut(obj, { mutableMapOf<ObjectSubscriptionKey, List<EventReceiver>>() })
 
             val key = ObjectSubscriptionKey(source, broker)
@@ -38,12 +38,13 @@ class SubscriberRegistry(private val bus: EventBus)
             val registeredReceivers = mutableListOf<EventReceiver>()
             // Collect @Subscribe methods of the class and all its superclasses
             var clz: Class<*> = obj.javaClass
-            // Methods declared on Any are never scanned; overridden @Subscribe methods appear once
-            // per declaring class.
+            // Methods declared on Any are never scanned; an overridden @Subscribe method is taken
+            // once, from the most derived class, since invoking it dispatches there anyway.
+            val signatures = mutableSetOf<List<Any>>()
             while (clz != Any::class.java)
             {
                 val mths = clz.declaredMethods
-                val receivers = mths.filter { it.isAnnotationPresent(Subscribe::class.java) }
+                val receivers = mths.filter { it.isAnnotationPresent(Subscribe::class.java) && signatures.add(listOf(it.name, it.parameterTypes.toList())) }
                                      .map { createReceiver(obj, source, it) }
                 registeredReceivers.addAll(receivers)
                 // Walking superclasses stops at Any, which every class reaches, so the loop ends.

@@ -26,14 +26,13 @@ class ItemArranger {
         maxBound = 0
         var firstStart = Int.MAX_VALUE
 
-        // Walks adjacent pairs. Fewer than two items leaves usedSize and maxBound at 0 and
-        // minStart at Int.MAX_VALUE.
+        // Walks adjacent pairs. Fewer than two items leaves maxBound at 0.
         for (lastIndex in 0 until sortedItems.size - 1) {
             val lastItem = sortedItems[lastIndex]
             val nextItem = sortedItems[lastIndex + 1]
 
-            // Only a visible item repositions its successor, and the final item never adds to
-            // firstStart.
+            // Only a visible item repositions its successor; the final item is counted after the
+            // loop.
             if (isVisible(lastItem)) {
                 if (horizontal) {
                     prevEnd = Math.max(lastEnd, lastItem.right)
@@ -96,8 +95,15 @@ class ItemArranger {
             )
         }
 
+        // The final item, or a single one, counts when visible, whether or not one before it was.
+        sortedItems.lastOrNull()?.takeIf { isVisible(it) }?.let {
+            firstStart = Math.min(firstStart, if (horizontal) it.left else it.top)
+            prevEnd = Math.max(prevEnd, if (horizontal) it.right else it.bottom)
+        }
+
         usedSize = prevEnd
-        minStart = firstStart
+        // With no visible item there is nothing to start from, so minStart is 0.
+        minStart = if (firstStart == Int.MAX_VALUE) 0 else firstStart
     }
 
     /**

@@ -14,6 +14,7 @@ import com.calletro.util.OSUtil
 import com.facebook.react.ReactRootView
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContext
+import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.WritableNativeMap
 import com.facebook.react.uimanager.UIManagerModule
 import org.junit.Assert.assertEquals
@@ -54,6 +55,10 @@ class ProfilerTest {
 
     @Test
     fun jsCountersKeepCurrentAndPeakAndResetByGroupOrAll() {
+        // React Native registers the module's @ReactMethods by name and refuses a name given twice.
+        val names = bridge.javaClass.declaredMethods.filter { it.isAnnotationPresent(ReactMethod::class.java) }.map { it.name }
+        assertEquals(names.distinct(), names)
+
         bridge.increaseCounter("g", "a", 2.0)
         bridge.increaseCounter("g", "a", 3.0)
         bridge.updateCounter("g", "b", 9.7)
@@ -66,7 +71,7 @@ class ProfilerTest {
         bridge.resetCounters("g")
         bridge.resetCounters("unknown")
         assertEquals(mapOf("g" to mapOf("a" to "0/0", "b" to "0/0"), "h" to mapOf("x" to "7/7")), counters())
-        bridge.resetCounters()
+        bridge.resetAllCounters()
         assertEquals("0/0", counters()["h"]!!["x"])
     }
 
@@ -81,7 +86,7 @@ class ProfilerTest {
 
         bridge.resetTimers("t")
         assertEquals(mapOf("t" to mapOf("a" to "0/0", "b" to "0/0"), "u" to mapOf("c" to "8/8")), timers())
-        bridge.resetTimers()
+        bridge.resetAllTimers()
         assertEquals("0/0", timers()["u"]!!["c"])
 
         bridge.removeTimer("t", "a")

@@ -23,11 +23,15 @@ class ItemArrangerTest {
         // origin 0, scroll offset 0: max(0 - 0 - 8, 0 + 500 - 20 - 220 - 8)
         assertEquals(252, arranger.computeScrollRange(0, 8, 8))
 
-        // An item past the window is not visible and does not move its successor.
-        val hidden = arrayOf(LayoutItem(0, 900, 100, 950), LayoutItem(0, 0, 100, 10))
+        // An item past the window is not visible and does not move its successor, which still counts.
+        val hidden = arrayOf(LayoutItem(0, 900, 100, 950), LayoutItem(0, 5, 100, 10))
         arranger.arrange(hidden)
-        assertEquals(0, hidden[1].top)
-        assertEquals(0, arranger.usedSize)
+        assertEquals(5, hidden[1].top)
+        assertEquals(listOf(10, 5), listOf(arranger.usedSize, arranger.minStart))
+
+        // A single item: max(20 - 0 - 8, 0 + 500 - 20 - 60 - 8)
+        arranger.arrange(arrayOf(LayoutItem(0, 20, 100, 60)))
+        assertEquals(412, arranger.computeScrollRange(0, 8, 8))
     }
 
     @Test

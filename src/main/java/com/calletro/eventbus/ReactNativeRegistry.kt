@@ -41,8 +41,8 @@ class ReactNativeRegistry(val eventBus: EventBus){
             return
         }
 
+        val typesMap = LinkedHashMap<String, List<EventReceiver>>()
         try {
-            val typesMap = LinkedHashMap<String, List<EventReceiver>>()
             // Each key of the map is a source, mapped to an array of event types
             readableMap.keySetIterator().let { sourcesIterator ->
                 while (sourcesIterator.hasNextKey()) {
@@ -52,9 +52,8 @@ class ReactNativeRegistry(val eventBus: EventBus){
                     val receivers = readableMap.getArray(source)!!
                         .toArrayList()
                         .map { it as String }.map {type -> RoutingReceiver(router, subscriptionID, type, source) }
-                    // Receivers are added to the default broker as they are built, so if a later
-                    // source fails, the earlier ones stay subscribed but are not recorded in
-                    // subscriptions.
+                    // Receivers are added to the default broker as they are built; if a later
+                    // source fails, the catch below unsubscribes the earlier ones.
                     receivers.forEach { eventBus.subscribe(it, "default", AndroidSchedulers.mainThread()) }
                     typesMap.put(source, receivers)
                 }
@@ -64,6 +63,7 @@ class ReactNativeRegistry(val eventBus: EventBus){
             subscriptions.put(subscriptionID, typesMap)
             resultPromise.resolve(subscriptionID)
         } catch (err: Exception) {
+            unsubscribeAll(typesMap)
             rejectWithError(resultPromise, "Subscribe $subscriptionID failed", err)
         }
     }

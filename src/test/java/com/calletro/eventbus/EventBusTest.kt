@@ -31,6 +31,14 @@ class EventBusTest {
         @Subscribe(event = "named") fun onNamed(track: Track) { got += "named:${track.title}" }
     }
 
+    open class BaseListener {
+        val got = mutableListOf<String>()
+        @Subscribe open fun onSong(song: Song) { got += "base" }
+    }
+    class DerivedListener : BaseListener() {
+        @Subscribe override fun onSong(song: Song) { got += "derived" }
+    }
+
     class RecordingPromise : Promise {
         var settled: Any? = null
         override fun resolve(value: Any?) { settled = value }
@@ -54,6 +62,13 @@ class EventBusTest {
         EventBus.instance.publish(Event2(Song("c"), "player"), "objects")
         assertEquals(3, listener.got.size)
         assertThrows(IllegalStateException::class.java) { EventBus.objectsRegistry.unsubscribeObject(listener, "", "objects") }
+
+        // A handler overridden in a subclass runs once, as the override.
+        val derived = DerivedListener()
+        EventBus.objectsRegistry.subscribeObject(derived, "", "objects", now)
+        EventBus.instance.publish(Event2(Song("d"), "player"), "objects")
+        assertEquals(listOf("derived"), derived.got)
+        EventBus.objectsRegistry.unsubscribeObject(derived, "", "objects")
     }
 
     @Test

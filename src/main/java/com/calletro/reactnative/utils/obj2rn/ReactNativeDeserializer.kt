@@ -119,13 +119,13 @@ object ReactNativeDeserializer {
             return o as T
         } else if (classOfT == Int::class.javaObjectType) {
             return o as T
-        } else if (classOfT == Long::class.java) {
+        } else if (classOfT == Long::class.javaObjectType) {
             return o as T
-        } else if (classOfT == Double::class.java) {
+        } else if (classOfT == Double::class.javaObjectType) {
             return o as T
-        } else if (classOfT == Float::class.java) {
+        } else if (classOfT == Float::class.javaObjectType) {
             return o as T
-        } else if (classOfT == Boolean::class.java) {
+        } else if (classOfT == Boolean::class.javaObjectType) {
             return o as T
         }
         // Only RN arrays and maps go through Gson; any other value with a non-scalar target

@@ -156,9 +156,9 @@ class ReactNativeWriter : BooleanJsonWriter(discardWriter) {
     }
 
     override fun value(value: Long): JsonWriter {
-        // Truncates to 32 bits: 4294967297 becomes 1, and values above Int.MAX_VALUE wrap around.
-        val i = value.toInt() //because RN works only with ints
-        currentWriter().put(i)
+        // RN numbers are doubles, so a long such as a millisecond timestamp goes as one, exact up
+        // to 2^53.
+        currentWriter().put(value.toDouble())
         return this
     }
 

@@ -43,8 +43,10 @@ class ReactNativeProfilerBridge(context: ReactApplicationContext): ReactContextB
         Profiler.resetCounters(group)
     }
 
+    // React Native takes a module's methods by name alone, so the overload for every group has a
+    // name of its own.
     @ReactMethod
-    fun resetCounters() {
+    fun resetAllCounters() {
         Profiler.resetCounters()
     }
 
@@ -100,7 +102,7 @@ class ReactNativeProfilerBridge(context: ReactApplicationContext): ReactContextB
     }
 
     @ReactMethod
-    fun resetTimers() {
+    fun resetAllTimers() {
         Profiler.resetTimers()
     }
 

@@ -60,6 +60,9 @@ class ReactNativeConvertersTest {
         // As the analytics agent builds its event
         val event = ContainersUtil.toRN(mapOf("event" to "play", "data" to TreeMap(mapOf("id" to "1"))))
         assertEquals(hashMapOf("event" to "play", "data" to hashMapOf("id" to "1")), (event as ReadableMap).toHashMap())
+        // A long past the int range, such as a millisecond timestamp, keeps its value
+        val longs = ReactNativeWriter().apply { beginArray(); value(1700000000123L); endArray() }.get() as ReadableArray
+        assertEquals(1700000000123.0, longs.getDouble(0), 0.0)
         // Scalars cross the bridge as they are
         assertEquals("x", ReactNativeSerializer.toRN("x"))
         assertNull(ReactNativeSerializer.toRN(null))
@@ -87,6 +90,8 @@ class ReactNativeConvertersTest {
         assertEquals(item, ReactNativeDeserializer.fromRN<Item>(rnItem))
         assertArrayEquals(arrayOf("t1", "t2"), ReactNativeDeserializer.fromRN(tags, Array<String>::class.java))
         assertEquals("s", ReactNativeDeserializer.fromRN("s", String::class.java))
+        assertEquals(listOf(7L, 1.5, true), listOf(ReactNativeDeserializer.fromRN<Long>(7L),
+            ReactNativeDeserializer.fromRN<Double>(1.5), ReactNativeDeserializer.fromRN<Boolean>(true)))
         assertNull(ReactNativeDeserializer.fromRN(null, Item::class.java))
         assertThrows(IllegalArgumentException::class.java) { ReactNativeDeserializer.fromRN(5, Item::class.java) }
     }
