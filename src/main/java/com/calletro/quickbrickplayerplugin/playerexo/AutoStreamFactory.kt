@@ -25,7 +25,8 @@ import java.nio.charset.Charset
 
 /**
  * MediaSource.Factory that picks HLS, DASH or progressive per item from the response, using the
- * given HTTP factory both to probe the URI and to build the chosen source.
+ * given HTTP factory, or the custom one once set, both to probe the URI and to build the chosen
+ * source.
  */
 class AutoStreamFactory(private val httpDataSourceFactory: HttpDataSource.Factory) : MediaSource.Factory {
     companion object {
@@ -42,6 +43,7 @@ class AutoStreamFactory(private val httpDataSourceFactory: HttpDataSource.Factor
     private var drmSessionManager: DrmSessionManager? = null
     private var loadErrorHandlingPolicy: LoadErrorHandlingPolicy? = null
     private var customDataSourceFactory: HttpDataSource.Factory? = null
+    private val dataSourceFactory get() = customDataSourceFactory ?: httpDataSourceFactory
 
     override fun setDrmSessionManagerProvider(drmSessionManagerProvider: DrmSessionManagerProvider): MediaSource.Factory {
         this.drmSessionManagerProvider = drmSessionManagerProvider
@@ -109,16 +111,16 @@ class AutoStreamFactory(private val httpDataSourceFactory: HttpDataSource.Factor
                 val content = String(buffer, Charset.defaultCharset())
 
                 if (content.contains("#EXTM3U", ignoreCase = true)) {
-                    HlsMediaSource.Factory(httpDataSourceFactory)
+                    HlsMediaSource.Factory(dataSourceFactory)
                 } else if (content.contains("<MPD", ignoreCase = true)) {
-                    DashMediaSource.Factory(httpDataSourceFactory)
+                    DashMediaSource.Factory(dataSourceFactory)
                 } else {
                     APLogger.error(TAG, "Could not determine stream format, falling back to ProgressiveMediaSource")
-                    return ProgressiveMediaSource.Factory(httpDataSourceFactory)
+                    return ProgressiveMediaSource.Factory(dataSourceFactory)
                 }
             } catch (ex: Exception) {
                 APLogger.error(TAG, "Error while peeking the stream, falling back to ProgressiveMediaSource", ex)
-                ProgressiveMediaSource.Factory(httpDataSourceFactory)
+                ProgressiveMediaSource.Factory(dataSourceFactory)
             }
         }
 
@@ -130,7 +132,7 @@ class AutoStreamFactory(private val httpDataSourceFactory: HttpDataSource.Factor
         override fun prepareSource(caller: MediaSource.MediaSourceCaller, mediaTransferListener: TransferListener?, playerId: PlayerId) {
             // The Content-Type header decides the format first; the stream is peeked
             // only when the header is missing or not one of the handled types.
-            val dataSource = httpDataSourceFactory.createDataSource()
+            val dataSource = dataSourceFactory.createDataSource()
             try {
                 val uri = mediaItem.localConfiguration?.uri
                 if (uri != null) {
@@ -147,11 +149,11 @@ class AutoStreamFactory(private val httpDataSourceFactory: HttpDataSource.Factor
                         APLogger.error(TAG, "Could not determine stream format $uri, peeking the stream")
                         detectFactoryFromStream(contentLength, dataSource)
                     } else if (contentType.endsWith("x-mpegurl")) {
-                        HlsMediaSource.Factory(httpDataSourceFactory)
+                        HlsMediaSource.Factory(dataSourceFactory)
                     } else if (contentType.endsWith("application/vnd.apple.mpegurl")) {
-                        HlsMediaSource.Factory(httpDataSourceFactory)
+                        HlsMediaSource.Factory(dataSourceFactory)
                     } else if (contentType.endsWith("dash+xml")) {
-                        DashMediaSource.Factory(httpDataSourceFactory)
+                        DashMediaSource.Factory(dataSourceFactory)
                     } else {
                         APLogger.error(TAG, "Content-Type $contentType is not explicitly handled, peeking the stream")
                         detectFactoryFromStream(contentLength, dataSource)
@@ -164,15 +166,14 @@ class AutoStreamFactory(private val httpDataSourceFactory: HttpDataSource.Factor
             // The options gathered by the setters are applied only now, because the concrete
             // factory is unknown until the format has been chosen above. Each option is passed on
             // only when it was set, so the chosen factory keeps its own default for anything left
-            // null.
+            // null. The custom data source factory was already used to build it, and the cache key
+            // goes on the media item.
             factory.let { mediaSourceFactory ->
-                cacheKey?.let { setCacheKey(it) }
-                drmSessionManager?.let { setDrmSessionManager(it) }
+                drmSessionManager?.let { manager -> mediaSourceFactory.setDrmSessionManagerProvider { manager } }
                 drmSessionManagerProvider?.let { mediaSourceFactory.setDrmSessionManagerProvider(it) }
                 loadErrorHandlingPolicy?.let { mediaSourceFactory.setLoadErrorHandlingPolicy(it) }
-                customDataSourceFactory?.let { setCustomDataSourceFactory(it) }
 
-                wrappedSource = factory.createMediaSource(mediaItem)
+                wrappedSource = factory.createMediaSource(cacheKey?.let { mediaItem.buildUpon().setCustomCacheKey(it).build() } ?: mediaItem)
             }
 
             // Actions queued before the wrapped source existed run here, in call order, before it

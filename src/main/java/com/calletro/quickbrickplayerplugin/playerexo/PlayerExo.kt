@@ -471,7 +471,9 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
             stopProgressUpdates()
             ConsoleCommands.getInstance().unregister(consoleCommandReceiver)
             NotificationMediaControlsHelper.dismiss()
+            notificationManager?.setPlayer(null)
             notificationManager = null
+            context.stopService(Intent(context, PlayerService::class.java))
 
             player.release()
             mediaSession?.release()
@@ -506,6 +508,7 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
             NotificationMediaControlsHelper.dismiss()
             notificationManager?.setPlayer(null)
             notificationManager = null
+            context.stopService(Intent(context, PlayerService::class.java))
         }
     }
 
@@ -916,7 +919,7 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
         ).also { it.setPlayer(player) }
     }
 
-    fun setNotificationListener(listener: PlayerNotificationManager.NotificationListener) {
+    fun setNotificationListener(listener: PlayerNotificationManager.NotificationListener?) {
         notificationListener = listener
     }
 

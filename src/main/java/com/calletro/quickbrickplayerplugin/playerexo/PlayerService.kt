@@ -135,6 +135,8 @@ class PlayerService : LifecycleService(), Observer<IPlayer> {
     override fun onDestroy() {
         super.onDestroy()
         if (player != null) {
+            // The shared player outlives the service, so it lets go of the listener that calls it.
+            player?.setNotificationListener(null)
             sharedPlayer.release()
         }
 

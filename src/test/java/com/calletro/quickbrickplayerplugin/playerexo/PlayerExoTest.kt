@@ -4,16 +4,20 @@ import android.os.Looper
 import android.view.View
 import com.calletro.debugging.ConsoleCommands
 import com.calletro.quickbrickplayerplugin.api.IPlayer
+import com.calletro.quickbrickplayerplugin.playerexo.utility.MediaSessionTracker
 import com.calletro.quickbrickplayerplugin.runUntil
 import com.calletro.util.AppContext
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ThemedReactContext
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.Format
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.Timeline
+import com.google.android.exoplayer2.Tracks
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.source.TrackGroup
 import com.google.android.exoplayer2.source.ads.AdPlaybackState
 import com.google.android.exoplayer2.source.ads.ServerSideAdInsertionMediaSource
 import com.google.android.exoplayer2.source.dash.DashMediaSource
@@ -21,7 +25,10 @@ import com.google.android.exoplayer2.source.dash.manifest.DashManifest
 import com.google.android.exoplayer2.source.hls.HlsManifest
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.ui.PlayerView
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
+import com.google.android.exoplayer2.util.MimeTypes
+import com.google.common.collect.ImmutableList
 import com.google.common.collect.ImmutableMap
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -37,8 +44,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import player.tracks.TrackSelector
 import java.lang.reflect.Proxy
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerExoTest {
@@ -132,6 +141,14 @@ class PlayerExoTest {
         exo.open(entry("/auto/mp4"))
         runUntil { synchronized(requests) { requests.count { it == "/auto/mp4" } } == 2 }
         assertEquals(null, exoPlayer.currentManifest)
+
+        // Options set on the factory reach the source it picks: the custom data source and the cache key.
+        val custom = DefaultHttpDataSource.Factory().setUserAgent("custom")
+        exoPlayer.setMediaSource(AutoStreamFactory(DefaultHttpDataSource.Factory()).apply { setCacheKey("key"); setCustomDataSourceFactory(custom) }
+            .createMediaSource(MediaItem.fromUri(url("/auto/mpd"))))
+        exoPlayer.prepare()
+        runUntil { exoPlayer.currentMediaItem!!.localConfiguration!!.customCacheKey == "key" }
+        assertTrue(generateSequence { server.takeRequest(0, TimeUnit.SECONDS) }.any { it.getHeader("User-Agent") == "custom" })
     }
 
     @Test
@@ -202,6 +219,14 @@ class PlayerExoTest {
         exo.rw(1000)
         assertTrue(exoPlayer.isPlayingAd)
         assertEquals(position, exoPlayer.currentPosition)
+
+        // On TV, while the app is in the background, the guarded player refuses to start but stops.
+        val guarded = MediaSessionTracker().apply { onApplicationPause() }.wrapPlayer(exoPlayer)
+        exoPlayer.playWhenReady = true
+        guarded.playWhenReady = false
+        assertFalse(exoPlayer.playWhenReady)
+        guarded.playWhenReady = true
+        assertFalse(exoPlayer.playWhenReady)
     }
 
     @Test
@@ -238,6 +263,13 @@ class PlayerExoTest {
         assertEquals(emptyList<String>(), exoPlayer.trackSelectionParameters.preferredAudioLanguages)
         exo.enableAutoAudioTrackSelection(true)
         assertEquals("en", exoPlayer.trackSelectionParameters.preferredAudioLanguages.first())
+
+        // Each track change lists the video tracks anew, keeping the selected one.
+        val selector = TrackSelector(exo, app, DefaultBandwidthMeter.Builder(app).build())
+        val video = Format.Builder().setId("v").setSampleMimeType(MimeTypes.VIDEO_H264).setWidth(640).setHeight(360).build()
+        val tracks = Tracks(ImmutableList.of(Tracks.Group(TrackGroup(video), false, intArrayOf(C.FORMAT_HANDLED), booleanArrayOf(true))))
+        repeat(2) { selector.onTracksChanged(tracks) }
+        assertEquals(listOf(1, 0), selector.buildTrackInfo().let { listOf(it.videoTracks.size, it.selectedVideoIndex) })
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.calletro.quickbrickplayerplugin.react
 
+import android.app.NotificationManager
 import android.content.Intent
 import android.media.MediaFormat
 import android.media.session.MediaSession
@@ -219,6 +220,12 @@ class QuickBrickDefaultPlayerViewTest {
             assertEquals(stop, shadowOf(service.get()).isStoppedBySelf)
         }
         service.destroy()
+        // The player outlives the service, whose foreground state its later notifications leave alone.
+        val shown = shadowOf(service.get()).lastForegroundNotification
+        view.player!!.play()
+        view.player!!.enableNowPlaying(true)
+        runUntil { app.getSystemService(NotificationManager::class.java).activeNotifications.any { it.isOngoing } }
+        assertSame(shown, shadowOf(service.get()).lastForegroundNotification)
     }
 
     @Test

@@ -86,7 +86,7 @@ internal class MediaSessionTracker : LifecycleObserver {
         private val tracker: MediaSessionTracker,
     ) : ExoPlayer by player {
         override fun play() {
-            // Only play and setPlayWhenReady are gated. Every other call, including pause and
+            // Only play and setPlayWhenReady(true) are gated. Every other call, including pause and
             // stop, passes straight through.
             if (tracker.canResumePlayback) {
                 player.play()
@@ -99,9 +99,8 @@ internal class MediaSessionTracker : LifecycleObserver {
          * A rejected call is dropped rather than queued, so the request is not replayed on resume.
          */
         override fun setPlayWhenReady(value: Boolean) {
-            // This also drops setPlayWhenReady(false) while the app is paused, because the guard
-            // ignores the value.
-            if (tracker.canResumePlayback) {
+            // Only a request to play is refused; setPlayWhenReady(false) always stops playback.
+            if (!value || tracker.canResumePlayback) {
                 player.setPlayWhenReady(value)
             } else {
                 APLogger.info("PlayerExo", "Not allowed to resume playback since app is in the background.")
