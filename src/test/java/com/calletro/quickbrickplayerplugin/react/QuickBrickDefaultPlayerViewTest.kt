@@ -80,7 +80,7 @@ class QuickBrickDefaultPlayerViewTest {
     }
     private fun b(vararg v: Int) = ByteArray(v.size) { v[it].toByte() }
     private val webm = el("1A45DFA3", el("4282", "webm".toByteArray())) + el("18538067",
-        el("1654AE6B", el("AE", el("D7", b(1)), el("83", b(1)), el("86", "V_VP8".toByteArray()), el("E0", el("B0", b(16)), el("BA", b(16))))),
+        el("1549A966", el("2AD7B1", b(0x0F, 0x42, 0x40))), el("1654AE6B", el("AE", el("D7", b(1)), el("83", b(1)), el("86", "V_VP8".toByteArray()), el("E0", el("B0", b(16)), el("BA", b(16))))),
         el("1F43B675", el("E7", b(0)), el("A3", b(0x81, 0, 0, 0x80, 1, 2, 3, 4))))
 
     @Before
