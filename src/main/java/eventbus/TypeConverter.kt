@@ -30,7 +30,7 @@ open class TypeConverter<T>(val value: T)
                     value is ReadableMap -> ReactNativeDeserializer.mapToJson(value)
                     value is ReadableArray -> ReactNativeDeserializer.arrayToJson(value)
 
-                    else -> toJson2(value)
+                    else -> toJsonTree(value)
                 }
             }
         }
@@ -69,21 +69,18 @@ open class TypeConverter<T>(val value: T)
 
     fun <R> convertTo(c: Class<R>): R?
     {
-        var value2 = this.value
-        val r = when (value2) {
+        return when (value) {
             null -> null
             else -> {
                 when {
                     // A payload already of the target type is passed through without copying.
-                    c.isAssignableFrom(value2.javaClass) -> c.cast(value2)
-                    isJsonType(value!!.javaClass) -> this.fromJson(value2 as JsonElement, c)
-                    isReactNativeType(value!!.javaClass) -> ReactNativeDeserializer.fromRN(value, c)
-                    else -> convertViaJson(value2, c)
+                    c.isAssignableFrom(value.javaClass) -> c.cast(value)
+                    isJsonType(value.javaClass) -> this.fromJson(value as JsonElement, c)
+                    isReactNativeType(value.javaClass) -> ReactNativeDeserializer.fromRN(value, c)
+                    else -> convertViaJson(value, c)
                 }
             }
         }
-
-        return r
     }
 
     private fun <R> convertViaJson(o: Any, c: Class<R>): R?
@@ -93,12 +90,11 @@ open class TypeConverter<T>(val value: T)
         Log.w("TypeConverter",
               "Event Java type was changed from ${o.javaClass.canonicalName} to ${c.canonicalName}")
 
-        val json = toJson2(o)
-        val c2 = fromJson(json, c)
-        return c2
+        val json = toJsonTree(o)
+        return fromJson(json, c)
     }
 
-    private fun toJson2(o: Any): JsonElement {
+    private fun toJsonTree(o: Any): JsonElement {
         // Locking on this guards only the JSON cache; converted uses its own lock.
         synchronized(this) {
             if (cachedJson != null) {
