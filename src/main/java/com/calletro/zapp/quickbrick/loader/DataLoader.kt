@@ -81,7 +81,7 @@ object DataLoader {
     private fun launchInitialization(
         context: Context,
         delegate: IDataLoaderDelegate?,
-        o: CompletableEmitter
+        emitter: CompletableEmitter
     ) {
         GlobalScope.launch(Dispatchers.IO) {
             try {
@@ -112,7 +112,7 @@ object DataLoader {
 
             // Completes on success and on failure alike, so subscribers never see an error and
             // never wait forever.
-            o.onComplete()
+            emitter.onComplete()
         }
     }
 
