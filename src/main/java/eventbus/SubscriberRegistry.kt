@@ -18,8 +18,8 @@ class SubscriberRegistry(private val bus: EventBus)
     }
 
     fun subscribeObject(obj: Any,
-                        source: String = "",
-                        broker: String = "default",
+                        source: String = EventBus.sourceAny,
+                        broker: String = EventBus.brokerDefault,
                         scheduler: Scheduler = AndroidSchedulers.mainThread())
     {
         synchronized(subscriptions)
@@ -59,8 +59,8 @@ class SubscriberRegistry(private val bus: EventBus)
     }
 
     fun unsubscribeObject(obj: Any,
-                          source: String = "",
-                          broker: String = "default")
+                          source: String = EventBus.sourceAny,
+                          broker: String = EventBus.brokerDefault)
     {
         synchronized(subscriptions)
         {
@@ -89,17 +89,17 @@ class SubscriberRegistry(private val bus: EventBus)
         val p = method.getParameterTypes().get(0)
         var eventType = ev.event
         // An explicit event name on @Subscribe wins; otherwise the parameter class (or its
-        // @EventBusType name) is the type, and for an Event2<Foo> parameter it is Foo's.
+        // @EventBusType name) is the type, and for an Event<Foo> parameter it is Foo's.
         if (eventType.isNullOrEmpty()) {
-            eventType = Event2.getEventType(p)
+            eventType = Event.getEventType(p)
         }
 
-        // Event2 parameters get the whole converted event; any other parameter gets only the
+        // Event parameters get the whole converted event; any other parameter gets only the
         // converted payload.
-        if (Event2::class.java.isAssignableFrom(p))
+        if (Event::class.java.isAssignableFrom(p))
         {
             val c = resolveEventClass(method)
-            if (ev.event.isEmpty()) eventType = Event2.getEventType(c as Class<*>)
+            if (ev.event.isEmpty()) eventType = Event.getEventType(c as Class<*>)
             return ParameterizedReceiver(method, obj, c, eventType, source)
         }
 
@@ -109,7 +109,7 @@ class SubscriberRegistry(private val bus: EventBus)
     private fun resolveEventClass(method: Method): Type {
         val p = method.genericParameterTypes[0]
         if (p is ParameterizedType) {
-            // For a parameter declared as Event2<Foo>, Foo is taken as the payload class.
+            // For a parameter declared as Event<Foo>, Foo is taken as the payload class.
             return p.actualTypeArguments[0]
         } else {
             throw IllegalArgumentException("Event class for receiver method ${method.name} must be parametrized")
@@ -124,7 +124,7 @@ class SubscriberRegistry(private val bus: EventBus)
     {
         override fun handle(eventHolder: EventHolder<*>) {
             // This cast throws if the type argument is itself generic or a wildcard, such as
-            // Event2<List<Foo>>.
+            // Event<List<Foo>>.
             val event = eventHolder.convertEvent(eventClass as Class<*>)
             method.invoke(target, event)
         }

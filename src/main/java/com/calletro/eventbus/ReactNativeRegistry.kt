@@ -3,7 +3,7 @@ package com.calletro.eventbus
 import com.calletro.util.APLogger
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReadableMap
-import eventbus.Event2
+import eventbus.Event
 import eventbus.EventHolder
 import eventbus.EventReceiver
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -11,7 +11,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 class ReactNativeRegistry(val eventBus: EventBus){
 
     interface IEventRouter {
-        fun routeEvent(subscriptionID: String, event: Event2<*>)
+        fun routeEvent(subscriptionID: String, event: Event<*>)
     }
 
     class RoutingReceiver(private val router: IEventRouter, private val subscriptionID: String, type: String, source: String) : EventReceiver(type, source) {
@@ -54,7 +54,7 @@ class ReactNativeRegistry(val eventBus: EventBus){
                         .map { it as String }.map {type -> RoutingReceiver(router, subscriptionID, type, source) }
                     // Receivers are added to the default broker as they are built; if a later
                     // source fails, the catch below unsubscribes the earlier ones.
-                    receivers.forEach { eventBus.subscribe(it, "default", AndroidSchedulers.mainThread()) }
+                    receivers.forEach { eventBus.subscribe(it, EventBus.brokerDefault, AndroidSchedulers.mainThread()) }
                     typesMap.put(source, receivers)
                 }
             }
