@@ -53,7 +53,7 @@ class EventDispatcher
         dispatcher.emitter = e
     }
 
-    fun post(event: Event2<Any>) {
+    fun post(event: Event<Any>) {
         try {
             // Passing a throwable to the emitter's error path terminates the shared stream for
             // every receiver.

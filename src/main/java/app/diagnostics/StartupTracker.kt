@@ -5,7 +5,7 @@ import com.calletro.eventbus.EventBusType
 import com.calletro.session.SessionStorage
 import com.calletro.util.APLogger
 import com.google.gson.annotations.SerializedName
-import eventbus.Event2
+import eventbus.Event
 import java.util.UUID
 
 /**
@@ -54,7 +54,7 @@ object StartupTracker {
         // Lock only covers the append; logging and publishing happen outside it.
         synchronized(milestones) { milestones += milestone }
         APLogger.getLogger().debug(TAG, "onMilestone: $id", data)
-        EventBus.instance.publish(Event2(milestone, TAG))
+        EventBus.instance.publish(Event(milestone, TAG))
     }
 
     @EventBusType(name = "$TAG.Milestone")

@@ -1,7 +1,7 @@
 package com.calletro.eventbus
 
 import io.reactivex.Scheduler
-import eventbus.Event2
+import eventbus.Event
 import eventbus.EventHolder
 import eventbus.EventReceiver
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -9,7 +9,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 class CallbackRegistry(val eventBus: EventBus) {
 
     interface ICallbackReceiver<T> {
-        fun receive(event: Event2<T>)
+        fun receive(event: Event<T>)
     }
 
     /**
@@ -82,7 +82,7 @@ class CallbackRegistry(val eventBus: EventBus) {
      * differs from the class-based default.
      */
     inline fun <reified T : Any> subscribeCallback(receiver: ICallbackReceiver<T>, source: String = EventBus.sourceAny, broker: String = EventBus.brokerDefault, scheduler: Scheduler = AndroidSchedulers.mainThread()) {
-        val type = Event2.getEventType(T::class.java)
+        val type = Event.getEventType(T::class.java)
         addSubscription(type, receiver, T::class.java, source, broker, scheduler)
     }
 

@@ -1,6 +1,6 @@
 package com.calletro.eventbus
 
-import eventbus.Event2
+import eventbus.Event
 import eventbus.EventDispatcher
 import eventbus.EventReceiver
 import eventbus.SubscriberRegistry
@@ -55,9 +55,9 @@ class EventBus {
         }
     }
 
-    fun publish(event: Event2<*>, broker: String=brokerDefault) {
+    fun publish(event: Event<*>, broker: String=brokerDefault) {
         @Suppress("UNCHECKED_CAST")
-        getOrCreateBroker(broker).post(event as Event2<Any>)
+        getOrCreateBroker(broker).post(event as Event<Any>)
     }
 
 }

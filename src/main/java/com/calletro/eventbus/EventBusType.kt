@@ -1,7 +1,7 @@
 package com.calletro.eventbus
 
 /**
- * Names a payload class's event type in place of its class name (read by Event2.getEventType).
+ * Names a payload class's event type in place of its class name (read by Event.getEventType).
  */
 @Retention(AnnotationRetention.RUNTIME)
 @Target(AnnotationTarget.CLASS)

@@ -11,7 +11,7 @@ import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.ReadableType
 import com.facebook.react.bridge.WritableNativeMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
-import eventbus.Event2
+import eventbus.Event
 
 class ReactNativeEventBusBridge(context : ReactApplicationContext) : ReactContextBaseJavaModule(context), ReactNativeRegistry.IEventRouter {
 
@@ -57,7 +57,7 @@ class ReactNativeEventBusBridge(context : ReactApplicationContext) : ReactContex
                 ReadableType.Map -> readableMap.getMap("data")
                 ReadableType.Array -> readableMap.getArray("data")
             }
-            EventBus.instance.publish(Event2(data, source, eventType))
+            EventBus.instance.publish(Event(data, source, eventType))
             resultPromise.resolve(true)
         } catch (e : Exception) {
             resultPromise.reject(e)
@@ -68,7 +68,7 @@ class ReactNativeEventBusBridge(context : ReactApplicationContext) : ReactContex
      * Called by the registry for each matching subscription; the subscription ID doubles as the
      * JavaScript event name.
      */
-    override fun routeEvent(subscriptionID: String, event: Event2<*>) {
+    override fun routeEvent(subscriptionID: String, event: Event<*>) {
         val map = WritableNativeMap()
         map.putString("type", event.getEventType())
         map.putString("source", event.source)

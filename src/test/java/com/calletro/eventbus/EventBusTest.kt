@@ -8,7 +8,7 @@ import com.facebook.react.bridge.WritableNativeArray
 import com.facebook.react.bridge.WritableNativeMap
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
 import com.google.gson.JsonObject
-import eventbus.Event2
+import eventbus.Event
 import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -27,7 +27,7 @@ class EventBusTest {
     class Listener {
         val got = mutableListOf<String>()
         @Subscribe fun onSong(song: Song) { got += "payload:${song.title}" }
-        @Subscribe fun onSongEvent(event: Event2<Song>) { got += "event:${event.value.title}:${event.source}" }
+        @Subscribe fun onSongEvent(event: Event<Song>) { got += "event:${event.value.title}:${event.source}" }
         @Subscribe(event = "named") fun onNamed(track: Track) { got += "named:${track.title}" }
     }
 
@@ -53,20 +53,20 @@ class EventBusTest {
     fun subscribedObjectReceivesByPayloadClassByEventAndByName() {
         val listener = Listener()
         EventBus.objectsRegistry.subscribeObject(listener, "", "objects", now)
-        EventBus.instance.publish(Event2(Song("a"), "player"), "objects")
+        EventBus.instance.publish(Event(Song("a"), "player"), "objects")
         // A Song published under "named" reaches the Track method converted through JSON.
-        EventBus.instance.publish(Event2(Song("b"), "player", "named"), "objects")
+        EventBus.instance.publish(Event(Song("b"), "player", "named"), "objects")
         assertEquals(setOf("payload:a", "event:a:player", "named:b"), listener.got.toSet())
 
         EventBus.objectsRegistry.unsubscribeObject(listener, "", "objects")
-        EventBus.instance.publish(Event2(Song("c"), "player"), "objects")
+        EventBus.instance.publish(Event(Song("c"), "player"), "objects")
         assertEquals(3, listener.got.size)
         assertThrows(IllegalStateException::class.java) { EventBus.objectsRegistry.unsubscribeObject(listener, "", "objects") }
 
         // A handler overridden in a subclass runs once, as the override.
         val derived = DerivedListener()
         EventBus.objectsRegistry.subscribeObject(derived, "", "objects", now)
-        EventBus.instance.publish(Event2(Song("d"), "player"), "objects")
+        EventBus.instance.publish(Event(Song("d"), "player"), "objects")
         assertEquals(listOf("derived"), derived.got)
         EventBus.objectsRegistry.unsubscribeObject(derived, "", "objects")
     }
@@ -78,26 +78,26 @@ class EventBusTest {
         EventBus.objectsRegistry.subscribeObject(any, "", "sources", now)
         EventBus.objectsRegistry.subscribeObject(fromPlayer, "player", "sources", now)
         assertThrows(IllegalStateException::class.java) { EventBus.objectsRegistry.subscribeObject(any, "", "sources", now) }
-        EventBus.instance.publish(Event2(Song("p"), "player"), "sources")
-        EventBus.instance.publish(Event2(Song("q"), "other"), "sources")
+        EventBus.instance.publish(Event(Song("p"), "player"), "sources")
+        EventBus.instance.publish(Event(Song("q"), "other"), "sources")
         assertEquals(listOf("payload:p", "payload:q"), any.got.filter { it.startsWith("payload") })
         assertEquals(listOf("payload:p"), fromPlayer.got.filter { it.startsWith("payload") })
     }
 
     @Test
     fun callbackReceivesConvertedEventsUnderTheEventBusTypeName() {
-        assertEquals("media.Clip", Event2.getEventType(Clip::class.java))
-        assertEquals("media.Clip", Event2(Clip("x"), "s").getEventType())
-        val got = mutableListOf<Event2<Clip>>()
+        assertEquals("media.Clip", Event.getEventType(Clip::class.java))
+        assertEquals("media.Clip", Event(Clip("x"), "s").getEventType())
+        val got = mutableListOf<Event<Clip>>()
         val receiver = object : CallbackRegistry.ICallbackReceiver<Clip> {
-            override fun receive(event: Event2<Clip>) { got += event }
+            override fun receive(event: Event<Clip>) { got += event }
         }
         EventBus.callbackRegistry.subscribeCallback(receiver, broker = "callbacks", scheduler = now)
         assertThrows(IllegalStateException::class.java) {
             EventBus.callbackRegistry.subscribeCallback(receiver, broker = "callbacks", scheduler = now)
         }
         val json = JsonObject().apply { addProperty("id", "from-json") }
-        EventBus.instance.publish(Event2(json, "web", "media.Clip"), "callbacks")
+        EventBus.instance.publish(Event(json, "web", "media.Clip"), "callbacks")
         assertEquals(Clip("from-json"), got.single().value)
         assertEquals("web", got.single().source)
 

@@ -12,7 +12,7 @@ import com.calletro.plugin_manager.cmp.ConsentManager
 import com.calletro.plugin_manager.cmp.IUserConsent
 import com.calletro.plugin_manager.hook.ApplicationLoaderHookUpI
 import com.calletro.plugin_manager.hook.HookListener
-import eventbus.Event2
+import eventbus.Event
 import io.reactivex.schedulers.Schedulers
 import loader.CompletionListener
 import org.junit.After
@@ -46,10 +46,10 @@ class HookExecutorTest {
     }
     private val milestones = mutableListOf<String>()
     private val receiver = object : CallbackRegistry.ICallbackReceiver<Milestone> {
-        override fun receive(event: Event2<Milestone>) =
+        override fun receive(event: Event<Milestone>) =
             event.value.run { milestones += "$milestoneId:${data!!["plugin_id"]}:${data["hook_type"]}" }
     }
-    private val type = Event2.getEventType(Milestone::class.java)
+    private val type = Event.getEventType(Milestone::class.java)
 
     init {
         EventBus.callbackRegistry.subscribeCallback(type, receiver, Milestone::class.java, scheduler = Schedulers.trampoline())

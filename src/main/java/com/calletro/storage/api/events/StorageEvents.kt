@@ -3,7 +3,7 @@ package com.calletro.storage.api.events
 import com.calletro.eventbus.EventBus
 import com.calletro.eventbus.EventBusType
 import com.calletro.storage.api.Storages
-import eventbus.Event2
+import eventbus.Event
 
 /**
  * Posts storage changes on the default broker of the event bus, with source [TAG]; the payload
@@ -23,11 +23,11 @@ object StorageEvents {
     data class NamespaceRemoved(val namespace: String, val storage: String)
 
     fun postKeyChanged(key: String, namespace: String, type: Storages.StorageType, value: String) =
-        EventBus.instance.publish(Event2(KeyChanged(key, namespace, type.id, value), TAG))
+        EventBus.instance.publish(Event(KeyChanged(key, namespace, type.id, value), TAG))
 
     fun postKeyRemoved(key: String, namespace: String, type: Storages.StorageType) =
-        EventBus.instance.publish(Event2(KeyRemoved(key, namespace, type.id), TAG))
+        EventBus.instance.publish(Event(KeyRemoved(key, namespace, type.id), TAG))
 
     fun postNamespaceRemoved(namespace: String, type: Storages.StorageType) =
-        EventBus.instance.publish(Event2(NamespaceRemoved(namespace, type.id), TAG))
+        EventBus.instance.publish(Event(NamespaceRemoved(namespace, type.id), TAG))
 }
