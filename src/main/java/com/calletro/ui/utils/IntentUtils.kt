@@ -1,5 +1,3 @@
-@file:JvmName("IntentUtilsKt")
-
 package com.calletro.ui.utils
 
 import android.content.Intent
