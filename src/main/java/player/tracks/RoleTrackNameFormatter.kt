@@ -3,6 +3,7 @@ package player.tracks
 import android.annotation.SuppressLint
 import android.content.res.Resources
 import android.text.TextUtils
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.Format
 import com.google.android.exoplayer2.ui.DefaultTrackNameProvider
 import com.google.android.exoplayer2.ui.R
@@ -23,9 +24,8 @@ class RoleTrackNameFormatter(var resources: Resources) : DefaultTrackNameProvide
     @SuppressLint("PrivateResource")
     override fun getTrackName(format: Format): String {
         var trackName = super.getTrackName(format)
-        // 0x200: role flag for tracks describing the video
         if (format.roleFlags and KNOWN_ROLES == 0 &&
-            format.roleFlags and 0x200 != 0
+            format.roleFlags and C.ROLE_FLAG_DESCRIBES_VIDEO != 0
         ) {
             val roleName: String = resources.getString(R.string.exo_track_role_supplementary)
             // An empty default name becomes just the supplementary label; otherwise both are

@@ -56,23 +56,23 @@ class TrackSelector(
     private var selectedVideoIndex = -1
 
     /**
-     * Null until setTextDisabled is first called, so that first call always counts as a change and
+     * Null until setTextEnabled is first called, so that first call always counts as a change and
      * always reports.
      */
-    private var textDisabled: Boolean? = null
+    private var textEnabled: Boolean? = null
     private var lastUpdateTime = 0L
     private var audioDefaultLanguage = true
 
-    fun setTextDisabled(textTrackDisabled: Boolean) {
-        val changed = textDisabled != textTrackDisabled
-        textDisabled = textTrackDisabled
+    fun setTextEnabled(enabled: Boolean) {
+        val changed = textEnabled != enabled
+        textEnabled = enabled
 
         val paramsBuilder = trackSelector.buildUponParameters()
         // Before tracks are mapped there is no mapped info, so the per-renderer flags are skipped
         // but the parameters are still applied.
         trackSelector.currentMappedTrackInfo?.let { trackSelectorInfo ->
             TrackPreferences.getRendererIndices(trackSelectorInfo, C.TRACK_TYPE_TEXT).forEach {
-                paramsBuilder.setRendererDisabled(it, !textTrackDisabled)
+                paramsBuilder.setRendererDisabled(it, !enabled)
             }
         }
         trackSelector.setParameters(paramsBuilder.build())
@@ -88,7 +88,7 @@ class TrackSelector(
             texts = textTracks,
             videos = videoTracks,
             selectedAudio = selectedAudioIndex,
-            selectedText = if (textDisabled == true) selectedTextIndex else -1,
+            selectedText = if (textEnabled == true) selectedTextIndex else -1,
             selectedVideo = selectedVideoIndex
         )
     }
@@ -133,17 +133,17 @@ class TrackSelector(
      * The pair is (position in the groups from the last rebuildTrackLists, track index within that
      * group); it is invalid once the groups are replaced.
      */
-    fun applyTrackOverride(trackIndex: Pair<Int, Int>, trackType: Int) {
-        val group = trackGroups?.getOrNull(trackIndex.first)
+    fun applyTrackOverride(indexPair: Pair<Int, Int>, trackType: Int) {
+        val group = trackGroups?.getOrNull(indexPair.first)
         if (group == null) {
-            APLogger.error(TAG, "Could not find group with index $trackIndex")
+            APLogger.error(TAG, "Could not find group with index $indexPair")
             return
         }
 
         val trackGroup = group.mediaTrackGroup
-        val trackId = trackIndex.second
+        val trackIndex = indexPair.second
 
-        val override = TrackSelectionOverride(trackGroup, trackId)
+        val override = TrackSelectionOverride(trackGroup, trackIndex)
         trackSelector.setParameters(trackSelector.parameters.buildUpon().clearOverridesOfType(trackType).addOverride(override).build())
     }
 
@@ -363,7 +363,7 @@ class TrackSelector(
             // A track whose display name is already listed is dropped, so a selected duplicate
             // never sets selectedIndex.
             if (trackList.none { it.name == trackName }) {
-                val roles = format.sampleMimeType
+                val mimeType = format.sampleMimeType
 
                 // Remember the position of the currently selected track
                 if (groupInfo.isTrackSelected(trackIndex)) {
@@ -375,7 +375,7 @@ class TrackSelector(
                     organizedName,
                     trackName,
                     language,
-                    roles,
+                    mimeType,
                     trackIndexPair
                 )
 

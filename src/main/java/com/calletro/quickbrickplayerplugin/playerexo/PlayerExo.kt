@@ -513,7 +513,7 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
     }
 
     override fun enableSubtitles(enabled: Boolean) {
-        trackManager.setTextDisabled(enabled)
+        trackManager.setTextEnabled(enabled)
         playerView?.subtitleView?.visibility = if (enabled) View.VISIBLE else View.INVISIBLE
     }
 
