@@ -32,13 +32,13 @@ internal class ConsoleCommandHandler(private val player: IPlayer) : ConsoleComma
             return (seconds * MILLIS_IN_SECOND).toLong()
         }
 
-        private fun executeCommand(command: String, player: ConsoleCommandHandler, argument: String?) {
+        private fun executeCommand(command: String, handler: ConsoleCommandHandler, argument: String?) {
             // Commands not listed here are silently ignored.
             when (command) {
-                COMMAND_PLAY -> player.player.play()
-                COMMAND_PAUSE -> player.player.pause()
-                COMMAND_SEEK -> player.seek(argument)
-                COMMAND_SEEK_RELATIVE -> player.seekRelative(argument)
+                COMMAND_PLAY -> handler.player.play()
+                COMMAND_PAUSE -> handler.player.pause()
+                COMMAND_SEEK -> handler.seek(argument)
+                COMMAND_SEEK_RELATIVE -> handler.seekRelative(argument)
             }
         }
     }
@@ -58,7 +58,7 @@ internal class ConsoleCommandHandler(private val player: IPlayer) : ConsoleComma
         // Commands may arrive on any thread, so execution is posted to the main looper before the
         // player is touched.
         handler.post {
-            executeCommand(command = command, player = this, argument = argument)
+            executeCommand(command = command, handler = this, argument = argument)
         }
     }
 
@@ -78,13 +78,13 @@ internal class ConsoleCommandHandler(private val player: IPlayer) : ConsoleComma
         val position = argument.toFloatOrNull()
         when {
             position == null ->
-                APLogger.error("PlayerExo.ConsoleCommandHandler", "Could not parse argument $argument, absolute position in seconds expected")
+                APLogger.error(TAG, "Could not parse argument $argument, absolute position in seconds expected")
             // Non-negative values are absolute positions, clamped to the seekable duration; e.g.
             // 12.5 seconds becomes 12500 ms.
             position >= 0.0f ->
                 player.seekTo(toMillis(position).coerceAtMost(duration))
             else ->
-                player.seekTo((duration + toMillis(position).toLong()).coerceIn(0L, duration))
+                player.seekTo((duration + toMillis(position)).coerceIn(0L, duration))
         }
     }
 

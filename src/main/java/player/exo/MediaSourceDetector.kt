@@ -53,7 +53,7 @@ object MediaSourceDetector {
                 (mimeType != null && hlsMimeTypes.contains(mimeType))
     }
 
-    private fun hasNonEmptyLocalFile(source: Uri): Boolean {
+    private fun hasFileExtension(source: Uri): Boolean {
         // Only the last path segment is used as the file path, so a URI with no path segments is
         // never treated as a local file.
         val s = source.lastPathSegment ?: return false
@@ -68,6 +68,6 @@ object MediaSourceDetector {
         // The MIME type is checked first; the file check only runs when the MIME type is null or
         // not recognised.
         return (mimeType != null && (progressiveMimeTypes.contains(mimeType) || MimeTypes.isMatroska(mimeType))) ||
-                hasNonEmptyLocalFile(source)
+                hasFileExtension(source)
     }
 }
