@@ -61,14 +61,14 @@ class OrientationListener(
          * Send orientation change event to JS layer only if UI is ready and
          * auto-rotation is enabled in the system settings.
          */
-        val isAutoRotationLocked = Settings.System.getInt(
+        val isAutoRotationEnabled = Settings.System.getInt(
             activity.contentResolver,
             Settings.System.ACCELEROMETER_ROTATION, 0
         ) == 1
         // The event goes out only when the UI layer is ready and the system auto-rotate setting
         // reads 1. lastKnownRotation has already advanced in either case, so a skipped change is
         // never reported later.
-        if (uiLayer.isReady() && isAutoRotationLocked) {
+        if (uiLayer.isReady() && isAutoRotationEnabled) {
             APLogger.info(
                 TAG, "Reporting onOrientationChanged event to UI: " +
                         OrientationUtils.name(previousOrientation) +
