@@ -137,7 +137,7 @@ object AppDataLoader {
     private fun loadPipesEndpointJson(): String =
         LoaderCache.default
             .fetch(APAppMetaData.buildPipesEndpointUrl("endpoints.json"), CACHE_KEY_ENDPOINTS)
-            .component1()
+            .value
 
     private fun resolveTabletLayout(): String? {
         if (!OSUtil.isTablet()) return null
@@ -201,12 +201,12 @@ object AppDataLoader {
 
     fun loadLayoutJson(layoutId: String? = null): String {
         val url = getLayoutJsonUrl(layoutId)
-        return LoaderCache.default.fetch(url, CACHE_KEY_LAYOUT).component1()
+        return LoaderCache.default.fetch(url, CACHE_KEY_LAYOUT).value
     }
 
     fun loadCellStylesJson(id: String): String {
         val url = APAppMetaData.buildCellStylesUrl(id)
-        return LoaderCache.default.fetch(url, CACHE_KEY_CELL_STYLES).component1()
+        return LoaderCache.default.fetch(url, CACHE_KEY_CELL_STYLES).value
     }
 
     /**
@@ -216,7 +216,7 @@ object AppDataLoader {
     fun loadPresetsMappingJson(id: String): String? {
         val url = APAppMetaData.buildPresetsMappingUrl(id)
         return try {
-            LoaderCache.default.fetch(url, CACHE_KEY_PRESETS_MAPPING).component1().also {
+            LoaderCache.default.fetch(url, CACHE_KEY_PRESETS_MAPPING).value.also {
                 APLogger.debug(TAG, "Presets mapping loaded")
             }
         } catch (e: APException.APConnectionException) {

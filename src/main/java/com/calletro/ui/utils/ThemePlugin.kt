@@ -10,13 +10,11 @@ class ThemePlugin(private val plugin: Plugin) {
     fun getBackgroundColor(): Int? {
         // On tablets the tablet-specific color wins, and it falls back to the general background
         // color when missing or unparsable.
-        val color = if (OSUtil.isTablet()) {
+        return if (OSUtil.isTablet()) {
             getColor(TABLET_APP_BACKGROUND_COLOR)
         } else {
             null
         } ?: getColor(APP_BACKGROUND_COLOR)
-
-        return color
     }
 
     fun getColor(key: String): Int? {

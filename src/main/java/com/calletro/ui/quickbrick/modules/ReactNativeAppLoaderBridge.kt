@@ -194,22 +194,22 @@ class ReactNativeAppLoaderBridge(context: ReactApplicationContext) : ReactContex
         // Presets mapping keeps this default cache key, since only the branches below reassign it.
         // The key is also the offline fallback lookup in fetchFile, so a changed value would miss
         // entries already cached under the old name.
-        var alternateKey: String? = "default_layout_id_presets_mapping"
+        var alternateKey: String? = AppDataLoader.CACHE_KEY_PRESETS_MAPPING
 
         val url =
             when (type) {
                 RequestedFileType.Layout -> {
-                    alternateKey = "default_layout_id_layout"
+                    alternateKey = AppDataLoader.CACHE_KEY_LAYOUT
                     AppDataLoader.getLayoutJsonUrl(getActiveLayoutId())
                 }
 
                 RequestedFileType.PresetsMapping -> {
                     // Check for the dummy preset mapping
-                    val cachedDummyPresets = LoaderCache.default.getCached("default_layout_id_presets_mapping")
+                    val cachedDummyPresets = LoaderCache.default.getCached(AppDataLoader.CACHE_KEY_PRESETS_MAPPING)
                     // An entry with etag "dummy" marks a layout with no presets mapping; its
                     // cached value is resolved directly and the promise settles before any URL is
                     // built or fetched.
-                    if (cachedDummyPresets != null && "dummy" == cachedDummyPresets.etag) {
+                    if (cachedDummyPresets != null && AppDataLoader.DUMMY_ETAG == cachedDummyPresets.etag) {
                         APLogger.debug(
                             TAG,
                             "Dummy preset mapping found, layout does not have one, returning empty value",
@@ -222,7 +222,7 @@ class ReactNativeAppLoaderBridge(context: ReactApplicationContext) : ReactContex
                 }
 
                 RequestedFileType.CellStyles -> {
-                    alternateKey = "default_layout_id_cell_style"
+                    alternateKey = AppDataLoader.CACHE_KEY_CELL_STYLES
                     APAppMetaData.buildCellStylesUrl(getActiveLayoutId())
                 }
 
