@@ -2,6 +2,6 @@ package com.calletro.util.AnalyticsStorage
 
 /**
  * Analytics state shared by the analytics hub and every agent: DaggerAnalyticsStorageComponent
- * injects one instance into each. The code reads no member of it yet.
+ * injects one instance into each.
  */
 class AnalyticsStorage

@@ -5,8 +5,7 @@ import android.os.Bundle
 import android.widget.TextView
 
 /**
- * The HTTP tools screen that the X-ray tools open. The code holds no HTTP tool for it, so it shows
- * its title.
+ * The HTTP tools screen that the X-ray tools open; it shows its title.
  */
 class HttpToolsActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
