@@ -81,13 +81,13 @@ object DownloadSaver {
         displayName: String,
         content: String,
     ): String {
-        val dir =
+        val file =
             File(
-                context.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS),
+                context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
                 displayName,
             )
         // writeText overwrites any existing file of the same name without warning.
-        dir.writeText(content)
-        return dir.toString()
+        file.writeText(content)
+        return file.toString()
     }
 }

@@ -180,12 +180,12 @@ public class CustomApplication extends Application {
     public static void setUILanguage(@NonNull String locale) {
         uiLanguage = locale;
 
-        List<String> supportedListLowercase = AppData.getAvailableLocalizations();
-        // Case-sensitive contains, despite the variable name; "en-GB" against "en-gb" counts as
-        // missing and is only logged, never rejected.
-        final boolean localizationFound = supportedListLowercase.contains(uiLanguage);
+        List<String> supportedLocalizations = AppData.getAvailableLocalizations();
+        // Case-sensitive contains; "en-GB" against "en-gb" counts as missing and is only logged,
+        // never rejected.
+        final boolean localizationFound = supportedLocalizations.contains(uiLanguage);
         if (!localizationFound) {
-            APLogger.error(TAG, "UI language " + locale + " is not in supported list " + supportedListLowercase);
+            APLogger.error(TAG, "UI language " + locale + " is not in supported list " + supportedLocalizations);
         } else {
             APLogger.info(TAG, "UI language was set to " + uiLanguage);
         }

@@ -181,7 +181,7 @@ class ReactNativePushBridge internal constructor(context: ReactApplicationContex
      * For 3 plugins reporting true, false, true, the promise rejects after the third reply.
      */
     class TagRegistrationCallback(
-        val tag: String,
+        val errorCode: String,
         val errorMessage: String,
         var remainingCallbacks: Int,
         val promise: Promise
@@ -207,7 +207,7 @@ class ReactNativePushBridge internal constructor(context: ReactApplicationContex
                 promise.resolve(true)
             }
             else {
-                promise.reject(tag, errorMessage)
+                promise.reject(errorCode, errorMessage)
             }
         }
 

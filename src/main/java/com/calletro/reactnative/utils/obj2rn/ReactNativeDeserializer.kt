@@ -55,8 +55,8 @@ object ReactNativeDeserializer {
      */
     @JvmStatic
     fun <T> deserializeMap(obj: ReadableMap, classOfT: Class<T>): T {
-        val `object` = mapToJson(obj)
-        return SerializationUtils.getGson().fromJson(`object`, classOfT)
+        val jsonObject = mapToJson(obj)
+        return SerializationUtils.getGson().fromJson(jsonObject, classOfT)
     }
 
     /**
@@ -80,22 +80,22 @@ object ReactNativeDeserializer {
         if (map == null) {
             return null
         }
-        val `object` = JsonObject()
+        val jsonObject = JsonObject()
         // Keys follow the map's iterator order, which JSON objects do not promise to keep.
         val iterator = map.keySetIterator()
         while (iterator.hasNextKey()) {
             val key = iterator.nextKey()
             when (map.getType(key)) {
-                ReadableType.Null -> `object`.add(key, JsonNull.INSTANCE)
-                ReadableType.Boolean -> `object`.addProperty(key, map.getBoolean(key))
+                ReadableType.Null -> jsonObject.add(key, JsonNull.INSTANCE)
+                ReadableType.Boolean -> jsonObject.addProperty(key, map.getBoolean(key))
                 // As in arrays, numbers become doubles before Gson sees them.
-                ReadableType.Number -> `object`.addProperty(key, map.getDouble(key))
-                ReadableType.String -> `object`.addProperty(key, map.getString(key))
-                ReadableType.Map -> `object`.add(key, mapToJson(map.getMap(key)))
-                ReadableType.Array -> `object`.add(key, arrayToJson(map.getArray(key)))
+                ReadableType.Number -> jsonObject.addProperty(key, map.getDouble(key))
+                ReadableType.String -> jsonObject.addProperty(key, map.getString(key))
+                ReadableType.Map -> jsonObject.add(key, mapToJson(map.getMap(key)))
+                ReadableType.Array -> jsonObject.add(key, arrayToJson(map.getArray(key)))
             }
         }
-        return `object`
+        return jsonObject
     }
 
     /**
