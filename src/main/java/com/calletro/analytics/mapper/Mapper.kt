@@ -34,12 +34,12 @@ class Mapper : IMapper {
             get() = event.name
 
         private fun resolveACP(key: String?, required: Boolean): String? {
-            val resolvedKey = acp?.opt(key)?.toString()
+            val resolvedValue = acp?.opt(key)?.toString()
 
-            if (resolvedKey == null && required)
+            if (resolvedValue == null && required)
                 APLogger.error(AnalyticsAgentUtil.TAG, "Event $eventName failed to resolve analyticsCustomProperties key $key")
 
-            return resolvedKey
+            return resolvedValue
         }
 
         private fun resolveStorage(key: String, required: Boolean): String? {
@@ -50,9 +50,7 @@ class Mapper : IMapper {
                 if (pos == -1) {
                     return Pair(null, key)
                 }
-                val s1 = key.substring(0, pos)
-                val s2 = key.substring(pos + 1)
-                return Pair(s1, s2)
+                return Pair(key.substring(0, pos), key.substring(pos + 1))
             }
 
             val pair = split(key)
@@ -61,17 +59,17 @@ class Mapper : IMapper {
 
             // Session storage wins over local storage; without a storage prefix both use the
             // default storage name.
-            val resolvedKey = SessionStorage.get(storageKey, storageName
-                    ?: "calletro.v2")
-                    ?: LocalStorage.get(storageKey, storageName ?: "calletro.v2")
+            val resolvedValue = SessionStorage.get(storageKey, storageName
+                    ?: SessionStorage.DEFAULT_NAMESPACE)
+                    ?: LocalStorage.get(storageKey, storageName ?: LocalStorage.DEFAULT_NAMESPACE)
 
-            if (resolvedKey == null) {
+            if (resolvedValue == null) {
                 if (required) APLogger.error(AnalyticsAgentUtil.TAG, "Event $eventName failed to resolve storage parameter $key")
 
                 return null
             }
 
-            return resolvedKey
+            return resolvedValue
         }
 
         private fun resolveValue(type: String, key: String, required: Boolean): String? = when (type) {
@@ -85,12 +83,12 @@ class Mapper : IMapper {
 
         fun popValue(key: String, required: Boolean): String? {
             // Removing means a key can be consumed once; a second rule reading it gets null.
-            val res = originalParams.remove(key) // it's key, not source
+            val value = originalParams.remove(key) // it's key, not source
 
-            if (res == null && required) {
+            if (value == null && required) {
                 APLogger.error(AnalyticsAgentUtil.TAG, "Event $eventName has missing parameter $key or it was used twice")
             }
-            return res
+            return value
         }
 
         fun resolveSource(source: String, required: Boolean): String? {
