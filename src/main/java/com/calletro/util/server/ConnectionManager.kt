@@ -4,6 +4,7 @@ import com.calletro.util.exception.APException
 import okhttp3.Headers
 import okhttp3.Request
 import java.io.IOException
+import java.net.HttpURLConnection
 
 /**
  * Holds the app's HTTP clients (handed in once by ComponentProvider) and makes plain GET requests
@@ -28,7 +29,7 @@ object ConnectionManager {
         val request = Request.Builder().url(url).headers(Headers.of(headers ?: emptyMap())).build()
         try {
             generalHttpClient.client.newCall(request).execute().use { response ->
-                if (!response.isSuccessful && response.code() != 304) {
+                if (!response.isSuccessful && response.code() != HttpURLConnection.HTTP_NOT_MODIFIED) {
                     throw APException.APConnectionException("GET $url answered ${response.code()}")
                 }
                 return FullResponse(response.code(), response.body()?.string(), response.headers())

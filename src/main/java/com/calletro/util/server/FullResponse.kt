@@ -1,6 +1,7 @@
 package com.calletro.util.server
 
 import okhttp3.Headers
+import java.net.HttpURLConnection
 
 /**
  * What ConnectionManager.doGetFullResponse hands back: the status code, the body text and the
@@ -10,4 +11,4 @@ class FullResponse(val code: Int, val body: String?, val headers: Headers)
 
 fun FullResponse.getEtag(): String? = headers["ETag"]
 
-fun FullResponse.isNonModified(): Boolean = code == 304
+fun FullResponse.isNonModified(): Boolean = code == HttpURLConnection.HTTP_NOT_MODIFIED

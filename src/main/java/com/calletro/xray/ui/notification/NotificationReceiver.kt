@@ -21,8 +21,7 @@ class NotificationReceiver : BroadcastReceiver() {
          */
         fun createPendingIntent(context: Context, action: String?): PendingIntent {
             val intent = Intent(context, NotificationReceiver::class.java).apply {
-                val option = action
-                setAction(option)
+                setAction(action)
             }
             return PendingIntent.getBroadcast(
                 context,
