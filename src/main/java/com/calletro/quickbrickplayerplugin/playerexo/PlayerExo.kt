@@ -13,7 +13,6 @@ import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.view.View
-import android.view.ViewGroup
 import com.calletro.debugging.ConsoleCommands
 import com.calletro.quickbrickplayerplugin.QuickBrickPlayerPlugin
 import com.calletro.quickbrickplayerplugin.api.IPlayer
@@ -77,7 +76,7 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
 
         @JvmStatic
         private fun createMediaSession(context: Context): MediaSessionCompat {
-            val d = PlaybackStateCompat.Builder().setActions(
+            val playbackStateBuilder = PlaybackStateCompat.Builder().setActions(
                 PlaybackStateCompat.ACTION_PLAY_PAUSE or
                         PlaybackStateCompat.ACTION_PLAY or
                         PlaybackStateCompat.ACTION_PAUSE or
@@ -96,7 +95,7 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
                 // No callback is set here. Transport controls come from the MediaSessionConnector
                 // attached in createPlayer.
                 setCallback(null)
-                setPlaybackState(d.build())
+                setPlaybackState(playbackStateBuilder.build())
                 isActive = true
 
             }
@@ -121,23 +120,23 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
 
 
         @JvmStatic
-        private fun mediaMetadataFor(exo: PlayerExo, it: Player): MediaMetadataCompat =
-            exo.createMediaMetadata(it)
+        private fun mediaMetadataFor(exo: PlayerExo, player: Player): MediaMetadataCompat =
+            exo.createMediaMetadata(player)
 
-        private fun PlayerExo.createMediaMetadata(it: Player): MediaMetadataCompat {
+        private fun PlayerExo.createMediaMetadata(player: Player): MediaMetadataCompat {
             return EntryHelpers.getMediaMetadata(entry)
         }
 
         @JvmStatic
         private fun drmSessionProvider(
             manager: DefaultDrmSessionManager,
-            it: MediaItem
+            mediaItem: MediaItem
         ): DrmSessionManager {
             return manager
         }
 
         @JvmStatic
-        private fun shouldReportProgress(exo: PlayerExo, it: Long): Boolean {
+        private fun shouldReportProgress(exo: PlayerExo, tick: Long): Boolean {
             val player = exo.player
             // Progress is only pushed while content is actually playing. During ads or an
             // unfinished seek the positions are transitional and are skipped.
@@ -147,7 +146,7 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
         @JvmStatic
         private fun reportProgress(
             exo: PlayerExo,
-            it: Long
+            tick: Long
         ) {
             exo.boundListener?.onProgressUpdate(
                 exo.contentPosition, exo.bufferedPosition, exo.contentSeekableDuration,
@@ -167,7 +166,6 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
     private var notificationManager: PlayerNotificationManager? = null
     private var notificationListener: PlayerNotificationManager.NotificationListener? = null
 
-    @Suppress("PrivatePropertyName")
     private var boundListener: IPlayer.CombinedEventListener? = null
     private val mediaSessionTracker: MediaSessionTracker = MediaSessionTracker()
     private val player: ExoPlayer = createPlayer()
@@ -187,10 +185,6 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
 
 
     private var throwOnInvalidEntry = true
-        get() = field
-        set(value) {
-            field = value
-        }
 
     private var liveSeekEnabled: Boolean = false
     private var liveCatchUpEnabled: Boolean = true
@@ -332,8 +326,7 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
             return
         }
 
-        val logger = APLogger.getLogger()
-        logger.info("PlayerExo", "Loading source: $src", entry)
+        APLogger.getLogger().info(TAG, "Loading source: $src", entry)
 
         sourceUrl = src
         adsUrl = EntryHelpers.getAdsUrl(entry!!)
@@ -358,7 +351,7 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
                     it,
                     entry!!,
                     player,
-                    if (playerView is ViewGroup) playerView as ViewGroup else null,
+                    playerView,
                     adsEventListener
                 )
             }
@@ -370,20 +363,20 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
         player.playWhenReady = autoplay
     }
 
-    private fun seekWithinLive(l: Long) {
+    private fun seekWithinLive(liveOffsetMs: Long) {
         // Zero means "at the live edge", so the player's default position is used instead of
         // computing a target.
-        if (l == 0L)
+        if (liveOffsetMs == 0L)
             player.seekToDefaultPosition()
         else {
             val window = Timeline.Window()
             player.currentTimeline.getWindow(0, window)
             val defaultPosition = window.defaultPositionMs
-            notifySeekStarted(l)
+            notifySeekStarted(liveOffsetMs)
             // The offset is measured back from the live edge, so the target is the default
-            // position minus that offset. Example: default position 60000 and l = 15000 seek to
-            // 45000.
-            player.seekTo(defaultPosition - l)
+            // position minus that offset. Example: default position 60000 and liveOffsetMs = 15000
+            // seek to 45000.
+            player.seekTo(defaultPosition - liveOffsetMs)
         }
         // Explicitly update the timeline timestamp after the seek
         lastTimelineUpdateTime = SystemClock.elapsedRealtime()
@@ -753,10 +746,10 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
         }
     }
 
-    override fun seekTo(l: Long) {
+    override fun seekTo(positionMs: Long) {
 
         verifyMainThread {
-            APLogger.debug(TAG, "Seeking to $l")
+            APLogger.debug(TAG, "Seeking to $positionMs")
 
             if (player.isPlayingAd) {
                 APLogger.debug(TAG, "Seeking during ad, ignored")
@@ -765,12 +758,12 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
 
 
             if (!player.isCurrentWindowLive) {
-                notifySeekStarted(l)
-                player.seekTo(l)
+                notifySeekStarted(positionMs)
+                player.seekTo(positionMs)
             } else if (!liveSeekEnabled) {
                 APLogger.warn(TAG, "Seeking on live content with liveSeekEnabled: false, ignoring")
             } else {
-                seekWithinLive(l)
+                seekWithinLive(positionMs)
             }
         }
     }
@@ -987,9 +980,7 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
         val content = entry?.let {
             getMap(it, "content")
         }
-        val type = content?.get("type")
-        val typeValue: String? =
-            (type as? String)
+        val typeValue = content?.get("type") as? String
 
         val sourceAsString = uri.toString()
 
@@ -1030,13 +1021,12 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
             return
         }
 
-        val exo: PlayerExo = this
         progressDisposable = Observable.interval(1, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
-            .filter{ shouldReportProgress(exo, it) }
+            .filter{ shouldReportProgress(this, it) }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(AndroidSchedulers.mainThread())
             .subscribe {
-                reportProgress(exo, it)
+                reportProgress(this, it)
             }
     }
 
