@@ -264,7 +264,7 @@ interface IPlayer {
          * @param bufferedPosition The buffered position.
          * @param duration       The total duration of the video.
          */
-        fun onProgressUpdate(position: Long, bufferedPosition: Long, duration: Long, contentPosition: Long, isPlayingAd: Boolean)
+        fun onProgressUpdate(position: Long, bufferedPosition: Long, seekableDuration: Long, duration: Long, isLiveStream: Boolean)
 
         /**
          * Fired when playback state is changed.
@@ -277,20 +277,20 @@ interface IPlayer {
         fun onTracksChanged(tracksState: TracksState)
 
         /**
-         * Position is passed alongside the event so receivers need not query the player.
+         * The ad's data and the ad plugin's id are passed alongside the event.
          */
-        fun sendAdEvent(event: VideoPlayerEvent, params: Map<String, Any?>, position: Long)
+        fun sendAdEvent(event: VideoPlayerEvent, ad: Map<String, Any?>, adPluginId: Long)
 
         /**
          * Carries the same arguments as onProgressUpdate, in the same order.
          */
-        fun onSeekStarted(position: Long, bufferedPosition: Long, duration: Long, contentPosition: Long, isPlayingAd: Boolean)
+        fun onSeekStarted(currentPosition: Long, bufferedPosition: Long, seekableDuration: Long, naturalDuration: Long, isLiveStream: Boolean)
 
         /**
          * Fired when a seek has been processed.
          *
-         * @param position       The playhead-position.
+         * @param currentPosition The playhead-position.
          */
-        fun sendSeekProcessed(position: Long, duration: Long, bufferedPosition: Long, isPlayingAd: Boolean)
+        fun sendSeekProcessed(currentPosition: Long, naturalDuration: Long, seekableDuration: Long, isLiveStream: Boolean)
     }
 }
