@@ -8,7 +8,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-R_PACKAGES="resources:xray:pluginres:com.calletro.ui:com.calletro.quickbrickplayerplugin"
+R_PACKAGES="resources:xray:com.calletro.ui:com.calletro.quickbrickplayerplugin"
 
 mkdir -p "$T/classes" "$T/test-classes/com/android/tools"
 

@@ -20,7 +20,7 @@ import com.calletro.quickbrickplayerplugin.react.QuickBrickDefaultPlayerView
 import com.calletro.util.APLogger
 import com.calletro.util.OSUtil
 
-import resources.R
+import com.calletro.quickbrickplayerplugin.R
 
 /**
  * Drives picture-in-picture for one activity and relays its remote buttons to the player of

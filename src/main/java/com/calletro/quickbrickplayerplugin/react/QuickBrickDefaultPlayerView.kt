@@ -32,7 +32,7 @@ import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.text.Cue
 import com.google.android.exoplayer2.ui.PlayerView
-import pluginres.R
+import com.calletro.quickbrickplayerplugin.R
 import subtitles.SubtitleSettings
 import tracks.TracksState
 import utils.PlayerUtils
