@@ -325,7 +325,7 @@ class QuickBrickDefaultPlayerView(context: Context) : FrameLayout(context),
                     }
                 }
             }
-            systemUiVisibility = 0
+            systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 (context as ThemedReactContext).currentActivity?.let {
