@@ -37,18 +37,18 @@ class PlayerService : LifecycleService(), Observer<IPlayer> {
     private var player: PlayerExo? = null
 
     private fun createNotification(): Notification {
-        val notificationChannel = R.string.notifications_control_channel_title
+        val channelTitleRes = R.string.notifications_control_channel_title
         NotificationUtil.createNotificationChannel(
             this,
-            "default_player",
-            notificationChannel,
+            NotificationMediaControlsHelper.notificationChannel,
+            channelTitleRes,
             R.string.notifications_control_channel_description,
             NotificationManager.IMPORTANCE_LOW
         )
 
-        return NotificationCompat.Builder(this, "default_player")
+        return NotificationCompat.Builder(this, NotificationMediaControlsHelper.notificationChannel)
             .setSmallIcon(com.google.android.exoplayer2.ui.R.drawable.exo_notification_small_icon)
-            .setContentTitle(getString(notificationChannel))
+            .setContentTitle(getString(channelTitleRes))
             .setContentText(null)
             .setOngoing(true)
             .build()
