@@ -113,13 +113,13 @@ class PiPHandler(
      * iconRes.
      */
     fun getActionIcon(iconName: String?, iconRes: Int): Icon {
-        val iconRes = activity?.let {
+        val resolvedIconRes = activity?.let {
             iconName?.let {
                 OSUtil.getDrawableResourceIdentifier(iconName).takeIf { it != 0 }
             }
         } ?: iconRes
 
-        return Icon.createWithResource(activity, iconRes)
+        return Icon.createWithResource(activity, resolvedIconRes)
     }
 
     /**
