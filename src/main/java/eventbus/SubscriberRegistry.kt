@@ -43,12 +43,11 @@ class SubscriberRegistry(private val bus: EventBus)
             val signatures = mutableSetOf<List<Any>>()
             while (clz != Any::class.java)
             {
-                val mths = clz.declaredMethods
-                val receivers = mths.filter { it.isAnnotationPresent(Subscribe::class.java) && signatures.add(listOf(it.name, it.parameterTypes.toList())) }
-                                     .map { createReceiver(obj, source, it) }
+                val receivers = clz.declaredMethods.filter { it.isAnnotationPresent(Subscribe::class.java) && signatures.add(listOf(it.name, it.parameterTypes.toList())) }
+                                                      .map { createReceiver(obj, source, it) }
                 registeredReceivers.addAll(receivers)
                 // Walking superclasses stops at Any, which every class reaches, so the loop ends.
-                clz = clz.getSuperclass() as Class<*>
+                clz = clz.superclass
             }
 
             // Receivers are stored only after all bus subscriptions succeed, so a throw from
@@ -79,14 +78,14 @@ class SubscriberRegistry(private val bus: EventBus)
 
     private fun createReceiver(obj: Any, source: String, method: Method) : EventReceiver
     {
-        val argCount = method.getParameterTypes().size
+        val argCount = method.parameterTypes.size
         if (argCount != 1)
         {
             throw IllegalArgumentException("Receiver method should have exactly one argument")
         }
 
         val ev = method.getAnnotation(Subscribe::class.java)!!
-        val p = method.getParameterTypes().get(0)
+        val p = method.parameterTypes[0]
         var eventType = ev.event
         // An explicit event name on @Subscribe wins; otherwise the parameter class (or its
         // @EventBusType name) is the type, and for an Event<Foo> parameter it is Foo's.

@@ -113,9 +113,9 @@ open class TypeConverter<T>(val value: T)
         {
             // Caching per target class means receivers asking for the same class share one
             // deserialized instance.
-            var value = converted.get(c)
-            if (value != null) {
-                return value as R
+            val cached = converted[c]
+            if (cached != null) {
+                return cached as R
             } else {
                 return gson.fromJson(element, c).apply { converted.put(c, this as Any) }
             }
