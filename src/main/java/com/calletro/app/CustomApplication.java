@@ -90,8 +90,8 @@ public class CustomApplication extends Application {
      * entry starts with the device language.
      */
     public static boolean matchLocalization(@NonNull Locale locale, @NonNull List<String> localizations) {
-        String locale_lang = locale.getLanguage().toLowerCase(Locale.ENGLISH);
-        String locale_country = locale.getCountry().toLowerCase(Locale.ENGLISH);
+        String localeLang = locale.getLanguage().toLowerCase(Locale.ENGLISH);
+        String localeCountry = locale.getCountry().toLowerCase(Locale.ENGLISH);
 
         List<String> matchLocalizations = new ArrayList<>();
 
@@ -99,7 +99,7 @@ public class CustomApplication extends Application {
         for (String candidate : localizations) {
             // Prefix test, so a language "e" would also take "es"; the later passes narrow it
             // down.
-            if (candidate.toLowerCase(Locale.ENGLISH).startsWith(locale_lang)) {
+            if (candidate.toLowerCase(Locale.ENGLISH).startsWith(localeLang)) {
                 matchLocalizations.add(candidate);
             }
         }
@@ -109,19 +109,19 @@ public class CustomApplication extends Application {
         }
 
         // we have candidates here
-        String fullCode = !locale_country.isEmpty() ? locale_lang + "-" + locale_country : locale_lang;
+        String fullCode = !localeCountry.isEmpty() ? localeLang + "-" + localeCountry : localeLang;
         for (String candidate : matchLocalizations) {
             // Underscores become dashes so "en_GB" and "en-gb" both match "en-gb".
-            String candidate_low = candidate.toLowerCase(Locale.ENGLISH).replace("_", "-");
-            if (candidate_low.equals(fullCode)) {
+            String candidateLow = candidate.toLowerCase(Locale.ENGLISH).replace("_", "-");
+            if (candidateLow.equals(fullCode)) {
                 setLocalization(locale, candidate);
                 return true;
             }
         }
 
         for (String candidate : matchLocalizations) {
-            String candidate_low = candidate.toLowerCase(Locale.ENGLISH);
-            if (candidate_low.equals(locale_lang)) {
+            String candidateLow = candidate.toLowerCase(Locale.ENGLISH);
+            if (candidateLow.equals(localeLang)) {
                 setLocalization(locale, candidate);
                 return true;
             }
@@ -142,7 +142,6 @@ public class CustomApplication extends Application {
 
     @NonNull
     public static String getApplicationLocaleString() {
-        // the legacy 'iw' code is reported as 'he'
         String lang = getApplicationLocale().getLanguage();
         // Java reports Hebrew with the legacy code "iw"; callers get "he".
         if ("iw".equals(lang)) {

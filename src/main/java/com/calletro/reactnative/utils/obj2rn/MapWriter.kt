@@ -18,9 +18,9 @@ class MapWriter : ReactNativeWriter.IWriter {
      * Fails with a NullPointerException when a value arrives without a preceding name.
      */
     fun takePendingName(): String {
-        val pn = pendingName!!
+        val name = pendingName!!
         pendingName = null
-        return pn
+        return name
     }
 
     override fun get(): Any {
