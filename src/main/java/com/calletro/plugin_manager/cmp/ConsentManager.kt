@@ -16,7 +16,6 @@ class ConsentManager {
                 .getInitiatedPlugins(Plugin.Type.GENERAL)
                 .map { it.instance }
                 .filterIsInstance<IUserConsent>()
-                .toList() // convert to list
 
         @JvmStatic
         fun hasConsentPlugins(): Boolean {

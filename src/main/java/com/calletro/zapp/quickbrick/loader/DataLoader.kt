@@ -38,8 +38,8 @@ object DataLoader {
     }
 
     fun applyDefaultTheme() {
-        val pluginDelegate = PluginManager.getInstance().getPlugin("default_theme")
-        pluginDelegate?.let { plugin -> AppData.setAppLocalization(LocalizationHelper.fromPlugin(plugin)) }
+        PluginManager.getInstance().getPlugin("default_theme")
+            ?.let { plugin -> AppData.setAppLocalization(LocalizationHelper.fromPlugin(plugin)) }
     }
 
     fun loadPluginsConfiguration() {
