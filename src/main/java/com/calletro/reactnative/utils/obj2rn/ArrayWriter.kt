@@ -16,12 +16,12 @@ class ArrayWriter : ReactNativeWriter.IWriter {
         array.pushString(value)
     }
 
-    override fun put(d: Double) {
-        array.pushDouble(d)
+    override fun put(value: Double) {
+        array.pushDouble(value)
     }
 
-    override fun put(i: Int) {
-        array.pushInt(i)
+    override fun put(value: Int) {
+        array.pushInt(value)
     }
 
     override fun put(value: Boolean) {

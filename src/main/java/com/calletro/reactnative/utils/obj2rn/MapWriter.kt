@@ -43,12 +43,12 @@ class MapWriter : ReactNativeWriter.IWriter {
         map.putString(takePendingName(), value)
     }
 
-    override fun put(d: Double) {
-        map.putDouble(takePendingName(), d)
+    override fun put(value: Double) {
+        map.putDouble(takePendingName(), value)
     }
 
-    override fun put(i: Int) {
-        map.putInt(takePendingName(), i)
+    override fun put(value: Int) {
+        map.putInt(takePendingName(), value)
     }
 
     override fun put(value: Boolean) {

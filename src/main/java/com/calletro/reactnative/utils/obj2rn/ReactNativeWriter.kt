@@ -23,9 +23,9 @@ class ReactNativeWriter : BooleanJsonWriter(discardWriter) {
 
         fun name(name: String)
 
-        fun put(d: Double)
+        fun put(value: Double)
 
-        fun put(i: Int)
+        fun put(value: Int)
 
         fun put(value: Boolean)
 
