@@ -23,12 +23,10 @@ class Mapper : IMapper {
          * Lazy so the custom properties JSON is parsed only when a rule references it; first
          * access also removes it from originalParams.
          */
-        private val acpDelegate = lazy {
+        private val acp: JSONObject? by lazy {
             val acpString = originalParams.remove(ValueSourceType.analyticsCustomProperties.name)
             acpString?.let { JSONObject(acpString) }
         }
-
-        private val acp: JSONObject? by acpDelegate
 
         private val eventName: String
             get() = event.name

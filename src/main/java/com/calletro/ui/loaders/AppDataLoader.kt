@@ -79,11 +79,10 @@ object AppDataLoader {
                                             TAG,
                                             "Preset mapping not present",
                                         )
-                                        val cache = LoaderCache.default
                                         // Writing an empty object under the presets key replaces
                                         // any mapping cached from an earlier layout, so readers
                                         // never pair a stale mapping with the current layout.
-                                        cache.cache(CACHE_KEY_PRESETS_MAPPING, "{}", DUMMY_ETAG)
+                                        LoaderCache.default.cache(CACHE_KEY_PRESETS_MAPPING, "{}", DUMMY_ETAG)
                                         null
                                     }
                                 },

@@ -25,22 +25,18 @@ class ChildrenFocusDeactivatorManager(val context: ReactApplicationContext) :
     fun setFlex(view: ChildrenFocusDeactivatorView, flex: Int) {
 
         if (flex == 1) {
-            val lp: ViewGroup.LayoutParams =
+            view.layoutParams =
                 ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT
                 )
 
-            view.layoutParams = lp
-
         } else {
-            val lp: ViewGroup.LayoutParams =
+            view.layoutParams =
                 ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 )
-
-            view.layoutParams = lp
         }
         // Layout params replaced after the view is laid out only apply on the next layout pass, so
         // a new pass is requested here.
