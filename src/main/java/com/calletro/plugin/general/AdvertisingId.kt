@@ -41,5 +41,5 @@ class AdvertisingId : GenericPluginI, ApplicationLoaderHookUpI {
     /**
      * Configuration params are ignored; only setPluginModel reads the flag.
      */
-    override fun setPluginConfigurationParams(map: Map<*, *>?) = Unit
+    override fun setPluginConfigurationParams(params: Map<*, *>?) = Unit
 }
