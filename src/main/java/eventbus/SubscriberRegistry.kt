@@ -84,32 +84,32 @@ class SubscriberRegistry(private val bus: EventBus)
             throw IllegalArgumentException("Receiver method should have exactly one argument")
         }
 
-        val ev = method.getAnnotation(Subscribe::class.java)!!
-        val p = method.parameterTypes[0]
-        var eventType = ev.event
+        val subscribe = method.getAnnotation(Subscribe::class.java)!!
+        val paramType = method.parameterTypes[0]
+        var eventType = subscribe.event
         // An explicit event name on @Subscribe wins; otherwise the parameter class (or its
         // @EventBusType name) is the type, and for an Event<Foo> parameter it is Foo's.
         if (eventType.isNullOrEmpty()) {
-            eventType = Event.getEventType(p)
+            eventType = Event.getEventType(paramType)
         }
 
         // Event parameters get the whole converted event; any other parameter gets only the
         // converted payload.
-        if (Event::class.java.isAssignableFrom(p))
+        if (Event::class.java.isAssignableFrom(paramType))
         {
-            val c = resolveEventClass(method)
-            if (ev.event.isEmpty()) eventType = Event.getEventType(c as Class<*>)
-            return ParameterizedReceiver(method, obj, c, eventType, source)
+            val eventClass = resolveEventClass(method)
+            if (subscribe.event.isEmpty()) eventType = Event.getEventType(eventClass as Class<*>)
+            return ParameterizedReceiver(method, obj, eventClass, eventType, source)
         }
 
-        return DirectReceiver(method, obj, p, eventType, source)
+        return DirectReceiver(method, obj, paramType, eventType, source)
     }
 
     private fun resolveEventClass(method: Method): Type {
-        val p = method.genericParameterTypes[0]
-        if (p is ParameterizedType) {
+        val paramType = method.genericParameterTypes[0]
+        if (paramType is ParameterizedType) {
             // For a parameter declared as Event<Foo>, Foo is taken as the payload class.
-            return p.actualTypeArguments[0]
+            return paramType.actualTypeArguments[0]
         } else {
             throw IllegalArgumentException("Event class for receiver method ${method.name} must be parametrized")
         }

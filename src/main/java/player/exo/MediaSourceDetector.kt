@@ -56,8 +56,8 @@ object MediaSourceDetector {
     private fun hasFileExtension(source: Uri): Boolean {
         // Only the last path segment is used as the file path, so a URI with no path segments is
         // never treated as a local file.
-        val s = source.lastPathSegment ?: return false
-        return File(s).extension.length > 0
+        val lastSegment = source.lastPathSegment ?: return false
+        return File(lastSegment).extension.length > 0
     }
 
     /**

@@ -1016,8 +1016,8 @@ class PlayerExo(private val context: Context) : IPlayer, Player.Listener, Notifi
     private fun startProgressUpdates() {
         // This is idempotent: an active subscription is kept, so repeated reattach calls do not
         // start parallel 1-second timers.
-        val d = progressDisposable
-        if (d != null && !d.isDisposed) {
+        val disposable = progressDisposable
+        if (disposable != null && !disposable.isDisposed) {
             return
         }
 
