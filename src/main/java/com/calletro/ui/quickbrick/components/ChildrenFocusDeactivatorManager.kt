@@ -30,7 +30,6 @@ class ChildrenFocusDeactivatorManager(val context: ReactApplicationContext) :
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT
                 )
-
         } else {
             view.layoutParams =
                 ViewGroup.LayoutParams(
